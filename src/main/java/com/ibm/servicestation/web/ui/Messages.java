@@ -117,6 +117,9 @@ public class Messages extends NLS
   // --- Notif Bean messages
   public static String notifs_error;
 
+  // ---- Anchor Bean messages ----
+  public static String anchor_error;
+
   // ---- Gateway Bean messages ----
   public static String gateway_error;
   public static String netroute_error;

@@ -2,10 +2,12 @@ package com.ibm.servicestation.web.ui.beans;
 
 import com.ibm.servicestation.collection.ICollectionProxy;
 import com.ibm.servicestation.model.AccessEntry;
+import com.ibm.servicestation.model.Anchor;
 import com.ibm.servicestation.model.DiscoveryProfile;
 import com.ibm.servicestation.model.DiscoveryRun;
 import com.ibm.servicestation.model.DiscoverySensor;
 import com.ibm.servicestation.model.DiscoverySensorLog;
+import com.ibm.servicestation.model.Gateway;
 import com.ibm.servicestation.model.IModelApi;
 import com.ibm.servicestation.model.IModelApiConstants;
 import com.ibm.servicestation.model.InventoryCleanupArchive;
@@ -449,5 +451,70 @@ public class ModelApiHelper extends ServiceTracker<IModelApi, IModelApi> impleme
     @Override
     public Job[] getTaddmRunningJobs() {
         return getReal().getTaddmRunningJobs();
+    }
+
+    @Override
+    public void addScopeElement(String ssPid, ScopeElement se) throws ModelApiException {
+        getReal().addScopeElement(ssPid, se);
+    }
+
+    @Override
+    public List<Anchor> getAnchors() throws ModelApiException {
+        return getReal().getAnchors();
+    }
+
+    @Override
+    public Anchor getAnchor(String ipAddress) throws ModelApiException {
+        return getReal().getAnchor(ipAddress);
+    }
+
+    @Override
+    public void addAnchor(Anchor anchor) throws ModelApiException {
+        getReal().addAnchor(anchor);
+    }
+
+    @Override
+    public boolean updateAnchor(Anchor anchor) throws ModelApiException {
+        return getReal().updateAnchor(anchor);
+    }
+
+    @Override
+    public boolean deleteAnchor(Anchor anchor) throws ModelApiException {
+        return getReal().deleteAnchor(anchor);
+    }
+
+    @Override
+    public int getAnchorPort() throws ModelApiException {
+        return getReal().getAnchorPort();
+    }
+
+    @Override
+    public void setAnchorPort(Integer port) throws ModelApiException {
+        getReal().setAnchorPort(port);
+    }
+
+    @Override
+    public List<Gateway> getGateways() throws ModelApiException {
+        return getReal().getGateways();
+    }
+
+    @Override
+    public Gateway getGateway(String ipAddress) throws ModelApiException {
+        return getReal().getGateway(ipAddress);
+    }
+
+    @Override
+    public void addGateway(Gateway gateway) throws ModelApiException {
+        getReal().addGateway(gateway);
+    }
+
+    @Override
+    public boolean updateGateway(Gateway gateway) throws ModelApiException {
+        return getReal().updateGateway(gateway);
+    }
+
+    @Override
+    public boolean deleteGateway(Gateway gateway) throws ModelApiException {
+        return getReal().deleteGateway(gateway);
     }
 }

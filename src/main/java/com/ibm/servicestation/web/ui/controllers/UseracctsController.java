@@ -62,7 +62,7 @@ public class UseracctsController extends FormController {
 	}
 	
 	private void verifyDuplicate(String submittedUsername) throws Exception {
-		List<UserAccountBean> accounts = UserAccountBean.getAccounts();
+		Iterable<UserAccountBean> accounts = UserAccountBean.getAccounts();
 		for (UserAccountBean currentBean : accounts) {
 			if (submittedUsername.equals(currentBean.getName())){
 				throw new Exception();

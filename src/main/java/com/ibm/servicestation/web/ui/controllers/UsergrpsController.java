@@ -135,7 +135,7 @@ public class UsergrpsController extends FormController {
 	}
 	
 	private void verifyDuplicate(String groupName) throws Exception {
-		List<UserGroupBean> usergroups = UserGroupBean.getGroups();
+		Iterable<UserGroupBean> usergroups = UserGroupBean.getGroups();
 		for (UserGroupBean bean : usergroups) {
 			if (bean.getName().equals(groupName)) {
 				throw new Exception();

@@ -50,6 +50,8 @@ public class Form extends FormObject {
     private boolean                  smallhelp = true;
     private String                   target;
     private boolean                  warnOnUnsavedChanges;
+    /** The context of the last bind(IWebContext); validate() uses it for the messages. */
+    private transient IWebContext    boundContext;
 
     /**
      * Builds the bean tree described by the file in this bundle. The cast throws
@@ -147,6 +149,7 @@ public class Form extends FormObject {
     }
 
     public void bind(IWebContext ctx) throws IOException {
+        this.boundContext = ctx;
         bind(toBindings(ctx));
     }
 
@@ -776,6 +779,17 @@ public class Form extends FormObject {
         builder.append("]");
         return builder.toString();
     }
+
+	/**
+	 * Same as validate(IWebContext) with the context of the last bind(IWebContext), which supplies
+	 * the locale-specific messages. Call it after binding the request.
+	 */
+	public List<Reason> validate() {
+		if (this.boundContext == null) {
+			throw new IllegalStateException("Form not bound: " + getName()); //$NON-NLS-1$
+		}
+		return validate(this.boundContext);
+	}
 
 	/**
 	 * Only fields that are enabled, displayed and not read-only, inside a field set that is the

@@ -320,7 +320,7 @@ public class I18nHandler extends AbstractHandler {
      * @return The inputSteam of the message file
      */
     private static InputStream resolveResource(String resource, Locale locale) {
-        InputStream inputStream = I18nHandler.class.getClassLoader().getResourceAsStream(resource);
+        InputStream inputStream = I18nHandler.class.getResourceAsStream(resource);
         if (inputStream != null) {
         	if (resource.contains(TOKEN_I18_MESSAGE)) {
         		i18nMsgsBuffer.put(PARAM_LANGUAGE, locale.getLanguage());
@@ -336,7 +336,7 @@ public class I18nHandler extends AbstractHandler {
         } else {
 	        i18nMsgsBuffer.put(PARAM_LANGUAGE, PARAM_DEFAULT_LANGUAGE);
 	        logger.info("I18n Resource messages [" + resource + "] not found, using default message_en_US.properties");
-	        return I18nHandler.class.getClassLoader().getResourceAsStream(DEFAULT_I18N_MESSAGE_RESOURCE);
+	        return I18nHandler.class.getResourceAsStream(DEFAULT_I18N_MESSAGE_RESOURCE);
         }
     }
     

@@ -1,0 +1,72 @@
+package com.ibm.servicestation.jobs;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.eclipse.core.runtime.jobs.Job;
+
+/**
+ * Base of the appliance's jobs: a job that reports status messages while it runs and can have a retry pending.
+ */
+public abstract class AbstractJob extends Job {
+
+	private final List<String> statusMessages = new ArrayList<>();
+
+	private Calendar retrySchedule;
+
+	/**
+	 * @param name name of the job
+	 */
+	protected AbstractJob(String name) {
+		super(name);
+	}
+
+	/**
+	 * @return a copy of the status messages of the current run
+	 */
+	public List<String> getStatusMessages() {
+		synchronized (statusMessages) {
+			return new ArrayList<>(statusMessages);
+		}
+	}
+
+	/**
+	 * @param message status message to add
+	 */
+	protected void addStatusMessage(String message) {
+		synchronized (statusMessages) {
+			statusMessages.add(message);
+		}
+	}
+
+	/**
+	 * Removes all status messages.
+	 */
+	protected void clearStatusMessages() {
+		synchronized (statusMessages) {
+			statusMessages.clear();
+		}
+	}
+
+	/**
+	 * @return whether a retry of the job is scheduled
+	 */
+	public synchronized boolean getRetryPending() {
+		return retrySchedule != null;
+	}
+
+	/**
+	 * @return when the pending retry runs, or null if none is pending
+	 */
+	public synchronized Calendar getRetrySchedule() {
+		return (retrySchedule != null) ? (Calendar) retrySchedule.clone() : null;
+	}
+
+	/**
+	 * @param retrySchedule when the retry runs, or null when no retry is pending
+	 */
+	protected synchronized void setRetrySchedule(Calendar retrySchedule) {
+		this.retrySchedule = (retrySchedule != null) ? (Calendar) retrySchedule.clone() : null;
+	}
+}

@@ -1,0 +1,47 @@
+package com.ibm.servicestation.model;
+
+/**
+ * Paging criteria for the list queries of the model API: the zero-based position of the first
+ * result and the maximum number of results to return.
+ */
+public class ResultsProperties {
+
+	/** Fetch size meaning "no limit". */
+	public static final int UNLIMITED = 0;
+
+	private int position;
+	private int fetchSize = UNLIMITED;
+
+	/**
+	 * @return the zero-based index of the first result
+	 */
+	public int getPosition() {
+		return position;
+	}
+
+	/**
+	 * @param position the zero-based index of the first result; negative values count as 0
+	 */
+	public void setPosition(int position) {
+		this.position = Math.max(0, position);
+	}
+
+	/**
+	 * @return the maximum number of results, {@link #UNLIMITED} for all
+	 */
+	public int getFetchSize() {
+		return fetchSize;
+	}
+
+	/**
+	 * @param fetchSize the maximum number of results; 0 or less means all
+	 */
+	public void setFetchSize(int fetchSize) {
+		this.fetchSize = Math.max(UNLIMITED, fetchSize);
+	}
+
+	@Override
+	public String toString() {
+		return "ResultsProperties[position=" + position + ", fetchSize=" + fetchSize + "]"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+}

@@ -1,0 +1,7 @@
+package com.ibm.servicestation.updatebase;
+
+/**
+ * Constants of the update service; implemented as a marker by its user interface classes.
+ */
+public interface IUpdateConstants {
+}
