@@ -1,5 +1,6 @@
 package com.ibm.servicestation.launcher;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.CookieManager;
 import java.net.URI;
@@ -8,15 +9,27 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Comparator;
 import java.util.StringJoiner;
 
+import org.apache.wink.json4j.JSONObject;
+
 /**
- * The program started once per test run, as its start does, and a browser-like client of it
- * (cookies kept, redirects not followed).
+ * The program started once per test run, as its start does (on a fresh test workspace), and a
+ * browser-like client of it: cookies kept, redirects not followed, v2 calls sent with a CSRF token.
  */
 public final class Program {
 
+	/** The first administrator, from the settings the start reads. */
+	public static final String ADMIN = System.getProperty("servicestation.admin.user", "admin");
+
+	/** The administrator's password once the first login has changed it. */
+	public static final String ADMIN_PASSWORD = "Changed-" + System.getProperty("servicestation.admin.password");
+
 	private static Main main;
+
+	private static boolean adminReady;
 
 	private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager())
 			.followRedirects(HttpClient.Redirect.NEVER).build();
@@ -26,6 +39,10 @@ public final class Program {
 	 */
 	public static synchronized Program client() throws Exception {
 		if (main == null) {
+			File workspace = new File(System.getProperty("servicestation.workspace"));
+			if (workspace.isDirectory() && "test-workspace".equals(workspace.getName())) {
+				Files.walk(workspace.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+			}
 			main = Main.start(0);
 			Runtime.getRuntime().addShutdownHook(new Thread(main::stop));
 		}
@@ -33,10 +50,59 @@ public final class Program {
 	}
 
 	/**
+	 * @return a client logged in as the administrator, whose first login (password change,
+	 *         licence) has been done once through the UI's own calls
+	 */
+	public static synchronized Program administrator() throws Exception {
+		Program p = client();
+		if (!adminReady) {
+			p.login(ADMIN, System.getProperty("servicestation.admin.password"));
+			p.v2("POST", "/v2/password/ajaxUpdate", "currPassword", System.getProperty("servicestation.admin.password"),
+					"password", ADMIN_PASSWORD, "password_confirm", ADMIN_PASSWORD);
+			p.v2("POST", "/v2/license/ajaxAccept");
+			adminReady = true;
+			return p;
+		}
+		p.login(ADMIN, ADMIN_PASSWORD);
+		return p;
+	}
+
+	/**
 	 * @return the running program
 	 */
 	public static Main main() {
 		return main;
+	}
+
+	/**
+	 * Logs in through the login page.
+	 * 
+	 * @return the login response (a redirect when accepted)
+	 */
+	public HttpResponse<String> login(String user, String password) throws IOException, InterruptedException {
+		return post("/admin/login", "username", user, "password", password);
+	}
+
+	/**
+	 * A v2 call as the UI sends it: with a fresh CSRF token of this session.
+	 * 
+	 * @param method GET or POST
+	 * @param path the path, e.g. <code>/v2/clock/ajaxUpdate</code>
+	 * @param params name, value, name, value...
+	 * @return the JSON answer
+	 */
+	public JSONObject v2(String method, String path, String... params) throws Exception {
+		HttpResponse<String> t = get("/v2/i18n/getI18nBasicLabels?CSRFTokenRequired=true");
+		String token = new JSONObject(t.body()).getString("csrfToken");
+		String[] all = new String[params.length + 2];
+		System.arraycopy(params, 0, all, 0, params.length);
+		all[params.length] = "CSRFToken";
+		all[params.length + 1] = token;
+		HttpResponse<String> res = "GET".equals(method) ? get(path + "?" + form(all)) : post(path, all);
+		if (res.statusCode() != 200) {
+			throw new IOException(path + " answered " + res.statusCode() + ": " + res.body());
+		}
+		return new JSONObject(res.body());
 	}
 
 	/**
@@ -50,12 +116,38 @@ public final class Program {
 	 * POST of form parameters given as name, value, name, value...
 	 */
 	public HttpResponse<String> post(String path, String... params) throws IOException, InterruptedException {
+		return client.send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form(params))).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
+	 * POST of a multipart form: parts given as name, value; a value starting with "file:" is sent
+	 * as an uploaded file with the rest as its content.
+	 */
+	public HttpResponse<String> postMultipart(String path, String... parts) throws IOException, InterruptedException {
+		String boundary = "----part" + System.nanoTime();
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i + 1 < parts.length; i += 2) {
+			body.append("--").append(boundary).append("\r\n");
+			if (parts[i + 1].startsWith("file:")) {
+				body.append("Content-Disposition: form-data; name=\"").append(parts[i]).append("\"; filename=\"").append(parts[i])
+						.append("\"\r\nContent-Type: application/octet-stream\r\n\r\n").append(parts[i + 1].substring(5));
+			} else {
+				body.append("Content-Disposition: form-data; name=\"").append(parts[i]).append("\"\r\n\r\n").append(parts[i + 1]);
+			}
+			body.append("\r\n");
+		}
+		body.append("--").append(boundary).append("--\r\n");
+		return client.send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static String form(String... params) {
 		StringJoiner form = new StringJoiner("&");
 		for (int i = 0; i + 1 < params.length; i += 2) {
 			form.add(URLEncoder.encode(params[i], StandardCharsets.UTF_8) + "=" + URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
 		}
-		return client.send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/x-www-form-urlencoded")
-				.POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(), HttpResponse.BodyHandlers.ofString());
+		return form.toString();
 	}
 
 	private static URI uri(String path) {
