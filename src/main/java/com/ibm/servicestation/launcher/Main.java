@@ -91,15 +91,13 @@ public class Main {
 		Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
 		framework.start();
 		BundleContext context = framework.getBundleContext();
+		ClassPathBundles.setContext(context);
 
 		List<Bundle> started = new ArrayList<Bundle>();
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) { //$NON-NLS-1$
 			String name = symbolicName(new File(entry));
 			if (name != null && isRuntimeBundle(name)) {
-				Bundle bundle = context.installBundle(new File(entry).toURI().toString());
-				if (!"org.eclipse.equinox.common".equals(name)) { //$NON-NLS-1$
-					started.add(bundle);
-				}
+				started.add(context.installBundle(new File(entry).toURI().toString()));
 			}
 		}
 		List<File> folders = new ArrayList<File>();
