@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -24,8 +25,12 @@ import java.util.Map;
  * <li>{@code GET entityid/<id>}: 200 and the machine data, 404 for an unknown id;</li>
  * <li>{@code DELETE entityid/<id>}: forgets the entity and its association (404 if unknown);</li>
  * <li>{@code PUT entityid/<id>/association} (form userid), {@code GET} and {@code DELETE} of it: the contact's user id
- * associated with the entity (404 for an unknown entity or no association on GET).</li>
+ * associated with the entity (404 for an unknown entity or no association on GET);</li>
+ * <li>{@code PUT collection/<name>} (the file as body): keeps a transmitted collection file, answers its size;
+ * {@code GET collection/} lists the files received ("name size" lines), {@code GET collection/<name>} returns one.</li>
  * </ul>
+ * Requests sent through a proxy (an absolute URI on the request line) are answered the same, so the stand-in can
+ * also be given as the proxy of the connection path.
  */
 public final class CallHomeServer {
 
@@ -37,6 +42,8 @@ public final class CallHomeServer {
 	private static final Map<String, Integer> GENERATIONS = new HashMap<>();
 	/** Contact user id per entity id. */
 	private static final Map<String, String> ASSOCIATIONS = new HashMap<>();
+	/** Transmitted collection files by name, in the order received. */
+	private static final Map<String, byte[]> COLLECTIONS = new LinkedHashMap<>();
 
 	private CallHomeServer() {
 	}
@@ -74,17 +81,35 @@ public final class CallHomeServer {
 			ENTITIES.clear();
 			GENERATIONS.clear();
 			ASSOCIATIONS.clear();
+			COLLECTIONS.clear();
 		}
 	}
 
 	private static void handle(HttpExchange ex) throws IOException {
 		String method = ex.getRequestMethod();
 		String[] p = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/");
-		Map<String, String> form = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		byte[] request = ex.getRequestBody().readAllBytes();
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		Map<String, String> form = (type != null && type.startsWith("application/x-www-form-urlencoded"))
+				? parseForm(new String(request, StandardCharsets.UTF_8))
+				: new HashMap<>();
 		int code = 404;
 		String body = "not found";
+		byte[] file = null;
 		synchronized (ENTITIES) {
-			if (p.length == 2 && p[0].equals("connectivity") && p[1].equals("test") && method.equals("GET")) {
+			if (p[0].equals("collection") && p.length == 2 && method.equals("PUT")) {
+				COLLECTIONS.put(p[1], request);
+				code = 200;
+				body = "received " + p[1] + " " + request.length;
+			} else if (p[0].equals("collection") && p.length == 1 && method.equals("GET")) {
+				StringBuilder sb = new StringBuilder();
+				COLLECTIONS.forEach((n, b) -> sb.append(n).append(' ').append(b.length).append('\n'));
+				code = 200;
+				body = sb.toString();
+			} else if (p[0].equals("collection") && p.length == 2 && method.equals("GET") && COLLECTIONS.containsKey(p[1])) {
+				code = 200;
+				file = COLLECTIONS.get(p[1]);
+			} else if (p.length == 2 && p[0].equals("connectivity") && p[1].equals("test") && method.equals("GET")) {
 				code = 200;
 				body = "ok " + ex.getRemoteAddress().getAddress().getHostAddress();
 			} else if (p.length == 1 && p[0].equals("entityid") && method.equals("POST")) {
@@ -119,8 +144,8 @@ public final class CallHomeServer {
 				}
 			}
 		}
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+		byte[] bytes = (file != null) ? file : body.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", (file != null) ? "application/zip" : "text/plain; charset=UTF-8");
 		ex.sendResponseHeaders(code, bytes.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(bytes);

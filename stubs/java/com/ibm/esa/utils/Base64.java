@@ -11,13 +11,14 @@ public final class Base64 {
 	}
 
 	/**
-	 * Decodes Base64 text; line separators and other characters outside the alphabet are ignored.
+	 * Decodes Base64 text, also in its URL-safe alphabet ('-' and '_'); line separators and other
+	 * characters outside the alphabet are ignored.
 	 *
 	 * @param text the encoded text
 	 * @return the decoded bytes
 	 * @throws IllegalArgumentException if the text is not valid Base64
 	 */
 	public static byte[] decode(String text) {
-		return java.util.Base64.getMimeDecoder().decode(text);
+		return java.util.Base64.getMimeDecoder().decode(text.replace('-', '+').replace('_', '/'));
 	}
 }

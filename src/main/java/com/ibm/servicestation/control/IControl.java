@@ -25,12 +25,12 @@ public interface IControl {
 	void shutdown(String user, long delay);
 
 	/**
-	 * Suspends the pending restart or shutdown.
+	 * Suspends the appliance's jobs (discovery, collection, cleanup...) until {@link #resume()}.
 	 */
 	void suspend();
 
 	/**
-	 * Resumes a suspended restart or shutdown.
+	 * Resumes the suspended jobs.
 	 */
 	void resume();
 

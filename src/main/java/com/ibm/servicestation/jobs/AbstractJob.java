@@ -4,10 +4,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 
 /**
  * Base of the appliance's jobs: a job that reports status messages while it runs and can have a retry pending.
+ * A running job that is asked to stop carries {@link IJobConstants#JOB_CANCELED_QN} "true" until it ends.
  */
 public abstract class AbstractJob extends Job {
 
@@ -20,6 +23,17 @@ public abstract class AbstractJob extends Job {
 	 */
 	protected AbstractJob(String name) {
 		super(name);
+		addJobChangeListener(new JobChangeAdapter() {
+			@Override
+			public void done(IJobChangeEvent event) {
+				setProperty(IJobConstants.JOB_CANCELED_QN, null);
+			}
+		});
+	}
+
+	@Override
+	protected void canceling() {
+		setProperty(IJobConstants.JOB_CANCELED_QN, Boolean.TRUE.toString());
 	}
 
 	/**

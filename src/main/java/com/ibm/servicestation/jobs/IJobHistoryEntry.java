@@ -25,7 +25,7 @@ public interface IJobHistoryEntry {
 	String getInitiator();
 
 	/**
-	 * @return the org.eclipse.core.runtime.jobs.Job state (NONE, SLEEPING, WAITING, RUNNING)
+	 * @return the state of the run: 0 scheduled, 1 running, 2 complete (the states the UI's JobHistoryBean shows)
 	 */
 	int getState();
 

@@ -35,8 +35,8 @@ public interface IModelApi {
 	boolean deleteScopeSet(ScopeSet ss) throws ModelApiException;
 
 	/**
-	 * @param scopesetId the PID of the set
-	 * @return the set with its elements, or null when it does not exist
+	 * @param scopesetId the PID of the set, or its name
+	 * @return the set with its elements (null when it has none), or null when it does not exist
 	 */
 	ScopeSet getScopeSet(String scopesetId) throws ModelApiException;
 
@@ -44,16 +44,18 @@ public interface IModelApi {
 	ScopeSet getScopeSetUserThread(String scopesetId) throws ModelApiException;
 
 	/**
-	 * @param includeInactive true to include disabled sets
-	 * @return the sets with their elements
+	 * @param includeElements true to load the elements of the sets (and so their address
+	 *                        counts); false for the sets alone, whose elements are then null
+	 * @return all sets, enabled and disabled, ordered by name
 	 */
-	List<ScopeSet> getScopeSets(boolean includeInactive) throws ModelApiException;
+	List<ScopeSet> getScopeSets(boolean includeElements) throws ModelApiException;
 
 	/** @see #getScopeSets(boolean) */
-	List<ScopeSet> getScopeSetsUserThread(boolean includeInactive) throws ModelApiException;
+	List<ScopeSet> getScopeSetsUserThread(boolean includeElements) throws ModelApiException;
 
 	/**
-	 * @return all scope sets as the text of a JSON array
+	 * @return all scope sets as the text of a JSON array of objects with the members guid (the
+	 *         PID), name, displayName, enabled and lastModified, ordered by name
 	 */
 	String getJsonScopeSetList() throws ModelApiException;
 
@@ -308,14 +310,15 @@ public interface IModelApi {
 
 	/**
 	 * @param scopePid the name of the sensor
-	 * @param timeout  the new timeout, null or empty to return to the default
+	 * @param timeout  the new timeout in minutes, null or empty to return to the default
+	 * @throws ModelApiException when the sensor is not known or the timeout is not a number
 	 */
 	void updateSensorTimeout(String scopePid, String timeout) throws ModelApiException;
 
 	// ------------------------------------------------------------------ discovery runs
 
 	/**
-	 * @param runId the PID of the run
+	 * @param runId the PID of the run, or its run id
 	 * @return the run, or null when it does not exist
 	 */
 	DiscoveryRun getDiscoveryRun(String runId) throws ModelApiException;
@@ -343,7 +346,7 @@ public interface IModelApi {
 	String getDiscoveryRunSensorLogText(String id) throws ModelApiException;
 
 	/**
-	 * @param runPid    the PID of the run
+	 * @param runPid    the PID of the run, or its run id
 	 * @param recursive true to delete its sensor logs too
 	 * @return false when the run did not exist
 	 */
@@ -418,28 +421,31 @@ public interface IModelApi {
 	String getInventoryCleanUpObjects() throws ModelApiException;
 
 	/**
-	 * @return the setting of the inventory cleanup: the age after which objects not modified
-	 *         are removed
+	 * @return "true" when discovery reconciles objects by their last modified time, else
+	 *         "false"
 	 */
 	String getLastTimeModifiedSetting() throws ModelApiException;
 
 	/**
-	 * @param lastTimeModified the age after which objects not modified are removed
-	 * @param cdmClasses       the inventory classes the cleanup applies to (comma separated)
+	 * @param lastTimeModified "true" or "false", see {@link #getLastTimeModifiedSetting()}
+	 * @param comment          a comment recorded with the setting
 	 */
-	void updateLastModifiedTimeSetting(String lastTimeModified, String cdmClasses) throws ModelApiException;
+	void updateLastModifiedTimeSetting(String lastTimeModified, String comment) throws ModelApiException;
 
 	/**
-	 * Deletes the objects of the given inventory classes that exceed the retention count.
+	 * Deletes the objects of the given inventory classes that have not been modified for more
+	 * than the given number of days, and records them in a new cleanup archive (none when
+	 * nothing was deleted).
 	 *
-	 * @param retentionCount the number of objects of each class to keep, newest first
-	 * @param cdmObjects     the inventory class names
+	 * @param retentionCount the age in days after which an object is deleted
+	 * @param cdmObjects     the inventory class names, null or empty for all classes
 	 * @param monitor        a progress monitor, may be null
 	 */
 	void deleteCDMObjectsExceedingAge(int retentionCount, String[] cdmObjects, IProgressMonitor monitor);
 
 	/**
-	 * Deletes all objects of the given inventory classes.
+	 * Deletes all objects of the given inventory classes, and records them in a new cleanup
+	 * archive (none when nothing was deleted).
 	 *
 	 * @param cdmObjects the inventory class names
 	 * @param monitor    a progress monitor, may be null
@@ -452,27 +458,29 @@ public interface IModelApi {
 	String getClearInventoryDataObjects() throws ModelApiException;
 
 	/**
-	 * Removes all objects of the given inventory classes.
+	 * Starts the job "Clear Inventory Data", which removes all objects of the classes
+	 * {@link #getClearInventoryDataObjects()} names; it is listed by
+	 * {@link #getTaddmRunningJobs()} while it runs.
 	 *
-	 * @param inventoryClasses the inventory classes (comma separated)
+	 * @param initiator the user who asks for it
 	 */
-	void clearInventoryData(String inventoryClasses) throws ModelApiException;
+	void clearInventoryData(String initiator) throws ModelApiException;
 
 	// ------------------------------------------------------------------ maintenance
 
 	/**
-	 * Reorganises the database tables of the given inventory classes.
+	 * Starts a job that compacts the database of the model store.
 	 *
-	 * @param inventoryClasses the inventory classes (comma separated)
+	 * @param initiator the user who asks for it
 	 */
-	void reorgDB(String inventoryClasses) throws ModelApiException;
+	void reorgDB(String initiator) throws ModelApiException;
 
 	/**
-	 * Updates the database statistics of the given inventory classes.
+	 * Starts a job that updates the statistics of the database of the model store.
 	 *
-	 * @param inventoryClasses the inventory classes (comma separated)
+	 * @param initiator the user who asks for it
 	 */
-	void runstatsDB(String inventoryClasses) throws ModelApiException;
+	void runstatsDB(String initiator) throws ModelApiException;
 
 	/**
 	 * @param reorgAll true to reorganise all tables, false for those that need it

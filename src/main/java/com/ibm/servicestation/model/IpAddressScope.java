@@ -43,11 +43,6 @@ public class IpAddressScope extends ScopeElement {
 	}
 
 	@Override
-	protected long getOwnAddressCount() {
-		return isValid() ? 1L : 0L;
-	}
-
-	@Override
 	protected void addJsonFields(JSONObject json) throws JSONException {
 		json.put("ipAddress", jsonValue(ipAddress)); //$NON-NLS-1$
 	}

@@ -1,7 +1,5 @@
 package com.ibm.servicestation.model;
 
-import java.math.BigInteger;
-
 import org.apache.wink.json4j.JSONException;
 import org.apache.wink.json4j.JSONObject;
 
@@ -63,15 +61,6 @@ public class IpNetworkScope extends ScopeElement {
 	@Override
 	public boolean isValid() {
 		return getPrefixLength() >= 0;
-	}
-
-	@Override
-	protected long getOwnAddressCount() {
-		int prefix = getPrefixLength();
-		if (prefix < 0) {
-			return 0L;
-		}
-		return IpAddressUtil.toLong(BigInteger.ONE.shiftLeft(IpAddressUtil.bitsOf(ipAddress) - prefix));
 	}
 
 	@Override

@@ -61,15 +61,6 @@ public class IpRangeScope extends ScopeElement {
 	}
 
 	@Override
-	protected long getOwnAddressCount() {
-		if (!isValid()) {
-			return 0L;
-		}
-		BigInteger count = IpAddressUtil.toNumber(end).subtract(IpAddressUtil.toNumber(start)).add(BigInteger.ONE);
-		return IpAddressUtil.toLong(count);
-	}
-
-	@Override
 	protected void addJsonFields(JSONObject json) throws JSONException {
 		json.put("start", jsonValue(start)); //$NON-NLS-1$
 		json.put("end", jsonValue(end)); //$NON-NLS-1$

@@ -1,29 +1,30 @@
 package com.ibm.servicestation.model;
 
 /**
- * Paging criteria for the list queries of the model API: the zero-based position of the first
- * result and the maximum number of results to return.
+ * Paging criteria for the list queries of the model API: the position of the first result,
+ * counted from 1 as the pages of the user interface count, and the maximum number of results to
+ * return.
  */
 public class ResultsProperties {
 
 	/** Fetch size meaning "no limit". */
 	public static final int UNLIMITED = 0;
 
-	private int position;
+	private int position = 1;
 	private int fetchSize = UNLIMITED;
 
 	/**
-	 * @return the zero-based index of the first result
+	 * @return the position of the first result, 1 for the first
 	 */
 	public int getPosition() {
 		return position;
 	}
 
 	/**
-	 * @param position the zero-based index of the first result; negative values count as 0
+	 * @param position the position of the first result, 1 for the first; lower values count as 1
 	 */
 	public void setPosition(int position) {
-		this.position = Math.max(0, position);
+		this.position = Math.max(1, position);
 	}
 
 	/**

@@ -1,6 +1,8 @@
 package com.ibm.servicestation.model;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.apache.wink.json4j.JSONArray;
@@ -22,6 +24,12 @@ public abstract class ScopeElement implements INamed {
 
 	/** Type code of {@link IpNetworkScope}. */
 	public static final int TYPE_NETWORK = 2;
+
+	/**
+	 * Orders elements by the addresses they cover: by the first address (IPv4 before IPv6), then
+	 * by the last, then by type; elements that are not valid come last.
+	 */
+	public static final Comparator<ScopeElement> OrderByAddress = ScopeElement::compareByAddress;
 
 	private String pid;
 	private String name;
@@ -45,26 +53,62 @@ public abstract class ScopeElement implements INamed {
 	public abstract boolean isValid();
 
 	/**
-	 * @return the number of addresses the element itself covers, before exclusions; 0 when it
-	 *         is not valid
-	 */
-	protected abstract long getOwnAddressCount();
-
-	/**
 	 * Adds the fields of the subclass to the JSON form.
 	 */
 	protected abstract void addJsonFields(JSONObject json) throws JSONException;
 
 	/**
-	 * @return the number of addresses covered, less those of the exclusions (never negative);
-	 *         overlapping exclusions are each subtracted
+	 * @return the number of addresses covered, less those of the exclusions (an address in
+	 *         several exclusions is taken out once)
 	 */
 	public long getAddressCount() {
-		long count = getOwnAddressCount();
-		for (ScopeElement exclusion : exclusions) {
-			count -= Math.min(count, exclusion.getOwnAddressCount());
+		return AddressSet.of(this).size();
+	}
+
+	/**
+	 * @param other another element
+	 * @return true when both are of the same type and cover the same addresses (exclusions not
+	 *         looked at): "10.0.0.7/24" is the same scope as "10.0.0.0/255.255.255.0"
+	 */
+	public boolean isSameScope(ScopeElement other) {
+		if (other == null || other.getType() != getType()) {
+			return false;
 		}
-		return count;
+		BigInteger[] mine = AddressSet.intervalOf(this);
+		BigInteger[] theirs = AddressSet.intervalOf(other);
+		return (mine != null) && (theirs != null) && mine[0].equals(theirs[0]) && mine[1].equals(theirs[1])
+				&& (IpAddressUtil.bitsOf(firstAddressText(this)) == IpAddressUtil.bitsOf(firstAddressText(other)));
+	}
+
+	private static int compareByAddress(ScopeElement a, ScopeElement b) {
+		BigInteger[] x = AddressSet.intervalOf(a);
+		BigInteger[] y = AddressSet.intervalOf(b);
+		if (x == null || y == null) {
+			return (x == null) ? ((y == null) ? 0 : 1) : -1;
+		}
+		int bitsA = IpAddressUtil.bitsOf(firstAddressText(a));
+		int bitsB = IpAddressUtil.bitsOf(firstAddressText(b));
+		if (bitsA != bitsB) {
+			return Integer.compare(bitsA, bitsB);
+		}
+		int result = x[0].compareTo(y[0]);
+		if (result == 0) {
+			result = x[1].compareTo(y[1]);
+		}
+		return (result != 0) ? result : Integer.compare(a.getType(), b.getType());
+	}
+
+	/**
+	 * @return the address text that tells the family of the element's addresses
+	 */
+	static String firstAddressText(ScopeElement element) {
+		if (element instanceof IpRangeScope) {
+			return ((IpRangeScope) element).getStart();
+		}
+		if (element instanceof IpNetworkScope) {
+			return ((IpNetworkScope) element).getIpAddress();
+		}
+		return ((IpAddressScope) element).getIpAddress();
 	}
 
 	/**

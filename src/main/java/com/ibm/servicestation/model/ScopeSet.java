@@ -99,18 +99,12 @@ public class ScopeSet implements INamed {
 	}
 
 	/**
-	 * @return the number of IP addresses the elements cover, exclusions left out; 0 when the
-	 *         elements were not loaded
+	 * @return the number of distinct IP addresses the elements cover, exclusions left out
+	 *         (an address covered by several elements counts once); 0 when the elements were not
+	 *         loaded
 	 */
 	public long getScopeSetCount() {
-		long count = 0L;
-		if (scopeElements != null) {
-			for (ScopeElement element : scopeElements) {
-				long elementCount = element.getAddressCount();
-				count = (Long.MAX_VALUE - count < elementCount) ? Long.MAX_VALUE : count + elementCount;
-			}
-		}
-		return count;
+		return (scopeElements == null) ? 0L : AddressSet.of(scopeElements).size();
 	}
 
 	@Override

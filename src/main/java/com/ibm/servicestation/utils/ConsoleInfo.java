@@ -4,7 +4,7 @@ package com.ibm.servicestation.utils;
  * Builds the help text of an OSGi console command provider:
  * <pre>
  * ---Caption---
- * 	command - help
+ * 	help line of a command
  * </pre>
  */
 public class ConsoleInfo {
@@ -19,11 +19,12 @@ public class ConsoleInfo {
 	}
 
 	/**
-	 * @param command the command name, with its parameters if any
-	 * @param help what the command does
+	 * @param command the command name
+	 * @param help the help line of the command, which names it with its parameters, e.g.
+	 *        "sshkeyd yes - delete the SSH key pair"
 	 */
 	public void addCommand(String command, String help) {
-		commands.append('\t').append(command).append(" - ").append(help).append(NL); //$NON-NLS-1$
+		commands.append('\t').append(help != null ? help : command).append(NL);
 	}
 
 	/**

@@ -179,11 +179,15 @@ public class DispatcherServlet extends HttpServlet {
 	}
 
 	private static void writePayload(Render render, HttpServletResponse res) throws IOException {
+		File file = render.getFile();
+		if (render.getText() == null && render.getBytes() == null && file != null && !file.isFile()) {
+			res.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 		if (render.getStatus() > 0) {
 			res.setStatus(render.getStatus());
 		}
 		res.setContentType(render.getContentType() != null ? render.getContentType() : "text/plain; charset=UTF-8"); //$NON-NLS-1$
-		File file = render.getFile();
 		byte[] content = render.getText() != null ? render.getText().getBytes(StandardCharsets.UTF_8) : render.getBytes();
 		if (render.getText() != null && res.getCharacterEncoding() == null) {
 			res.setCharacterEncoding("UTF-8"); //$NON-NLS-1$

@@ -41,7 +41,10 @@ public final class Program {
 		if (main == null) {
 			File workspace = new File(System.getProperty("servicestation.workspace"));
 			if (workspace.isDirectory() && "test-workspace".equals(workspace.getName())) {
-				Files.walk(workspace.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+				// the log stays: it may be open already
+				File logs = new File(workspace, "logs");
+				Files.walk(workspace.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile)
+						.filter(f -> !f.equals(workspace) && !f.toPath().startsWith(logs.toPath())).forEach(File::delete);
 			}
 			main = Main.start(0);
 			Runtime.getRuntime().addShutdownHook(new Thread(main::stop));
@@ -60,6 +63,8 @@ public final class Program {
 			p.v2("POST", "/v2/password/ajaxUpdate", "currPassword", System.getProperty("servicestation.admin.password"),
 					"password", ADMIN_PASSWORD, "password_confirm", ADMIN_PASSWORD);
 			p.v2("POST", "/v2/license/ajaxAccept");
+			// the UI then asks for the setup wizard, which ends the session's redirect to it
+			p.v2("GET", "/v2/setupwizard/getSetupWizard");
 			adminReady = true;
 			return p;
 		}

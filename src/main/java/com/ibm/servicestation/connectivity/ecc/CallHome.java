@@ -130,6 +130,34 @@ final class CallHome {
 	 */
 	static Response request(Settings settings, String method, String path, Map<String, String> form)
 			throws IOException {
+		if (form == null) {
+			return request(settings, method, path, null, null);
+		}
+		StringBuilder body = new StringBuilder();
+		for (Map.Entry<String, String> e : form.entrySet()) {
+			if (body.length() > 0) {
+				body.append('&');
+			}
+			body.append(encode(e.getKey())).append('=')
+					.append(encode(e.getValue() != null ? e.getValue() : "")); //$NON-NLS-1$
+		}
+		return request(settings, method, path, body.toString().getBytes(StandardCharsets.UTF_8),
+				"application/x-www-form-urlencoded; charset=UTF-8"); //$NON-NLS-1$
+	}
+
+	/**
+	 * Sends a request with a body to the call-home server over the given connection path.
+	 *
+	 * @param settings the connection path
+	 * @param method HTTP method
+	 * @param path path below the base URL
+	 * @param body the body, or null for none
+	 * @param contentType the type of the body
+	 * @return the response
+	 * @throws IOException when the server cannot be reached
+	 */
+	static Response request(Settings settings, String method, String path, byte[] body, String contentType)
+			throws IOException {
 		URL url = new URL(baseUrl() + path);
 		HttpURLConnection c = (HttpURLConnection) url.openConnection(settings.proxy());
 		try {
@@ -140,21 +168,12 @@ final class CallHome {
 			c.setReadTimeout(READ_TIMEOUT);
 			c.setUseCaches(false);
 			c.setRequestMethod(method);
-			if (form != null) {
-				StringBuilder body = new StringBuilder();
-				for (Map.Entry<String, String> e : form.entrySet()) {
-					if (body.length() > 0) {
-						body.append('&');
-					}
-					body.append(encode(e.getKey())).append('=')
-							.append(encode(e.getValue() != null ? e.getValue() : "")); //$NON-NLS-1$
-				}
-				byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+			if (body != null) {
 				c.setDoOutput(true);
-				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
-				c.setFixedLengthStreamingMode(bytes.length);
+				c.setRequestProperty("Content-Type", contentType); //$NON-NLS-1$
+				c.setFixedLengthStreamingMode(body.length);
 				try (OutputStream out = c.getOutputStream()) {
-					out.write(bytes);
+					out.write(body);
 				}
 			}
 			int code = c.getResponseCode();

@@ -153,8 +153,11 @@ public class NetworkToolsHelper
         	}
         	cmdReal.append(commandArray[i]);
         }
-        String cmdShow = cmdReal.toString().replace("administrator", "xxxxx").
-        		replace(taddmPasswd, "xxxxx");
+        String cmdShow = cmdReal.toString().replace("administrator", "xxxxx");
+        // An empty password (no discovery server credentials) would mask between every character.
+        if (!taddmPasswd.isEmpty()) {
+        	cmdShow = cmdShow.replace(taddmPasswd, "xxxxx");
+        }
         sb.append(NLS.bind(Messages.nettools_command + NL + NL, cmdShow));
 		
 		NativeCommand nativeCommand = new NativeCommand();

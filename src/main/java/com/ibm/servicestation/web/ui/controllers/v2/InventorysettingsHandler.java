@@ -372,6 +372,7 @@ public class InventorysettingsHandler extends AbstractHandler {
 
         try {
             final InventorySettingsBean settings = InventorySettingsBean.getInventorySettings();
+            settings.load();
 
             if ( settings.getInventoryExpiryAge() > 0 ) {
 

@@ -1,0 +1,136 @@
+package com.ibm.servicestation.backup.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.servicestation.control.IControl;
+import com.ibm.servicestation.launcher.Program;
+import com.ibm.servicestation.logging.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.apache.wink.json4j.JSONArray;
+import org.apache.wink.json4j.JSONObject;
+import org.junit.Assume;
+import org.junit.Test;
+import org.osgi.framework.BundleContext;
+
+/**
+ * The backup page's jobs: the configuration summary, a backup protected by its password, its download and its
+ * restore, which brings a setting back and restarts the appliance.
+ */
+public class BackupJobsTest {
+
+	private static final String PASSWORD = "Backup-pass1";
+
+	/** A browser session of the administrator that sends and receives files as bytes. */
+	private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager())
+			.followRedirects(HttpClient.Redirect.NEVER).build();
+
+	private URI uri(String path) {
+		return URI.create("http://127.0.0.1:" + Program.main().getPort() + path);
+	}
+
+	private void login() throws Exception {
+		Program.administrator();
+		client.send(HttpRequest.newBuilder(uri("/admin/login")).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("username=" + Program.ADMIN + "&password=" + Program.ADMIN_PASSWORD)).build(),
+				HttpResponse.BodyHandlers.discarding());
+	}
+
+	private byte[] download(String path) throws Exception {
+		HttpResponse<byte[]> res = client.send(HttpRequest.newBuilder(uri(path)).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals(200, res.statusCode());
+		return res.body();
+	}
+
+	private JSONObject restore(byte[] zip, String password) throws Exception {
+		HttpResponse<String> t = client.send(HttpRequest.newBuilder(uri("/v2/i18n/getI18nBasicLabels?CSRFTokenRequired=true")).GET().build(),
+				HttpResponse.BodyHandlers.ofString());
+		String token = new JSONObject(t.body()).getString("csrfToken");
+		String boundary = "----part" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"CSRFToken\"\r\n\r\n" + token + "\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"restorePassword\"\r\n\r\n" + password + "\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"backup.zip\"\r\nContent-Type: application/zip\r\n\r\n";
+		body.write(head.getBytes(StandardCharsets.UTF_8));
+		body.write(zip);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		HttpResponse<String> res = client.send(HttpRequest.newBuilder(uri("/v2/backup/ajaxRestore"))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+		return new JSONObject(res.body());
+	}
+
+	private static String firstMessage(JSONObject res) throws Exception {
+		return res.getJSONArray("systemMessages").getJSONObject(0).getString("message");
+	}
+
+	private static String restartSchedule(Program p) throws Exception {
+		return p.v2("GET", "/v2/schedrestart/getJobInfo").getJSONObject("payload").getJSONObject("jobInfo")
+				.getJSONObject("schedule").getString("formatted");
+	}
+
+	private static void putRestartSchedule(Program p, String hour) throws Exception {
+		assertTrue(p.v2("POST", "/v2/schedrestart/putJobSchedule", "enabled", "true", "weekday", "2", "monthday", "1,15",
+				"hour", hour, "minute", "30").getBoolean("success"));
+	}
+
+	@Test
+	public void summaryOfTheConfiguration() throws Exception {
+		Program p = Program.administrator();
+		// the summary reads the connection type, which exists once the connection settings were saved
+		p.v2("POST", "/v2/connectivity/ajaxUpdateConnectivity", "access", "direct");
+		JSONObject res = p.v2("GET", "/v2/backup/ajaxView");
+		assertTrue(res.toString(), res.getBoolean("success"));
+		JSONObject config = res.getJSONObject("payload").getJSONObject("config");
+		JSONArray log = config.getJSONArray("log");
+		assertEquals(Log.getGlobalLogLevel().getName(), log.getJSONObject(1).getString("Log level"));
+		assertEquals("direct", config.getJSONArray("connect").getJSONObject(1).getString("Connection type"));
+	}
+
+	@Test
+	public void backupAndRestoreBringTheSettingsBack() throws Exception {
+		// the restore restarts the appliance: only inside the appliance OS's stand-in, never on this machine
+		Assume.assumeTrue(Files.readAllLines(Paths.get("/proc/mounts")).stream().anyMatch(l -> l.contains(" /etc overlay ")));
+		Program p = Program.administrator();
+		putRestartSchedule(p, "4");
+		String saved = restartSchedule(p);
+		JSONObject res = p.v2("POST", "/v2/backup/ajaxBackup", "backupPassword", PASSWORD, "confirmPassword", PASSWORD);
+		assertTrue(res.toString(), res.getBoolean("success"));
+		JSONObject info = p.v2("GET", "/v2/backup/getBackupInfo/backup.zip").getJSONObject("payload");
+		assertTrue(info.getString("lastBackup").startsWith("The last backup was taken on "));
+		assertEquals("backup.zip", info.getString("downloadFileName"));
+		login();
+		byte[] zip = download("/backup/download/backup.zip");
+
+		putRestartSchedule(p, "5");
+		assertEquals("The password does not match the password of the backup file.", firstMessage(restore(zip, "Wrong-pass1")));
+		res = restore(zip, PASSWORD);
+		assertTrue(res.toString(), res.getBoolean("success"));
+		assertEquals("The restore was started. The appliance restarts when it is complete.", firstMessage(res));
+
+		BundleContext ctx = Program.main().getFramework().getBundleContext();
+		IControl control = ctx.getService(ctx.getServiceReference(IControl.class));
+		for (int i = 0; i < 100 && control.getRestartTime() == null; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(saved, restartSchedule(p));
+		JSONArray entries = p.v2("GET", "/v2/logs/getLogEntries").getJSONObject("payload").getJSONArray("entries");
+		assertEquals("A restart of the appliance was requested by admin.", entries.getJSONObject(0).getString("message"));
+		assertEquals("The configuration was restored from a backup by admin.", entries.getJSONObject(1).getString("message"));
+		// the restart the restore asked for, carried out at once
+		control.restart("tester", 0);
+		for (int i = 0; i < 100 && control.getRestartTime() != null; i++) {
+			Thread.sleep(100);
+		}
+	}
+}
