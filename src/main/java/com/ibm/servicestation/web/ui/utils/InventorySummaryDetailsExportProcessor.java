@@ -22,6 +22,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 
 /**
  * Runs the inventory summary and writes the inventory summary details to a text file.
@@ -74,12 +79,27 @@ public class InventorySummaryDetailsExportProcessor {
     // Perform a run now
     job.runNow(userName);
 
-    // Wait for the job to complete
+    // Wait for the job to complete. Job.join() also waits through the job's next sleep when the
+    // requested pass has already ended and the job has rescheduled itself, so only a pass still
+    // waiting or running is waited for; the listener is added first, so its end is not missed.
+    final CountDownLatch finished = new CountDownLatch(1);
+    final JobChangeAdapter listener = new JobChangeAdapter() {
+      @Override
+      public void done(final IJobChangeEvent event) {
+        finished.countDown();
+      }
+    };
+    job.addJobChangeListener(listener);
     try {
       // If interrupted, the report is built from whatever summary the job holds at that point.
-      job.join();
+      final int state = job.getState();
+      if (state == Job.WAITING || state == Job.RUNNING) {
+        finished.await();
+      }
     } catch (final InterruptedException e) {
       // Do nothing
+    } finally {
+      job.removeJobChangeListener(listener);
     }
 
     // Generate the log
