@@ -5,12 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.servicestation.launcher.Program;
 import com.ibm.servicestation.updatebase.UpdateAdmin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.CookieManager;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
@@ -29,16 +24,14 @@ public final class AdminSession {
 
 	private static int callHomePort;
 
-	private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager())
-			.followRedirects(HttpClient.Redirect.NEVER).build();
+	private final Program program;
 
 	/**
 	 * Starts the stand-ins (once) and logs the administrator in.
 	 */
 	public AdminSession() throws Exception {
 		standIns();
-		Program.administrator();
-		post("/admin/login", "username", Program.ADMIN, "password", Program.ADMIN_PASSWORD);
+		program = Program.administrator();
 	}
 
 	/**
@@ -69,15 +62,11 @@ public final class AdminSession {
 		return ctx.getService(ctx.getServiceReference(type));
 	}
 
-	private static URI uri(String path) {
-		return URI.create("http://127.0.0.1:" + Program.main().getPort() + path);
-	}
-
 	/**
 	 * @return the response to a GET, its body as bytes
 	 */
 	public HttpResponse<byte[]> get(String path) throws Exception {
-		return client.send(HttpRequest.newBuilder(uri(path)).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+		return program.getBytes(path);
 	}
 
 	/**
@@ -91,51 +80,21 @@ public final class AdminSession {
 	 * POST of form parameters given as name, value, ...
 	 */
 	public HttpResponse<String> post(String path, String... params) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i + 1 < params.length; i += 2) {
-			form.append(form.length() > 0 ? "&" : "").append(java.net.URLEncoder.encode(params[i], StandardCharsets.UTF_8))
-					.append('=').append(java.net.URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
-		}
-		return client.send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/x-www-form-urlencoded")
-				.POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(), HttpResponse.BodyHandlers.ofString());
+		return program.post(path, params);
 	}
 
 	/**
 	 * A v2 call with a fresh CSRF token.
 	 */
 	public JSONObject v2(String path, String... params) throws Exception {
-		String[] all = java.util.Arrays.copyOf(params, params.length + 2);
-		all[params.length] = "CSRFToken";
-		all[params.length + 1] = token();
-		return new JSONObject(post(path, all).body());
+		return program.v2("POST", path, params);
 	}
 
 	/**
 	 * A multipart POST with a fresh CSRF token: parts given as name, value; a byte[] value is sent as a file.
 	 */
 	public HttpResponse<String> multipart(String path, Object... parts) throws Exception {
-		String boundary = "----part" + System.nanoTime();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		Object[] all = java.util.Arrays.copyOf(parts, parts.length + 2);
-		all[parts.length] = "CSRFToken";
-		all[parts.length + 1] = token();
-		for (int i = 0; i + 1 < all.length; i += 2) {
-			String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + all[i] + "\""
-					+ ((all[i + 1] instanceof byte[]) ? "; filename=\"" + all[i] + "\"\r\nContent-Type: application/octet-stream" : "")
-					+ "\r\n\r\n";
-			body.write(head.getBytes(StandardCharsets.UTF_8));
-			body.write((all[i + 1] instanceof byte[]) ? (byte[]) all[i + 1] : all[i + 1].toString().getBytes(StandardCharsets.UTF_8));
-			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
-		}
-		body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		return client.send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
-				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
-	}
-
-	private String token() throws Exception {
-		HttpResponse<String> t = client.send(HttpRequest.newBuilder(uri("/v2/i18n/getI18nBasicLabels?CSRFTokenRequired=true")).GET()
-				.build(), HttpResponse.BodyHandlers.ofString());
-		return new JSONObject(t.body()).getString("csrfToken");
+		return program.multipart(path, parts);
 	}
 
 	/**

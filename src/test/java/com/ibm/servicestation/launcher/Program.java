@@ -1,5 +1,6 @@
 package com.ibm.servicestation.launcher;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.CookieManager;
@@ -10,6 +11,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.StringJoiner;
 
@@ -97,12 +99,10 @@ public final class Program {
 	 * @return the JSON answer
 	 */
 	public JSONObject v2(String method, String path, String... params) throws Exception {
-		HttpResponse<String> t = get("/v2/i18n/getI18nBasicLabels?CSRFTokenRequired=true");
-		String token = new JSONObject(t.body()).getString("csrfToken");
 		String[] all = new String[params.length + 2];
 		System.arraycopy(params, 0, all, 0, params.length);
 		all[params.length] = "CSRFToken";
-		all[params.length + 1] = token;
+		all[params.length + 1] = token();
 		HttpResponse<String> res = "GET".equals(method) ? get(path + "?" + form(all)) : post(path, all);
 		if (res.statusCode() != 200) {
 			throw new IOException(path + " answered " + res.statusCode() + ": " + res.body());
@@ -126,25 +126,40 @@ public final class Program {
 	}
 
 	/**
-	 * POST of a multipart form: parts given as name, value; a value starting with "file:" is sent
-	 * as an uploaded file with the rest as its content.
+	 * GET of a path, the body as bytes (downloads).
 	 */
-	public HttpResponse<String> postMultipart(String path, String... parts) throws IOException, InterruptedException {
+	public HttpResponse<byte[]> getBytes(String path) throws IOException, InterruptedException {
+		return client.send(HttpRequest.newBuilder(uri(path)).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+	}
+
+	/**
+	 * POST of a multipart form with a fresh CSRF token: parts given as name, value; a byte[] value
+	 * is sent as an uploaded file.
+	 */
+	public HttpResponse<String> multipart(String path, Object... parts) throws Exception {
 		String boundary = "----part" + System.nanoTime();
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i + 1 < parts.length; i += 2) {
-			body.append("--").append(boundary).append("\r\n");
-			if (parts[i + 1].startsWith("file:")) {
-				body.append("Content-Disposition: form-data; name=\"").append(parts[i]).append("\"; filename=\"").append(parts[i])
-						.append("\"\r\nContent-Type: application/octet-stream\r\n\r\n").append(parts[i + 1].substring(5));
-			} else {
-				body.append("Content-Disposition: form-data; name=\"").append(parts[i]).append("\"\r\n\r\n").append(parts[i + 1]);
-			}
-			body.append("\r\n");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		Object[] all = Arrays.copyOf(parts, parts.length + 2);
+		all[parts.length] = "CSRFToken";
+		all[parts.length + 1] = token();
+		for (int i = 0; i + 1 < all.length; i += 2) {
+			boolean file = all[i + 1] instanceof byte[];
+			String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + all[i] + "\""
+					+ (file ? "; filename=\"" + all[i] + "\"\r\nContent-Type: application/octet-stream" : "") + "\r\n\r\n";
+			body.write(head.getBytes(StandardCharsets.UTF_8));
+			body.write(file ? (byte[]) all[i + 1] : all[i + 1].toString().getBytes(StandardCharsets.UTF_8));
+			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
 		}
-		body.append("--").append(boundary).append("--\r\n");
+		body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		return client.send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
-				.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
+	 * @return a fresh CSRF token of this session
+	 */
+	private String token() throws Exception {
+		return new JSONObject(get("/v2/i18n/getI18nBasicLabels?CSRFTokenRequired=true").body()).getString("csrfToken");
 	}
 
 	private static String form(String... params) {

@@ -7,13 +7,7 @@ import com.ibm.servicestation.control.IControl;
 import com.ibm.servicestation.launcher.Program;
 import com.ibm.servicestation.logging.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.net.CookieManager;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -31,43 +25,14 @@ public class BackupJobsTest {
 
 	private static final String PASSWORD = "Backup-pass1";
 
-	/** A browser session of the administrator that sends and receives files as bytes. */
-	private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager())
-			.followRedirects(HttpClient.Redirect.NEVER).build();
-
-	private URI uri(String path) {
-		return URI.create("http://127.0.0.1:" + Program.main().getPort() + path);
-	}
-
-	private void login() throws Exception {
-		Program.administrator();
-		client.send(HttpRequest.newBuilder(uri("/admin/login")).header("Content-Type", "application/x-www-form-urlencoded")
-				.POST(HttpRequest.BodyPublishers.ofString("username=" + Program.ADMIN + "&password=" + Program.ADMIN_PASSWORD)).build(),
-				HttpResponse.BodyHandlers.discarding());
-	}
-
-	private byte[] download(String path) throws Exception {
-		HttpResponse<byte[]> res = client.send(HttpRequest.newBuilder(uri(path)).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+	private static byte[] download(Program p, String path) throws Exception {
+		HttpResponse<byte[]> res = p.getBytes(path);
 		assertEquals(200, res.statusCode());
 		return res.body();
 	}
 
-	private JSONObject restore(byte[] zip, String password) throws Exception {
-		HttpResponse<String> t = client.send(HttpRequest.newBuilder(uri("/v2/i18n/getI18nBasicLabels?CSRFTokenRequired=true")).GET().build(),
-				HttpResponse.BodyHandlers.ofString());
-		String token = new JSONObject(t.body()).getString("csrfToken");
-		String boundary = "----part" + System.nanoTime();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"CSRFToken\"\r\n\r\n" + token + "\r\n--" + boundary
-				+ "\r\nContent-Disposition: form-data; name=\"restorePassword\"\r\n\r\n" + password + "\r\n--" + boundary
-				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"backup.zip\"\r\nContent-Type: application/zip\r\n\r\n";
-		body.write(head.getBytes(StandardCharsets.UTF_8));
-		body.write(zip);
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		HttpResponse<String> res = client.send(HttpRequest.newBuilder(uri("/v2/backup/ajaxRestore"))
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
-				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
-		return new JSONObject(res.body());
+	private static JSONObject restore(Program p, byte[] zip, String password) throws Exception {
+		return new JSONObject(p.multipart("/v2/backup/ajaxRestore", "restorePassword", password, "file", zip).body());
 	}
 
 	private static String firstMessage(JSONObject res) throws Exception {
@@ -109,12 +74,11 @@ public class BackupJobsTest {
 		JSONObject info = p.v2("GET", "/v2/backup/getBackupInfo/backup.zip").getJSONObject("payload");
 		assertTrue(info.getString("lastBackup").startsWith("The last backup was taken on "));
 		assertEquals("backup.zip", info.getString("downloadFileName"));
-		login();
-		byte[] zip = download("/backup/download/backup.zip");
+		byte[] zip = download(p, "/backup/download/backup.zip");
 
 		putRestartSchedule(p, "5");
-		assertEquals("The password does not match the password of the backup file.", firstMessage(restore(zip, "Wrong-pass1")));
-		res = restore(zip, PASSWORD);
+		assertEquals("The password does not match the password of the backup file.", firstMessage(restore(p, zip, "Wrong-pass1")));
+		res = restore(p, zip, PASSWORD);
 		assertTrue(res.toString(), res.getBoolean("success"));
 		assertEquals("The restore was started. The appliance restarts when it is complete.", firstMessage(res));
 

@@ -123,11 +123,10 @@ public class CredentialsJobsTest {
 	}
 
 	private static JSONObject upload(Program p, String set, String pem, String passphrase) throws Exception {
-		String token = new JSONObject(p.get("/v2/i18n/getI18nBasicLabels?CSRFTokenRequired=true").body()).getString("csrfToken");
-		HttpResponse<String> res = p.postMultipart("/v2/credentials/postCredential", "CSRFToken", token, "name", "tstc-key",
+		HttpResponse<String> res = p.multipart("/v2/credentials/postCredential", "name", "tstc-key",
 				"CredentialType", "HostAuth", "ClassName", HOST_AUTH, "RestrictionType", "limit", "scopename", set, "HostAuth_username", "root",
 				"HostAuth_password", passphrase, "HostAuth_password_confirm", passphrase, "HostAuth_authtype", "authType_pki",
-				"HostAuth_sshKey@0", "file:" + pem);
+				"HostAuth_sshKey@0", pem.getBytes(StandardCharsets.UTF_8));
 		assertEquals(res.body(), 200, res.statusCode());
 		return new JSONObject(res.body());
 	}
