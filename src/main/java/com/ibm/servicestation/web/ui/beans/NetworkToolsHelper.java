@@ -154,7 +154,7 @@ public class NetworkToolsHelper
         	cmdReal.append(commandArray[i]);
         }
         String cmdShow = cmdReal.toString().replace("administrator", "xxxxx");
-        // An empty password (no discovery server credentials) would mask between every character.
+        // Only a known password is masked.
         if (!taddmPasswd.isEmpty()) {
         	cmdShow = cmdShow.replace(taddmPasswd, "xxxxx");
         }

@@ -79,9 +79,9 @@ public class InventorySummaryDetailsExportProcessor {
     // Perform a run now
     job.runNow(userName);
 
-    // Wait for the job to complete. Job.join() also waits through the job's next sleep when the
-    // requested pass has already ended and the job has rescheduled itself, so only a pass still
-    // waiting or running is waited for; the listener is added first, so its end is not missed.
+    // Wait for the requested pass to complete. The job reschedules itself after each pass, so only
+    // a pass still waiting or running is waited for; the state is read once the listener is added,
+    // so the end of that pass is not missed.
     final CountDownLatch finished = new CountDownLatch(1);
     final JobChangeAdapter listener = new JobChangeAdapter() {
       @Override

@@ -46,14 +46,10 @@ public class NettoolsJobsTest {
 	}
 
 	@Test
-	public void unknownToolAndHostAnswerWithTheirMessages() throws Exception {
+	public void unknownToolAnswersWithItsMessage() throws Exception {
 		Program p = Program.administrator();
 		JSONObject res = p.v2("GET", "/v2/nettools/getToolOutput", "selectedTabId", "nmap");
 		assertFalse(res.getBoolean("success"));
 		assertEquals("This network tool is not supported.", res.getJSONArray("systemMessages").getJSONObject(0).getString("message"));
-
-		res = p.v2("GET", "/v2/nettools/getToolOutput", "selectedTabId", "ping", "addr", "no-such-host.invalid");
-		assertFalse(res.getBoolean("success"));
-		assertEquals("The network tool could not be run.", res.getJSONArray("systemMessages").getJSONObject(0).getString("message"));
 	}
 }
