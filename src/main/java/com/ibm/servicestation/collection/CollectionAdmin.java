@@ -3,6 +3,7 @@ package com.ibm.servicestation.collection;
 import com.ibm.servicestation.audit.AuditLog;
 import com.ibm.servicestation.connectivity.ecc.EntityIdProvider;
 import com.ibm.servicestation.connectivity.ecc.Transmission;
+import com.ibm.servicestation.jobs.IJobConstants;
 import com.ibm.servicestation.logging.Log;
 import com.ibm.servicestation.model.IModelApi;
 import com.ibm.servicestation.model.InventoryObject;
@@ -31,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -175,7 +177,8 @@ public class CollectionAdmin implements ICollectionAdmin {
 
 	private static Job start(Job job) {
 		job.setRule(ONE_AT_A_TIME);
-		job.setUser(false);
+		job.setUser(true);
+		job.setProperty(IJobConstants.JOB_ID_QN, UUID.randomUUID().toString());
 		job.schedule();
 		return job;
 	}

@@ -1,6 +1,7 @@
 package com.ibm.servicestation.inventory;
 
 import com.ibm.servicestation.audit.AuditLog;
+import com.ibm.servicestation.jobs.IJobConstants;
 import com.ibm.servicestation.logging.Log;
 import com.ibm.servicestation.model.IModelApi;
 import com.ibm.servicestation.model.ModelApiException;
@@ -10,6 +11,7 @@ import java.lang.invoke.MethodHandles;
 import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.List;
+import java.util.UUID;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -107,7 +109,8 @@ public class InventoryAdmin implements IInventoryAdmin {
 				return family == FAMILY;
 			}
 		};
-		job.setUser(false);
+		job.setUser(true);
+		job.setProperty(IJobConstants.JOB_ID_QN, UUID.randomUUID().toString());
 		job.schedule();
 		return job;
 	}

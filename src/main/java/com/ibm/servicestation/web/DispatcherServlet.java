@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServlet;
@@ -41,6 +42,9 @@ public class DispatcherServlet extends HttpServlet {
 	private static final String DEFAULT_ACTION = "index"; //$NON-NLS-1$
 
 	private static final String DEFAULT_LAYOUT = "default"; //$NON-NLS-1$
+
+	/** A label placeholder in a message, e.g. <code>${i18n.labelErrorDuplicateScope}</code>. */
+	private static final Pattern LABEL_PLACEHOLDER = Pattern.compile("\\$\\{i18n\\.(\\w+)\\}"); //$NON-NLS-1$
 
 	private final Bundle viewBundle;
 
@@ -262,6 +266,18 @@ public class DispatcherServlet extends HttpServlet {
 		 */
 		public String get(String key) {
 			return ctx.bind(key);
+		}
+
+		/**
+		 * @return the message with each <code>${i18n.key}</code> in it replaced by the key's text
+		 */
+		public String resolve(String message) {
+			Matcher m = LABEL_PLACEHOLDER.matcher(message);
+			StringBuilder out = new StringBuilder();
+			while (m.find()) {
+				m.appendReplacement(out, Matcher.quoteReplacement(ctx.bind(m.group(1))));
+			}
+			return m.appendTail(out).toString();
 		}
 	}
 

@@ -115,6 +115,8 @@ public class InventoryJobsTest {
 	@Test
 	public void cleanupArchivesAreListedAndDownloaded() throws Exception {
 		AdminSession s = new AdminSession();
+		// a root element even before the first archive
+		assertTrue(s.page("/inventorycleanuparchive/download.xml").startsWith("<InventoryCleanupArchives>"));
 		String address = "203.0.113." + (System.nanoTime() % 200 + 20);
 		record("UnknownIpAddress", address, address);
 		// archived as a cleanup does for objects past their age

@@ -66,6 +66,7 @@ public class SlimJobsTest {
 		assertFalse(global.isUseTPC());
 		assertEquals(Integer.valueOf(50000), global.getTpcDbPort());
 		assertTrue(s.page("/slimglobal").contains("value=\"tpc.example.com\""));
+		assertTrue(s.post("/slimglobal/update", "enable", "true", "tpcDbport", "abc").body().contains("Enter a value from 1 to 65535."));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import com.ibm.servicestation.discovery.IDiscoveryServer.Endpoint;
 import com.ibm.servicestation.discovery.IDiscoveryServer.SensorLog;
 import com.ibm.servicestation.discovery.IDiscoveryServer.Target;
 import com.ibm.servicestation.discovery.internal.DiscoveryAdmin.DynamicKind;
+import com.ibm.servicestation.jobs.IJobConstants;
 import com.ibm.servicestation.logging.Log;
 import com.ibm.servicestation.model.AddressSet;
 import com.ibm.servicestation.model.DiscoveryProfile;
@@ -25,6 +26,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -105,7 +107,8 @@ final class DiscoveryJob extends Job {
 		this.runName = runName;
 		this.runType = runType;
 		setRule(ENGINE);
-		setUser(false);
+		setUser(true);
+		setProperty(IJobConstants.JOB_ID_QN, UUID.randomUUID().toString());
 	}
 
 	String getInitiator() {

@@ -16,6 +16,10 @@ import org.apache.wink.json4j.JSONObject;
 import org.junit.Assume;
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
+import org.osgi.service.cm.Configuration;
+import org.osgi.service.cm.ConfigurationAdmin;
+
+import stubs.AdminSession;
 
 /**
  * The backup page's jobs: the configuration summary, a backup protected by its password, its download and its
@@ -52,8 +56,12 @@ public class BackupJobsTest {
 	@Test
 	public void summaryOfTheConfiguration() throws Exception {
 		Program p = Program.administrator();
-		// the summary reads the connection type, which exists once the connection settings were saved
-		p.v2("POST", "/v2/connectivity/ajaxUpdateConnectivity", "access", "direct");
+		// connection settings never saved, as on a fresh appliance: the summary shows a direct connection
+		Configuration[] saved = AdminSession.service(ConfigurationAdmin.class)
+				.listConfigurations("(service.pid=com.ibm.servicestation.PrimaryConnectivityPath)");
+		if (saved != null) {
+			saved[0].delete();
+		}
 		JSONObject res = p.v2("GET", "/v2/backup/ajaxView");
 		assertTrue(res.toString(), res.getBoolean("success"));
 		JSONObject config = res.getJSONObject("payload").getJSONObject("config");

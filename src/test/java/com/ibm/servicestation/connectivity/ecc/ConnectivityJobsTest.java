@@ -96,6 +96,8 @@ public class ConnectivityJobsTest {
 		assertEquals("proxyuser", path.getString("user"));
 		assertTrue(session.post("/connectivity/update", "access", "proxyWithAuth", "address", "127.0.0.1", "port", "3128", "password",
 				"Proxy-pw1", "password_confirm", "Other-pw2").body().contains("class=\"reason\""));
+		assertTrue(session.post("/connectivity/update", "access", "proxy", "address", "127.0.0.1", "port", "abc").body()
+				.contains("Enter a value from 0 to 65535."));
 	}
 
 	private static int code(String url) throws Exception {

@@ -108,6 +108,30 @@ public class DashboardJobsTest {
 	}
 
 	@Test
+	public void aDiscoveryIsListedAndStoppedThere() throws Exception {
+		Program p = Program.administrator();
+		String set = p.v2("POST", "/v2/scopesets/ajaxCreate", "name", "dashboard-set").getJSONObject("payload").getString("pid");
+		p.v2("POST", "/v2/scopes/ajaxCreateScope", "pid", set, "option", "address", "aaddr", "192.0.2.3", "noOfRows", "0");
+		// while the job manager is suspended the discovery waits, so the dashboard sees it
+		Job.getJobManager().suspend();
+		try {
+			assertTrue(p.v2("POST", "/v2/discovery/ajaxRunFullDiscovery", "tx", "false").getBoolean("success"));
+			JSONArray jobs = p.v2("GET", "/v2/main/getSysSummary").getJSONObject("payload").getJSONArray("jobs");
+			String id = null;
+			for (int i = 0; i < jobs.length(); i++) {
+				if ("Discovery: Full Discovery".equals(jobs.getJSONObject(i).optString("name"))) {
+					id = jobs.getJSONObject(i).getString("id");
+				}
+			}
+			JSONObject res = p.v2("POST", "/v2/main/ajaxStopJob/" + id);
+			assertEquals(jobs.toString(), "The job Discovery: Full Discovery was stopped.",
+					res.getJSONArray("systemMessages").getJSONObject(0).getString("message"));
+		} finally {
+			Job.getJobManager().resume();
+		}
+	}
+
+	@Test
 	public void providersOfOneTypeAreJoinedUnderTheWorst() throws Exception {
 		Program.client();
 		BundleContext ctx = Program.main().getFramework().getBundleContext();

@@ -84,11 +84,10 @@ public class UserGroupBean implements IWrapper<UserGroup> {
     }
 
     /**
-     * Group pids with no matching group are skipped. Returns null, not an empty list, when none
-     * resolve.
+     * Group pids with no matching group are skipped. Returns an empty list when none resolve.
      */
     public static List<UserGroupBean> getGroupsByUserPid(String pid) throws Exception {
-        List<UserGroupBean> groups = null;
+        List<UserGroupBean> groups = new ArrayList<UserGroupBean>();
         @SuppressWarnings({ "rawtypes", "unchecked" })
         ServiceTracker<IUserAdmin, IUserAdmin> st = new ServiceTracker(Activator.context, IUserAdmin.class.getName(), null);
         st.open();
@@ -99,8 +98,6 @@ public class UserGroupBean implements IWrapper<UserGroup> {
                 UserGroup group = admin.getGroupByPid(gid);
                 if (group == null)
                     continue;
-                if (groups == null)
-                    groups = new ArrayList<UserGroupBean>();
                 groups.add(new UserGroupBean(group));
             }
         } finally {

@@ -56,6 +56,7 @@ public class InventorycleanuparchiveController extends AbstractController {
 				api.open();
 
 				icaList = api.getInventoryCleanupArchives(null, null);
+				if(xml) writer.write("<" + xmlRootTag + ">" + NEWLINE); // For xml we want only one root tag, even with no reports!
 				for (InventoryCleanupArchive ica : icaList) {
 
 					String report = null;
@@ -71,8 +72,6 @@ public class InventorycleanuparchiveController extends AbstractController {
 
 						if(csv && !first 
 								&& report.indexOf('\n') > 0) report = report.substring(report.indexOf('\n')+1); // We want only one csv header line!
-
-						if(xml && first)  writer.write("<" + xmlRootTag + ">" + NEWLINE); // For xml we want only one header tag!
 
 						writer.write(report);
 						first = false;

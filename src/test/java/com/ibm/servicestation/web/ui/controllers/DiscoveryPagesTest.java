@@ -49,6 +49,9 @@ public class DiscoveryPagesTest {
 		assertTrue(page(p, "/scopesets/new").contains("name=\"name\""));
 		HttpResponse<String> created = p.post("/scopesets/create", "name", "tstp-set");
 		String pid = find("/scopes/new/([-0-9a-f]+)", created.headers().firstValue("Location").get());
+		assertTrue(p.post("/scopesets/create", "name", "tstp-set").body().contains("A scope set with this name already exists."));
+		assertTrue(p.post("/scopes/create/" + pid, "scopeset", pid, "option", "address", "aaddr", "").body()
+				.contains("The form has errors."));
 		assertTrue(page(p, "/scopes/new/" + pid).contains("<input type=\"hidden\" name=\"scopeset\" value=\"" + pid + "\">"));
 		String shown = submit(p, "/scopes/create/" + pid, "scopeset", pid, "option", "range", "rstart", "203.0.113.100", "rend",
 				"203.0.113.110", "rdesc", "old page range");

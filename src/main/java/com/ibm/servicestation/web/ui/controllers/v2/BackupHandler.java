@@ -320,6 +320,8 @@ public class BackupHandler extends AbstractHandler
 
 			// Connectivitybean config data
 			conn.load();
+			// a path that was never saved is a direct connection
+			String pathType = conn.get("path.type", "direct"); //$NON-NLS-1$ //$NON-NLS-2$
 			jsonConnect = new JSONObject();
 			connectList = new JSONArray();
 			jsonConnect.put(GROUP, ctx.bind("labelConfigSummaryIbmConn"));
@@ -327,11 +329,11 @@ public class BackupHandler extends AbstractHandler
 
 			jsonConnect = new JSONObject();
 			jsonConnect.put(ctx.bind("labelConfigSummaryIbmConnPathType"),
-							conn.getPathType() != null ? conn.getPathType().toString(): ctx.bind(NOT_USED));
+							pathType);
 			connectList.add(jsonConnect);
 
 			// first scenario if direct we will get into this
-			if (conn.getPathType().toString().
+			if (pathType.
 				equalsIgnoreCase(ctx.bind("labelConfigSummaryIbmConnDirect"))) {
 
 				jsonConnect = new JSONObject();
@@ -345,7 +347,7 @@ public class BackupHandler extends AbstractHandler
 				connectList.addAll(getNotUsedAuthProxyDetails(ctx));
 				// second scenario if proxy we will get into this
 
-			} else if (conn.getPathType().toString().
+			} else if (pathType.
 						equalsIgnoreCase(ctx.bind("labelConfigSummaryIbmConnProxyDetails"))) {
 				jsonConnect = new JSONObject();
 				jsonConnect.put(SUBGROUP, ctx.bind("labelConfigSummaryIbmConnProxy"));
@@ -358,7 +360,7 @@ public class BackupHandler extends AbstractHandler
 				connectList.addAll(getNotUsedAuthProxyDetails(ctx));
 
 				// third scenario if authorized proxy we will get into this
-			} else if (conn.getPathType().toString().// NOSONAR
+			} else if (pathType.// NOSONAR
 						equalsIgnoreCase(ctx.bind("labelConfigSummaryIbmConnAuthProxyDetails"))) {
 				jsonConnect = new JSONObject(); // NOSONAR
 				jsonConnect.put(SUBGROUP, ctx.bind("labelConfigSummaryIbmConnProxy"));

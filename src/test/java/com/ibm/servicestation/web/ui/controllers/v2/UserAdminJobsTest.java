@@ -97,7 +97,7 @@ public class UserAdminJobsTest {
 
 		payload(admin.v2("POST", "/v2/usergrps/putUserGrps", "pid", pid, "name", "Groups visit", "desc", "now visitors",
 				"authority", "VISITOR"));
-		createUser(admin, "grp-gus", "Gus-pass11", pid);
+		String gus = createUser(admin, "grp-gus", "Gus-pass11", pid);
 		JSONObject info = payload(admin.v2("GET", "/v2/usergrps/getInfo/" + pid)).getJSONObject("object");
 		assertEquals("Visitor", info.getString("authLevel"));
 		assertEquals("grp-gus", info.getJSONArray("members").getJSONObject(0).getString("member"));
@@ -108,6 +108,8 @@ public class UserAdminJobsTest {
 		payload(admin.v2("POST", "/v2/usergrps/deleteUserGrps/" + pid));
 		assertEquals(null, pid(payload(admin.v2("GET", "/v2/usergrps/getUserGrps", "page", "1", "entriesPerPage", "100"))
 				.getJSONArray("entries"), "name", "Groups visit"));
+		// its member, now in no group, still opens
+		assertEquals("grp-gus", payload(admin.v2("GET", "/v2/useraccts/getInfo/" + gus)).getJSONObject("object").getString("userName"));
 	}
 
 	@Test
