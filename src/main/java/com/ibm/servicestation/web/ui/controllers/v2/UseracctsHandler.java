@@ -269,6 +269,7 @@ public class UseracctsHandler extends AbstractHandler {
 			JSONArray jsonUserAcctGroups = new JSONArray();
 
 			Iterator<UserGroupBean> groupIterator = userGroups.iterator();
+			ajaxResponse.addPayload("groups", jsonUserAcctGroups);
 
 			while (groupIterator.hasNext()) {
 				try {
@@ -498,6 +499,7 @@ public class UseracctsHandler extends AbstractHandler {
 		Iterator<UserGroupBean> groupIterator = userAcctGroups.iterator();
 		JSONArray jsonUserAcctGroups = new JSONArray();
 		JSONObject jsonUserAcctGroup = null;
+		userAccountBeanJson.put("groups", jsonUserAcctGroups);
 
 		while (groupIterator.hasNext()) {
 			try {

@@ -109,7 +109,7 @@ public class UserAdminJobsTest {
 		assertEquals(null, pid(payload(admin.v2("GET", "/v2/usergrps/getUserGrps", "page", "1", "entriesPerPage", "100"))
 				.getJSONArray("entries"), "name", "Groups visit"));
 		// its member, now in no group, still opens
-		assertEquals("grp-gus", payload(admin.v2("GET", "/v2/useraccts/getInfo/" + gus)).getJSONObject("object").getString("userName"));
+		assertEquals(0, payload(admin.v2("GET", "/v2/useraccts/getInfo/" + gus)).getJSONObject("object").getJSONArray("groups").length());
 	}
 
 	@Test
