@@ -43,8 +43,11 @@ public class DispatcherServlet extends HttpServlet {
 
 	private static final String DEFAULT_LAYOUT = "default"; //$NON-NLS-1$
 
-	/** A label placeholder in a message, e.g. <code>${i18n.labelErrorDuplicateScope}</code>. */
-	private static final Pattern LABEL_PLACEHOLDER = Pattern.compile("\\$\\{i18n\\.(\\w+)\\}"); //$NON-NLS-1$
+	/**
+	 * A label placeholder in a text, e.g. <code>${i18n.labelErrorDuplicateScope}</code> or
+	 * <code>${i18n.inventory.os}</code>.
+	 */
+	private static final Pattern LABEL_PLACEHOLDER = Pattern.compile("\\$\\{i18n\\.([^}]+)\\}"); //$NON-NLS-1$
 
 	private final Bundle viewBundle;
 
@@ -257,7 +260,7 @@ public class DispatcherServlet extends HttpServlet {
 
 		private final IWebContext ctx;
 
-		Labels(IWebContext ctx) {
+		public Labels(IWebContext ctx) {
 			this.ctx = ctx;
 		}
 
@@ -269,9 +272,12 @@ public class DispatcherServlet extends HttpServlet {
 		}
 
 		/**
-		 * @return the message with each <code>${i18n.key}</code> in it replaced by the key's text
+		 * @return the text with each <code>${i18n.key}</code> in it replaced by the key's text; null for null
 		 */
 		public String resolve(String message) {
+			if (message == null) {
+				return null;
+			}
 			Matcher m = LABEL_PLACEHOLDER.matcher(message);
 			StringBuilder out = new StringBuilder();
 			while (m.find()) {

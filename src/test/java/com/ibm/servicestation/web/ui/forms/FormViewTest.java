@@ -84,18 +84,12 @@ public class FormViewTest {
 		return (Form) bb.getBean();
 	}
 
-	/** Labels in templates: the key in brackets. */
-	public static class Labels {
-		public String get(String key) {
-			return "[" + key + "]"; //$NON-NLS-1$ //$NON-NLS-2$
-		}
-	}
-
 	private static String render(Form form, String restartRequired) {
 		Map<String, Object> objects = new HashMap<String, Object>();
 		objects.put("form", form); //$NON-NLS-1$
 		objects.put("controllerPath", "/netif"); //$NON-NLS-1$ //$NON-NLS-2$
-		objects.put("i18n", new Labels()); //$NON-NLS-1$
+		// labels in templates: the key in brackets
+		objects.put("i18n", new DispatcherServlet.Labels(post())); //$NON-NLS-1$
 		objects.put("esc", new DispatcherServlet.Escape()); //$NON-NLS-1$
 		if (restartRequired != null) {
 			objects.put("RestartRequired", restartRequired); //$NON-NLS-1$
