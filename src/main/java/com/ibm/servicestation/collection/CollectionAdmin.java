@@ -14,10 +14,10 @@ import com.ibm.servicestation.slim.SlimAdmin;
 import com.ibm.servicestation.slim.SlimDevice;
 import com.ibm.servicestation.utils.Locations;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.StringWriter;
 import java.lang.invoke.MethodHandles;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -383,9 +383,9 @@ public class CollectionAdmin implements ICollectionAdmin {
 	}
 
 	private static byte[] properties(Properties p) throws IOException {
-		StringWriter w = new StringWriter();
-		p.store(w, null);
-		return w.toString().getBytes(StandardCharsets.ISO_8859_1);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		p.store(out, null);
+		return out.toByteArray();
 	}
 
 	private static void put(ZipOutputStream zip, String name, byte[] content) throws IOException {
