@@ -192,10 +192,13 @@ public class NetConfiguration
     File f = new File(DEVFILENAME + "eth0");
     String bootproto = getPropertyFileValue(f, BOOTPROTO);
 
-    props.put("IPTYPE", bootproto);
-    props.put(HOSTNAME, getPropertyFileValue(NETWORK_FILE, HOSTNAME));
+    if (bootproto != null)
+      props.put("IPTYPE", bootproto);
+    String usbHostname = getPropertyFileValue(NETWORK_FILE, HOSTNAME);
+    if (usbHostname != null)
+      props.put(HOSTNAME, usbHostname);
 
-    if (bootproto.equals(STATIC)) {
+    if (STATIC.equals(bootproto)) {
       props.put(IPADDR, getPropertyFileValue(f, IPADDR));
       props.put(NETMASK, getPropertyFileValue(f, NETMASK));
       props.put(GATEWAY, getPropertyFileValue(NETWORK_FILE, GATEWAY));
@@ -217,13 +220,14 @@ public class NetConfiguration
               for (int i = 1; i < parms.length; ++i) {
                 search.add(parms[i]);
               }
-            } else {
+            } else if (parms[0].trim().equals(NAMESERVER)) {
               nameserver.add(parms[1]);
             }
           }
           s = rr.readLine();
         }
-        props.put(SEARCH, search.get(0));
+        if (!search.isEmpty())
+          props.put(SEARCH, search.get(0));
         int i = 1;
         for (String namesvr : nameserver) {
           props.put("DNS" + i, namesvr);
@@ -236,6 +240,8 @@ public class NetConfiguration
         if (rc == 0) {
           fw = new FileWriter("/tmp/usb/ipconfig.properties");
           props.store(fw, null);
+          fw.close();
+          fw = null;
 
           proc = rt.exec("umount /tmp/usb");
           rc = proc.waitFor();
@@ -384,7 +390,7 @@ public class NetConfiguration
               for (int i = 1; i < parms.length; ++i) {
                 search.add(parms[i]);
               }
-            } else {
+            } else if (parms[0].trim().equals(NAMESERVER)) {
               nameserver.add(parms[1]);
             }
           }
@@ -815,9 +821,10 @@ public class NetConfiguration
       dgmn = ETH0;
     props.put(GATEWAYDEV, dgmn);
 
-    String hostname = settings.getHostName().replace("\n", "");
+    String hostname = settings.getHostName();
     if (hostname == null)
       hostname = "ibmtsa";
+    hostname = hostname.replace("\n", "");
     props.put(HOSTNAME, hostname);
 
     value = settings.getDomainName();
@@ -832,7 +839,7 @@ public class NetConfiguration
     File f = new File(ifcfgPath(dgmn));
     // if the gateway interface is static, drop DHCP_HOSTNAME from its file
     String addrType = getPropertyFileValue(f, BOOTPROTO);
-    if (addrType.equals(STATIC))
+    if (STATIC.equals(addrType))
       removePropertyFileValue(f, DHCPHOST);
     else
       setPropertyFileValue(f, DHCPHOST, hostname);
