@@ -523,20 +523,24 @@ private void writeHostname(String hostname) {
     }
 }
 
+private static void putIfSet(Properties props, String key, Object value) {
+    if (value != null)
+        props.put(key, value);
+}
+
 private void writeIfCfgEth0() {
     Properties outProps = new Properties();
     outProps.put(DEVICE, ETH0);
     outProps.put(ONBOOT, YES);
-    // Properties rejects null values. If BOOTPROTO is unset, or a static key below is unset, put
-    // throws outside the try. writeFiles then skips /etc/hosts and the host name.
-    outProps.put(BOOTPROTO, properties.get(BOOTPROTO));
+    // Properties rejects null values, so a key that is unset here is left out of the file.
+    putIfSet(outProps, BOOTPROTO, properties.get(BOOTPROTO));
     if (DHCP.equals(properties.get(BOOTPROTO))) {
-        outProps.put(DHCPHOST, properties.get(DHCPHOST));
+        putIfSet(outProps, DHCPHOST, properties.get(DHCPHOST));
     } else {
-        outProps.put(HOSTNAME, properties.get(HOSTNAME));
-        outProps.put(IPADDR, properties.get(IPADDR));
-        outProps.put(NETMASK, properties.get(NETMASK));
-        outProps.put(GATEWAY, properties.get(GATEWAY));
+        putIfSet(outProps, HOSTNAME, properties.get(HOSTNAME));
+        putIfSet(outProps, IPADDR, properties.get(IPADDR));
+        putIfSet(outProps, NETMASK, properties.get(NETMASK));
+        putIfSet(outProps, GATEWAY, properties.get(GATEWAY));
     }
 
     File file= new File(IFCFG_ETH0_FN);
