@@ -165,7 +165,7 @@ public class Console implements CommandProvider
     Schedule schedule = new RepeatedDateSchedule("15|2|*|*|tue");
     Object[] arguments = {new Integer(7),new Date(System.currentTimeMillis()), "a disturbance in the Force", schedule};
     // Argument 0 is 7 formatted as a percent, which prints "700%".
-    String result = MessageFormat.format("At {1,time,short} on {1,date}, there was {2} on planet {0,number,percent}. At {3,schedule}",
+    String result = MessageFormat.format("At {1,time,short} on {1,date}, there was {2} on planet {0,number,percent}. At {3}",
       arguments);
     ci.println(result);
     double[] limits = {1,2,3,4};
