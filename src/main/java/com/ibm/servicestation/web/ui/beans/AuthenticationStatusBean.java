@@ -73,6 +73,7 @@ public class AuthenticationStatusBean {
             ModelApiHelper api = new ModelApiHelper();
 
             api.open();
+            try {
                 try {
                     List<AccessEntry> entries = api.getAccessEntries();
                     // Only the first entry whose name matches the successful credential is used;
@@ -155,6 +156,9 @@ public class AuthenticationStatusBean {
                 } catch (Throwable t) {
                     logger.error("Unable to access credential information", t);
                 }
+            } finally {
+                api.close();
+            }
         }
     }
 
