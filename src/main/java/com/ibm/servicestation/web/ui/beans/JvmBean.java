@@ -377,10 +377,10 @@ public class JvmBean
             {
             }
             // activeCount() is only an estimate. enumerate() fills at most cnt slots, including
-            // threads in all subgroups, so the array size is fixed by this count.
+            // threads in all subgroups, so the array is trimmed to the number actually filled.
             int cnt = parent.activeCount();
             threads = new Thread[cnt];
-            parent.enumerate( threads );
+            threads = Arrays.copyOf( threads, parent.enumerate( threads ) );
             // The sort runs once, because the array is cached in the threads field and reused on
             // later calls.
             Arrays.sort( threads, ThreadSort );
