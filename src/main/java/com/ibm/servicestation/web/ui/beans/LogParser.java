@@ -85,9 +85,9 @@ public class LogParser {
 			else {
 				// Polls every 2 seconds until stop() clears running. stop() also notifies, which
 				// ends the wait early.
-				while (running) {
+				while (running && thread == Thread.currentThread()) {
 					process(br);
-					if (running) {
+					if (running && thread == Thread.currentThread()) {
 						try {
 							synchronized (this) {
 								wait(2000);
@@ -187,7 +187,9 @@ public class LogParser {
 				// The date is parsed from the start of the line only. The expected shape is
 				// "<timestamp> [thread] SEV (source): message", giving thread, SEV, source and the
 				// text after ": ". Any missing delimiter throws and sends the line to text().
-				d = dateFormat.parse(line);
+				synchronized (dateFormat) {
+					d = dateFormat.parse(line);
+				}
 				pos = line.indexOf('[');
 				end = line.indexOf(']', pos + 1);
 				thread = line.substring(pos + 1, end++);
