@@ -285,6 +285,7 @@ public class OsgiServiceBean {
 			Object service = Activator.context.getService(ref);
 			if ( service != null ) {
 				cn = service.getClass().getName();
+				Activator.context.ungetService(ref);
 			}
 		}
 		return cn;
@@ -405,7 +406,8 @@ public class OsgiServiceBean {
 	 * Returns the value of {@link Constants#SERVICE_RANKING} or {@code null}.
 	 */
 	public String getServiceRanking() {
-		return getString(Constants.SERVICE_RANKING);
+		Object o = getProperty(Constants.SERVICE_RANKING);
+		return o == null ? null : o.toString();
 	}
 	
 	/**
