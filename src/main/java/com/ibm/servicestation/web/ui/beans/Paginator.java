@@ -82,8 +82,11 @@ public abstract class Paginator<T> {
 		}
 		if ( pageSize != null ) {
 			try {
-				pgsz = Integer.parseInt(pageSize);
-				setPageSize(pgsz);
+				int parsed = Integer.parseInt(pageSize);
+				if ( parsed > 0 ) {
+					pgsz = parsed;
+					setPageSize(pgsz);
+				}
 			} catch ( Exception ignore ) {}
 		}
 		request(start, pgsz);
@@ -173,8 +176,8 @@ public abstract class Paginator<T> {
 					// An empty page steps back, e.g. start 31 with count 15 retries at 16 and
 					// records 30 as the total. The loop stops once start reaches 0, leaving the
 					// previous results in place.
+					this.totalItems = start - 1;
 					start = Math.max( start-count, 0 );
-					this.totalItems = start + count - 1;
 					continue;
 				}
 				// A short page is the last one: 8 results from start 16 give last position 23, a
