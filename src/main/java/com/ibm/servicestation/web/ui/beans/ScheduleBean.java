@@ -80,8 +80,8 @@ public class ScheduleBean
 	 */
 	public ScheduleBean(IWebContext ctx)
 	{
-		// A day is selected when a request parameter with its option name exists at all; the
-		// parameter's value is ignored.
+		// A week day is selected when a request parameter with its option name exists at all; the
+		// parameter's value is ignored. Month days share one name, so the value picks the day.
 		init();
 		for (OptionBean day : this.weekDays)
 		{
@@ -91,7 +91,7 @@ public class ScheduleBean
 		for (OptionBean day : this.monthDays)
 		{
 			String s = ctx.getParameter(day.getName());
-			day.setSelected(s != null);
+			day.setSelected(s != null && s.equals(day.getValue()));
 		}
 		this.setAtHour(ctx.getParameter(HOUR));
 		this.setAtMinute(ctx.getParameter(MINUTE));
