@@ -347,15 +347,15 @@ public class SystemHealthBean implements IHealthConstants {
     }
 
     public boolean isMinor() {
-        return this.overall.isMinor();
+        return this.overall != null && this.overall.isMinor();
     }
 
     public boolean isOk() {
-        return this.overall.isOk();
+        return this.overall != null && this.overall.isOk();
     }
 
     public boolean isSevere() {
-        return this.overall.isSevere();
+        return this.overall == null || this.overall.isSevere();
     }
 
     public JSONObject toJSON() throws JSONException {
