@@ -200,6 +200,8 @@ public class AdminController
       
       if ((user != null) && (authorization != null))
       {
+        session.invalidate();
+        session = ctx.getSession();
         session.setAttribute("userPrincipal", new UserPrincipal(username));
         session.setAttribute("userAuthorization", authorization);
         session.removeAttribute("failedAttempts");
