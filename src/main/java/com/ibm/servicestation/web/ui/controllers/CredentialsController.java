@@ -311,11 +311,11 @@ public class CredentialsController extends FormController implements
                         // row shows 1.
                         inx ++;
                         out.print(inx);out.print(",");
-                        out.print(cred.getDisplayName()); out.print(",");
+                        out.print(csvField(cred.getDisplayName())); out.print(",");
                         out.print(cred.getAuthClassName()); out.print(",");
-                        out.print(cred.getUserName()); out.print(",");
-                        // Field values are printed unquoted, so a comma inside a name would shift
-                        // the columns that follow.
+                        out.print(csvField(cred.getUserName())); out.print(",");
+                        // Names are quoted when needed, so a comma inside a name stays in its
+                        // own column.
                         out.println(cred.getPid());
                     }
                 }
@@ -332,6 +332,15 @@ public class CredentialsController extends FormController implements
         } finally {
             api.close();
         }
+    }
+
+    /** Quotes a CSV field when it holds a comma, quote or line break. */
+    static String csvField(String value) {
+        if (value == null || (value.indexOf(',') < 0 && value.indexOf('"') < 0
+                && value.indexOf('\n') < 0 && value.indexOf('\r') < 0)) {
+            return value;
+        }
+        return "\"" + value.replace("\"", "\"\"") + "\"";
     }
 
     /**

@@ -243,7 +243,7 @@ public class ScopesetsController extends FormController implements IModelApiCons
                     	inx++;
                         out.print(inx);
                         out.print(","); //$NON-NLS-1$
-                        out.print(set.getDisplayName());
+                        out.print(CredentialsController.csvField(set.getDisplayName()));
                         out.print(","); //$NON-NLS-1$
                         out.println(set.getPid());
                     }
