@@ -11,6 +11,8 @@ import com.ibm.servicestation.web.ui.utils.InventorySummaryDetailsExportProcesso
 
 import java.io.File;
 import java.lang.invoke.MethodHandles;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class InventorysummaryController extends AbstractController {
 
@@ -29,7 +31,8 @@ public class InventorysummaryController extends AbstractController {
 			UserContext.authorize(new UserPermission("/inventorysummary/inventory", Action.EXECUTE));
 
 			final String downloadFileName = "inventorySummary.txt";
-			final File downloadFile = new File(TEMP_SUMMARY_LOG_PATH, downloadFileName);
+			final File downloadDir = Files.createTempDirectory(Paths.get(TEMP_SUMMARY_LOG_PATH), "inventorySummary").toFile();
+			final File downloadFile = new File(downloadDir, downloadFileName);
 
 			final InventorySummaryDetailsExportProcessor exportProcessor =
 					new InventorySummaryDetailsExportProcessor();
@@ -46,6 +49,7 @@ public class InventorysummaryController extends AbstractController {
 				@Override
 				public void contextCleanup(IWebContext context) {
 					downloadFile.delete();
+					downloadDir.delete();
 				}
 			});
 
