@@ -104,6 +104,8 @@ public class ReportsController extends AbstractController {
   public void _info(IWebContext ctx) {
     String id = ctx.getEntityId();
     try {
+      UserContext.authorize
+        (new UserPermission("/reports/inventory", Action.READ));
       ctx.setAttribute
         (OBJECT_ATTR, InventoryObjectBean.getObject(id));
     } catch (Throwable t) {
@@ -174,6 +176,8 @@ public class ReportsController extends AbstractController {
       ctx.getParameter("pgsz");
     final String dsn = ctx.getEntityId();
     try {
+      UserContext.authorize
+        (new UserPermission("/reports/inventory", Action.READ));
       Paginator<InventoryObject> paginator =
         new Paginator<InventoryObject>() {
 
