@@ -184,6 +184,7 @@ public class ScopesController extends FormController
         resolvedAddress = InetAddress.getByName(address).getHostAddress();
       } catch (UnknownHostException e) {
         logger.error("Unable to resolve", e);
+        throw new IllegalArgumentException("Unable to resolve " + address, e);
       }
       if (resolvedAddress.equals(address))
       {
