@@ -612,6 +612,7 @@ public class BackupHandler extends AbstractHandler
 					try {
 						zos = new ZipOutputStream(new FileOutputStream(file));
 						bs.backup(null, zos);
+						zos.close();
 						bs.setLastUpdatedBackupTime();
 					} finally {
 						if (zos != null) {
