@@ -263,6 +263,7 @@ public class ConnectivityHandler extends AbstractHandler
 
 		boolean success = true;
 
+		ServiceTracker<IHealthProvider, IHealthProvider> st = null;
 		try {
 
 			String filterString = "(&(objectClass=" + IHealthProvider.class.getName() 
@@ -274,7 +275,7 @@ public class ConnectivityHandler extends AbstractHandler
 			// Picks the IHealthProvider registered with service.function=connectivity and casts it
 			// to ConnectivityConfiguration. A missing or mismatched service ends in the catch
 			// below.
-			ServiceTracker<IHealthProvider, IHealthProvider> st = new ServiceTracker<>(Activator.context, filter, null);
+			st = new ServiceTracker<>(Activator.context, filter, null);
 			st.open();
 			ServiceReference<IHealthProvider> ref = st.getServiceReference();
 			ConnectivityConfiguration connectConfig;
@@ -323,6 +324,10 @@ public class ConnectivityHandler extends AbstractHandler
 			logger.error(Messages.unexpected_error, t);
 			ajaxResponse.addPayload(CONN_TEST_RESULT, I18N_CANNOT_RUN);
 			ajaxResponse.addPayload(STATUS_TEST_CON, "failed");  
+		} finally {
+			if (st != null) {
+				st.close();
+			}
 		}
 
 
