@@ -27,6 +27,8 @@ import java.io.InputStream;
 import java.lang.invoke.MethodHandles;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -500,7 +502,8 @@ public class CredentialsHandler extends AbstractHandler
 			{
 				// Build the credential from the received data. The process is performed only to get some credential
 				// properties: in test mode it's not saved
-				credential = saveCredentialFromHttpRequest( ajaxResponse );
+				success = Boolean.parseBoolean( getHttpParameter( PARAM_TEST_CREDENTIAL ) );
+				credential = success ? saveCredentialFromHttpRequest( ajaxResponse ) : null;
 				success = (credential != null);
 
 				if( !success )
@@ -572,7 +575,8 @@ public class CredentialsHandler extends AbstractHandler
 							// The key is written to a temporary file and restricted to mode 600 so
 							// the tester can read it by path. The finally block removes the file
 							// whether or not the test passes.
-							sshKeyFile = new File( "/tmp/temp_" + System.currentTimeMillis() );
+							sshKeyFile = Files.createTempFile( "temp_", null,
+								PosixFilePermissions.asFileAttribute( PosixFilePermissions.fromString( "rw-------" ) ) ).toFile();
 
 							try ( FileOutputStream fileOutputStream = new FileOutputStream( sshKeyFile ) )
 							{
