@@ -435,12 +435,12 @@ public class CredentialshmcHandler extends AbstractHandler {
 					byte[] sshKeyData = AbstractHandler.inputStreamToByteArray(keyInputStream);	
 					
 					//Write the uploaded key into a temporary file used only for the test
-	        		sshKeyFile = new File("/tmp/temp_"+System.currentTimeMillis());
+	        		sshKeyFile = File.createTempFile("temp_", null);
 	        		//Writing using a resource, not needed to explicitly close the stream
 	        		try (FileOutputStream fos = new FileOutputStream(sshKeyFile)) {
-	        			fos.write(sshKeyData);
 	        			//Restrict access to the owner only
 	        			FileHelper.chmod(sshKeyFile, "600");
+	        			fos.write(sshKeyData);
 	        			sshKeyPath = sshKeyFile.getAbsolutePath();
 	        		} catch (Exception e) {
 	        			// Wrapping keeps the failure on the outer catch path, which answers with
@@ -461,6 +461,7 @@ public class CredentialshmcHandler extends AbstractHandler {
             }
             
         } catch (Exception e) {
+            success = false;
             ajaxResponse.error(ctx.bind(I18N_CREDENTIAL_TEST_ERROR, new Object[0]));
              
             logger.error("Unexpected error while testing credential.", e);
@@ -532,8 +533,12 @@ public class CredentialshmcHandler extends AbstractHandler {
                 
                 //Verify that there isn't an associated AccessEntry with the same name and className
                 String className = getHttpParameter(HTTP_PARAMETER_CREDENTIAL_CLASS_NAME);
-                String credentialName = getHttpParameter(HTTP_PARAMETER_CREDENTIAL_NAME);
-                // Looks up by class name and the name as entered. A lookup failure is only logged,
+                String credentialName = getHttpParameter(HTTP_PARAMETER_CREDENTIAL_NAME)
+                        + CREDENTIALS_NAME_SCOPESET_EYECATCHER
+                        + getHttpParameter(HTTP_PARAMETER_DYNAMIC_SCOPE_SET_NAME)
+                        + getHttpParameter(HTTP_PARAMETER_CREDENTIAL_OS_NAME)
+                        + CREDENTIALS_NAME_SUFFIX;
+                // Looks up by class name and the name as it is stored. A lookup failure is only logged,
                 // so it adds no error and does not block the add.
                 AccessEntry entry = api.getAccessEntry(className, credentialName);
                 

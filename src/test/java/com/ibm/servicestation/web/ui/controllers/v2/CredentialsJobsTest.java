@@ -142,7 +142,7 @@ public class CredentialsJobsTest {
 		ok(p.v2("POST", "/v2/credentialshmc/postCredential", "name", "lpar", "ClassName", HOST_AUTH, "credentialOsName", "_AIX",
 				"dynamicScopeSetName", "tstch", "scopename", aix, "HostAuth_username", "root", "HostAuth_password", "aixpw",
 				"HostAuth_password_confirm", "aixpw", "HostAuth_authtype", "authType_password"));
-		JSONObject duplicate = p.v2("POST", "/v2/credentialshmc/postCredential", "name", "lpar_SCOPESET_tstch_AIX_HMCCrt_", "ClassName",
+		JSONObject duplicate = p.v2("POST", "/v2/credentialshmc/postCredential", "name", "lpar", "ClassName",
 				HOST_AUTH, "credentialOsName", "_AIX", "dynamicScopeSetName", "tstch", "scopename", aix, "HostAuth_username", "root",
 				"HostAuth_password", "x", "HostAuth_authtype", "authType_password");
 		assertTrue(payloadHasErrors(duplicate));
