@@ -28,6 +28,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.invoke.MethodHandles;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Map;
 
 import org.apache.wink.json4j.JSONException;
@@ -672,6 +674,7 @@ public class CredentialsvmwareHandler extends AbstractHandler {
 				ajaxResponse.error(ctx.bind(I18N_CREDENTIAL_NOT_VALID));
 			}
 		} catch (Exception e) {
+			success = false;
 			ajaxResponse.error(ctx.bind(I18N_CREDENTIAL_TEST_ERROR));
 			logger.error("Unexpected error while testing credential.", e);
 		} finally {
@@ -745,7 +748,8 @@ public class CredentialsvmwareHandler extends AbstractHandler {
 					final byte[] sshKeyData = inputStreamToByteArray(keyInputStream);
 					// The tester takes a file path, so the uploaded key is written to a temporary
 					// file first. The finally block deletes it.
-					sshKeyFile = new File("/tmp/temp_" + System.currentTimeMillis());
+					sshKeyFile = Files.createTempFile("temp_", null,
+							PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------"))).toFile();
 					try (FileOutputStream fileOutputStream = new FileOutputStream(sshKeyFile)) {
 						fileOutputStream.write(sshKeyData);
 						// SSH clients commonly refuse private keys that others can read, so access
@@ -770,6 +774,7 @@ public class CredentialsvmwareHandler extends AbstractHandler {
 				ajaxResponse.error(ctx.bind(I18N_CREDENTIAL_NOT_VALID));
 			}
 		} catch (Exception e) {
+			success = false;
 			ajaxResponse.error(ctx.bind(I18N_CREDENTIAL_TEST_ERROR));
 			logger.error("Unexpected error while testing credential.", e);
 		} finally {
@@ -842,6 +847,7 @@ public class CredentialsvmwareHandler extends AbstractHandler {
 				ajaxResponse.error(ctx.bind(I18N_CREDENTIAL_NOT_VALID));
 			}
 		} catch (Exception e) {
+			success = false;
 			ajaxResponse.error(ctx.bind(I18N_CREDENTIAL_TEST_ERROR));
 			logger.error("Unexpected error while testing credential.", e);
 		} finally {
@@ -1158,6 +1164,9 @@ public class CredentialsvmwareHandler extends AbstractHandler {
 	private void processNewLinuxSshKey(ScopeSet scopeSetLinux, String password) throws IOException {
 		InputStream keyInputStream = null;
 		keyInputStream = getFileInputStreamFromMultipartRequest(HTTP_PARAMETER_LINUX_SSH_KEY);
+		if (keyInputStream == null) {
+			return;
+		}
 		byte[] sshKeyData = inputStreamToByteArray(keyInputStream);
 
 		// A PuTTY key is converted with the passphrase before storing. If conversion fails, the
