@@ -124,6 +124,12 @@ public class DatasnapshotHandler extends AbstractHandler {
 			} catch (final Exception e) {
 				logger.debug(e.toString());
 			}
+			finally {
+				try {
+					helper.close();
+				} catch (final Exception e) {
+				}
+			}
 		}
 		ajaxResponse.setSuccess(success);
 	}
