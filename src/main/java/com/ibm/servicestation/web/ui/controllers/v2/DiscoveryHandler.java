@@ -246,7 +246,7 @@ public class DiscoveryHandler extends AbstractHandler {
         }
 
         // Scope sets already referenced by any schedule are removed from the full list here.
-        if(success) {
+        if(success && job != null) {
             for (Schedule schedule : job.getScheduleList()) {
                 RepeatedDateSchedule rSchedule = (RepeatedDateSchedule)schedule;
                 if(null != rSchedule.getDiscoveryScopesets()) {
@@ -277,6 +277,7 @@ public class DiscoveryHandler extends AbstractHandler {
 
         if (job == null) {
             ajaxResponse.error(getWebContext().bind(I18N_NOT_FOUND));
+            success = false;
         } else {
             try {
                 RepeatedDateSchedule schedule = null;
@@ -343,6 +344,7 @@ public class DiscoveryHandler extends AbstractHandler {
                     ajaxResponse.info(getWebContext().bind(i18nMessage, scheduleName));
                 }
             } catch (Exception exception) {
+                success = false;
                 ajaxResponse.setException(exception);
             }
         }
@@ -361,6 +363,7 @@ public class DiscoveryHandler extends AbstractHandler {
 
             if (job == null) {
                 ajaxResponse.error(getWebContext().bind(I18N_NOT_FOUND));
+                success = false;
             } else {
                 try {
                     // A null schedule together with the id is how a deletion is passed to
@@ -371,6 +374,7 @@ public class DiscoveryHandler extends AbstractHandler {
                     ajaxResponse.info(getWebContext().bind(I18N_SCHEDULE_DELETED,scheduleName));
                     success = true;
                 } catch (Exception exception) {
+                    success = false;
                     ajaxResponse.setException(exception);
                 }
             }
@@ -400,6 +404,7 @@ public class DiscoveryHandler extends AbstractHandler {
 
             if (job == null) {
                 ajaxResponse.error(getWebContext().bind(I18N_NOT_FOUND));
+                success = false;
             } else {
                 try {
                     RepeatedDateSchedule schedule = new RepeatedDateSchedule();
@@ -420,6 +425,7 @@ public class DiscoveryHandler extends AbstractHandler {
                     ajaxResponse.info(getWebContext().bind(i18nMessage, scheduleName));
                     success = true;
                 } catch (Exception exception) {
+                    success = false;
                     ajaxResponse.setException(exception);
                 }
             }
