@@ -224,7 +224,7 @@ public class DiscoverysettingsHandler extends
 				ModelApiHelper api = new ModelApiHelper();
 
 				try {
-					String lastModifiedTimeUpdate = (String.valueOf(!this.getLastModifiedTimeSetting()).toLowerCase());
+					String lastModifiedTimeUpdate = isEnable;
 					String lastModifiedTimeComment = DEFAULT_COMMENT;
 					if (lastModifiedTimeUpdate != null)
 					{

@@ -130,6 +130,8 @@ public class DiscoveryJobsTest {
 		assertTrue(providerEnabled(p, lastModified));
 		ok(p.v2("POST", "/v2/discoverysettings/ajaxDisableInventoryCollection/" + lastModified.replace(" ", "%20")));
 		assertFalse(providerEnabled(p, lastModified));
+		ok(p.v2("POST", "/v2/discoverysettings/ajaxDisableInventoryCollection/" + lastModified.replace(" ", "%20")));
+		assertFalse(providerEnabled(p, lastModified));
 		p.get("/admin/debug/off");
 	}
 
