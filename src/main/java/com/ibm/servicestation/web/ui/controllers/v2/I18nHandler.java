@@ -331,7 +331,9 @@ public class I18nHandler extends AbstractHandler {
         
         // inputStream is null and not existing other message file,so we use default_US file.
         // sometimes lang_code is not set, the value is null, use default_US file
-        if (i18nMsgsBuffer.get(PARAM_LANGUAGE) != null && i18nMsgsBuffer.get(PARAM_LANGUAGE).equals(PARAM_DEFAULT_LANGUAGE) && resource.contains(TOKEN_I18_MESSAGE)) {
+        // A missing help file is skipped, so the UI labels already loaded stay.
+        if ((i18nMsgsBuffer.get(PARAM_LANGUAGE) != null && i18nMsgsBuffer.get(PARAM_LANGUAGE).equals(PARAM_DEFAULT_LANGUAGE) && resource.contains(TOKEN_I18_MESSAGE))
+                        || resource.startsWith(I18N_MESSAGE_HELP_RESOURCE)) {
         	return null;
         } else {
 	        i18nMsgsBuffer.put(PARAM_LANGUAGE, PARAM_DEFAULT_LANGUAGE);
