@@ -253,7 +253,7 @@ public class MainHandler extends AbstractHandler {
             // Closed in the finally block together with the backup tracker.
             sslCertificateTracker.open();
             ISslServerCertificate ssl = (ISslServerCertificate) sslCertificateTracker.getService();
-            ICertificateInfo certInfo = ssl.getCertificateInfo();
+            ICertificateInfo certInfo = (ssl != null) ? ssl.getCertificateInfo() : null;
             if ((certInfo != null) && (certInfo.getNotAfter() != null)) {
                 Date now = new Date();
                 // Only certificates that have not yet expired are considered; an expired one
