@@ -151,10 +151,11 @@ public class NetglobalHandler extends AbstractHandler {
                 String BOOTPROTO = "";
                 String IPADDR = "";
                 String NETMASK = "";
+                boolean saved = false;
 
-                // Both beans are saved, and "reboot" is added, only inside this branch and only
-                // when all three values were read. The audit entry and the info message below
-                // follow whenever validation passed.
+                // Both beans are saved inside this branch only when all three values were read;
+                // otherwise only the global bean is saved below. The audit entry and the info
+                // message below follow whenever validation passed.
                 if (file.exists()) {
                     try (BufferedReader br = new BufferedReader(new FileReader(file))) {
                         String st;
@@ -192,8 +193,12 @@ public class NetglobalHandler extends AbstractHandler {
                         // asks for one.
                         restart |= nifBean.save();
                         ajaxResponse.addPayload("reboot", restart);
+                        saved = true;
                     }
 
+                }
+                if (!saved) {
+                    ajaxResponse.addPayload("reboot", globalBean.save());
                 }
 
                 AuditLog.instance().log(0, "labelAuditNetglobalUpdated", hostname,

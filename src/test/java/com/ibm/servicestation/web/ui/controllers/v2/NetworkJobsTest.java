@@ -76,6 +76,16 @@ public class NetworkJobsTest {
 		assertEquals("example.test", global.getString("domain"));
 		JSONObject dns = payload(p.v2("GET", "/v2/netdns/getNetworkData")).getJSONObject("networkData");
 		assertEquals("192.0.2.54", dns.getString("server2"));
+
+		// An interface file without an address still lets the host name be saved.
+		String ifcfg = Files.readString(IFCFG);
+		Files.writeString(IFCFG, "DEVICE=eth0\nBOOTPROTO=dhcp\n");
+		try {
+			payload(p.v2("POST", "/v2/netglobal/putUpdateNetwork", "hostname", "netdhcp", "domain", "example.test"));
+		} finally {
+			Files.writeString(IFCFG, ifcfg);
+		}
+		assertTrue(read("/etc/sysconfig/network").contains("HOSTNAME=netdhcp\n"));
 	}
 
 	@Test
