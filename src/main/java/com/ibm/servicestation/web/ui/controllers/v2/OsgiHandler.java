@@ -188,6 +188,11 @@ public class OsgiHandler extends AbstractHandler
     if (lastIndex > (list.size() - 1)) {
       lastIndex = (list.size() - 1);
     }
+    // A page before the first one or past the last one gives an empty page.
+    if (firstIndex < 0 || firstIndex > lastIndex) {
+      firstIndex = 0;
+      lastIndex = -1;
+    }
 
     // sort the list by the requested column
     if (orderBy != null)
@@ -225,8 +230,8 @@ public class OsgiHandler extends AbstractHandler
     }
 
     // The page is cut after sorting, so it reflects the sorted order. With no bundles, page 1
-    // gives subList(0, 0), which is empty. A page past the end makes firstIndex exceed lastIndex +
-    // 1, and subList throws.
+    // gives subList(0, 0), which is empty. A page past the end also gives subList(0, 0), which is
+    // empty.
     List<DataEntry> subList = list.subList(firstIndex, lastIndex + 1);
 
     for (DataEntry entry : subList)
