@@ -230,12 +230,12 @@ public class ScopesetsHandler extends AbstractHandler {
                 ? "labelAuditScopeSetStatusEnabled"
                 : ("HMC".equalsIgnoreCase(scopesetType))
                         ? "labelAuditHMCScopeSetStatusEnabled"
-                        : "labelAuditVMWareScopeSetStatusDisabled";
+                        : "labelAuditVMWareScopeSetStatusEnabled";
         String LABEL_SCOPE_DISABLED = (scopesetType == null || "GENERAL".equalsIgnoreCase(scopesetType))
                 ? "labelAuditScopeSetStatusDisabled"
                 : ("HMC".equalsIgnoreCase(scopesetType))
                         ? "labelAuditHMCScopeSetStatusDisabled"
-                        : "labelAuditHMCScopeSetStatusDisabled";
+                        : "labelAuditVMWareScopeSetStatusDisabled";
 
         api.open();
 
