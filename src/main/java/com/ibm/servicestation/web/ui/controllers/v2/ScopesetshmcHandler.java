@@ -276,11 +276,11 @@ public class ScopesetshmcHandler extends AbstractHandler {
 					@SuppressWarnings("unchecked")
 					List<ScopeSet> scopeSetList = api.getScopeSets(false);
 					for(ScopeSet partitionScopeSet : scopeSetList) {
-						// Both tests are needed: the prefix ties the partition set to this HMC,
-						// and matches() needs the whole name to end with a Linux, AIX or VIOS
-						// token.
-						if(partitionScopeSet.getName().startsWith(name) &&
-								partitionScopeSet.getName().matches(REGEX_HMC_PARTITION_SUFFIX)) {
+						// The whole name must equal this HMC's name with its token swapped for
+						// a Linux, AIX or VIOS token.
+						if(partitionScopeSet.getName().equals(originalName.replace(SCOPESET_NAME_HMC_TOKEN, SCOPESET_NAME_HMC_TOKEN_AIX)) ||
+								partitionScopeSet.getName().equals(originalName.replace(SCOPESET_NAME_HMC_TOKEN, SCOPESET_NAME_HMC_TOKEN_LINUX)) ||
+								partitionScopeSet.getName().equals(originalName.replace(SCOPESET_NAME_HMC_TOKEN, SCOPESET_NAME_HMC_TOKEN_VIOS))) {
 							hmcList.add(partitionScopeSet);
 						}
 					}
@@ -408,7 +408,7 @@ public class ScopesetshmcHandler extends AbstractHandler {
 				strHMCName = hmcScopeSet.getName();
 				// Partition scope set names come from the HMC name by swapping the token, e.g.
 				// "lab1_HMCCrt_" gives "lab1_AIX_HMCCrt_", "lab1_LINUX_HMCCrt_" and
-				// "lab1_VIOS_HMCCrt_". These are matched with endsWith.
+				// "lab1_VIOS_HMCCrt_". These are matched with equals.
 				String strAixName = strHMCName.replace(SCOPESET_NAME_HMC_TOKEN,
 						SCOPESET_NAME_HMC_TOKEN_AIX);
 				String strLinuxName = strHMCName.replace(SCOPESET_NAME_HMC_TOKEN,
@@ -422,9 +422,9 @@ public class ScopesetshmcHandler extends AbstractHandler {
 				@SuppressWarnings("unchecked")
 				List<ScopeSet> list = api.getScopeSets(false);
 				for(ScopeSet scopeSet:list) {
-					if(scopeSet.getName().endsWith(strAixName)
-							|| scopeSet.getName().endsWith(strLinuxName)
-							|| scopeSet.getName().endsWith(strViosName))
+					if(scopeSet.getName().equals(strAixName)
+							|| scopeSet.getName().equals(strLinuxName)
+							|| scopeSet.getName().equals(strViosName))
 						hmcScopeSetList.add(scopeSet);
 				}
 
@@ -1109,6 +1109,7 @@ public class ScopesetshmcHandler extends AbstractHandler {
 			}
 
 		} catch (Exception e) {
+			success = false;
 			ajaxResponse.error(ctx.bind(I18N_CREDENTIAL_TEST_ERROR));
 			logger.error("Unexpected error while testing credential.", e);
 		} finally {

@@ -152,6 +152,16 @@ public class ScopesJobsTest {
 		assertEquals("The management console scope set tsthmc was deleted.", message(p.v2("POST", "/v2/scopesetshmc/ajaxDelete/" + hmc)));
 		assertTrue(ok(p.v2("GET", "/v2/scopesets/getScopeSets", "filter", "HMC")).getJSONArray("scopeSets").isEmpty());
 		assertTrue(ok(p.v2("GET", "/v2/credentials/getCredentials", "filter", "HMC")).getJSONArray("credentials").isEmpty());
+
+		// Deleting an HMC leaves the partitions of one whose name ends with its name.
+		for (String[] console : new String[][] { { "xtsthmc", "192.0.2.60" }, { "tsthmc", "192.0.2.50" } }) {
+			ok(p.v2("POST", "/v2/scopesetshmc/ajaxCreate", "name", console[0], "aaddr", console[1], "HostAuth_name",
+					"hmcadmin", "HostAuth_username", "hscroot", "HostAuth_password", "abc123", "HostAuth_password_confirm", "abc123",
+					"HostAuth_authtype", "authType_password"));
+		}
+		ok(p.v2("POST", "/v2/scopesetshmc/ajaxDelete/" + scopeSetPid(p, "tsthmc_HMCCrt_")));
+		assertEquals("xtsthmc_AIX_HMCCrt_", set(p, "xtsthmc_AIX_HMCCrt_").getString("name"));
+		ok(p.v2("POST", "/v2/scopesetshmc/ajaxDelete/" + scopeSetPid(p, "xtsthmc_HMCCrt_")));
 	}
 
 	@Test
