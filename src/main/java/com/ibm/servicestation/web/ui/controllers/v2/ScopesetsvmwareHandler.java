@@ -34,6 +34,7 @@ import java.io.InputStream;
 import java.lang.invoke.MethodHandles;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -220,7 +221,7 @@ public class ScopesetsvmwareHandler extends AbstractHandler {
     /**
      * Starts one discovery job for a primary VMware scope set, identified by the entity id,
      * together with its Linux and Windows companions. The primary goes into the list first. Then
-     * comes every scope set whose name starts with the base name and ends with a companion token.
+     * come the scope sets whose names equal the primary's name with a companion token in its place.
      */
     public void _ajaxDiscoverScopeSet(AjaxResponse ajaxResponse) {
         IWebContext ctx = getWebContext();
@@ -242,8 +243,8 @@ public class ScopesetsvmwareHandler extends AbstractHandler {
                 success = false;
             } else {
                 String originalName = vmwareScopeSet.getName();
-                // Base name without the token, e.g. "lab_VmwareCrt_" becomes "lab". It is both the
-                // prefix for the companion search and the name given to the job.
+                // Base name without the token, e.g. "lab_VmwareCrt_" becomes "lab". It is the name
+                // given to the job.
                 String name = originalName.replace(SCOPESET_NAME_VMWARE_TOKEN, "");
 
                 vmwareList.add(vmwareScopeSet);//add the main VMware ScopeSet to list for discovery
@@ -254,8 +255,8 @@ public class ScopesetsvmwareHandler extends AbstractHandler {
                     List<ScopeSet> scopeSetList = api.getScopeSets(false);
                     for (ScopeSet virtualMachineScopeSet : scopeSetList) {
                         if (virtualMachineScopeSet.getName()
-                                                  .startsWith(name) && virtualMachineScopeSet.getName()
-                                                                                             .matches(REGEX_VMWARE_VIRTUAL_MACHINE_SUFFIX)) {
+                                                  .equals(originalName.replace(SCOPESET_NAME_VMWARE_TOKEN, SCOPESET_NAME_VMWARE_TOKEN_LINUX)) || virtualMachineScopeSet.getName()
+                                                                                             .equals(originalName.replace(SCOPESET_NAME_VMWARE_TOKEN, SCOPESET_NAME_VMWARE_TOKEN_WINDOWS))) {
 
                             vmwareList.add(virtualMachineScopeSet);
                         }
@@ -386,7 +387,7 @@ public class ScopesetsvmwareHandler extends AbstractHandler {
             } else {
                 strVmwareName = vmwareScopeSet.getName();
                 // Companion names are derived from the primary, e.g. "lab_VmwareCrt_" gives
-                // "lab_LINUX_VmwareCrt_". They are matched with endsWith below.
+                // "lab_LINUX_VmwareCrt_". They are matched exactly below.
                 String strLinuxName = strVmwareName.replace(SCOPESET_NAME_VMWARE_TOKEN, SCOPESET_NAME_VMWARE_TOKEN_LINUX);
                 String strWindowsName = strVmwareName.replace(SCOPESET_NAME_VMWARE_TOKEN, SCOPESET_NAME_VMWARE_TOKEN_WINDOWS);
                 ArrayList<ScopeSet> vmwareScopeSetList = new ArrayList<ScopeSet>();
@@ -395,8 +396,8 @@ public class ScopesetsvmwareHandler extends AbstractHandler {
                 List<ScopeSet> list = api.getScopeSets(false);
                 for (ScopeSet scopeSet : list) {
                     if (scopeSet.getName()
-                                .endsWith(strLinuxName) || scopeSet.getName()
-                                                                   .endsWith(strWindowsName)) {
+                                .equals(strLinuxName) || scopeSet.getName()
+                                                                   .equals(strWindowsName)) {
                         vmwareScopeSetList.add(scopeSet);
                     }
                 }
@@ -721,6 +722,7 @@ public class ScopesetsvmwareHandler extends AbstractHandler {
                 }
             }
         } catch (Exception e) {
+            success = false;
             ajaxResponse.error(ctx.bind(I18N_CREDENTIAL_TEST_ERROR));
             logger.error("Unexpected error while testing credential.", e);
         } finally {
@@ -742,6 +744,7 @@ public class ScopesetsvmwareHandler extends AbstractHandler {
         ServiceTracker<ICredentialsTest, ICredentialsTest> serviceTracker = null;
         IWebContext ctx = getWebContext();
         boolean success = true;
+        String sshKeyPath = null;
         JSONObject errors = validateCreateInputs();
 
         if (errors.size() > 0) {
@@ -786,11 +789,9 @@ public class ScopesetsvmwareHandler extends AbstractHandler {
                     success = false;
                 }
             }
-            String sshKeyPath = null;
-
             // For key authentication, the passphrase is verified against the uploaded key first.
-            // Only then is the key written to a file under /tmp with mode 600, and that file's
-            // path is handed to the tester.
+            // Only then is the key written to a temporary file with mode 600, and that file's
+            // path is handed to the tester. The file is removed when the test ends.
             if (success && authType.equals("authType_pki")) {
                 //import the key
 
@@ -802,12 +803,12 @@ public class ScopesetsvmwareHandler extends AbstractHandler {
 
                     boolean hasError = false;
                     if (!(hasError = ((errorMessage = CheckSshKey.verifyKeyPassphrase(sshKeyData, password, ctx)) != null))) {
-                        File sshKeyFile = new File("/tmp/temp_" + System.currentTimeMillis());
+                        File sshKeyFile = Files.createTempFile("temp_", null).toFile();
+                        sshKeyPath = sshKeyFile.getAbsolutePath();
 
                         try (FileOutputStream fileOutputStream = new FileOutputStream(sshKeyFile)) {
                             fileOutputStream.write(sshKeyData);
                             FileHelper.chmod(sshKeyFile, "600");
-                            sshKeyPath = sshKeyFile.getAbsolutePath();
                         } catch (Exception e) {
                             // A write or chmod failure is rethrown as an IOException and ends in
                             // the generic test error.
@@ -840,6 +841,7 @@ public class ScopesetsvmwareHandler extends AbstractHandler {
                 }
             }
         } catch (Exception e) {
+            success = false;
             ajaxResponse.error(ctx.bind(I18N_CREDENTIAL_TEST_ERROR));
             logger.error("Unexpected error while testing credential.", e);
         } finally {
@@ -848,6 +850,9 @@ public class ScopesetsvmwareHandler extends AbstractHandler {
                     serviceTracker.close();
                 }
             } catch (Exception ignore) {}
+            if (sshKeyPath != null) {
+                new File(sshKeyPath).delete();
+            }
         }
 
         ajaxResponse.setSuccess(success);
@@ -922,6 +927,7 @@ public class ScopesetsvmwareHandler extends AbstractHandler {
                 }
             }
         } catch (Exception e) {
+            success = false;
             ajaxResponse.error(ctx.bind(I18N_CREDENTIAL_TEST_ERROR));
             logger.error("Unexpected error while testing credential.", e);
         } finally {
