@@ -152,6 +152,17 @@ public class TransmissionHandler extends AbstractHandler
       catch (Exception e) {
         logger.debug(e.toString());
       }
+      finally
+      {
+        try
+        {
+          helper.close();
+        }
+        catch (Exception e)
+        {
+          // Not interested
+        }
+      }
     }
     ajaxResponse.setSuccess(success);
   }
