@@ -122,6 +122,7 @@ public class UseracctsController extends FormController {
 	public void _info(IWebContext ctx) {
 		String pid = ctx.getEntityId();
 		try {
+			UserContext.authorize(new UserPermission("/admin/user/accounts", Action.READ)); //$NON-NLS-1$
 			ctx.setAttribute(USER_ATTR, UserAccountBean.getAccountByPid(pid));
 		} catch (Throwable t) {
 			logger.error(NLS.bind(Messages.useracct_error, pid), t);

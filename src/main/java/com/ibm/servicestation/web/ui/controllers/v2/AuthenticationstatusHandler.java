@@ -158,9 +158,8 @@ public class AuthenticationstatusHandler extends AbstractHandler {
             }
 
             // The page is sliced only after sorting, so each page is a window on the ordered list.
-            // A page past the end gives a negative size and subList throws, which the catch below
-            // turns into a failed response.
-            List<DataEntry> subList = list.subList(firstIndex, lastIndex + 1);
+            // A page past the end gives an empty page.
+            List<DataEntry> subList = list.subList(Math.min(firstIndex, list.size()), lastIndex + 1);
             for (DataEntry dataEntry : subList) {
                 jsonObject = new JSONObject();
                 jsonObject.put("ipAddress", dataEntry.address);

@@ -71,7 +71,7 @@ public class UseracctsHandler extends AbstractHandler {
 				UserPermission permission = null;
 				switch (command) {
 					case "getInfo":
-						authorized = true;
+						permission = new UserPermission("/admin/user/accounts", Action.READ);
 						break;
 					case "getUserAccts":
 						permission = new UserPermission("/admin/user/accounts", Action.READ);
@@ -182,6 +182,9 @@ public class UseracctsHandler extends AbstractHandler {
 		// calculate last item...
 		if (lastIndex > list.size() - 1) {
 			lastIndex = list.size() - 1;
+		}
+		if (firstIndex > list.size()) {
+			firstIndex = list.size();
 		}
 
 		// order as necessary...
@@ -624,8 +627,7 @@ public class UseracctsHandler extends AbstractHandler {
 			}
 
 			if (accountOption != null) {
-				EnumSet<AccountOption> enumSet = EnumSet.of(AccountOption.ACCOUNT_DISABLED);
-				userAccount.setOptions(enumSet);
+				userAccount.getOptions().add(AccountOption.ACCOUNT_DISABLED);
 			} else {
 				userAccount.getOptions().remove(AccountOption.ACCOUNT_DISABLED);
 			}
@@ -638,6 +640,7 @@ public class UseracctsHandler extends AbstractHandler {
 
 		} catch (Throwable t) {
 			logger.error(NLS.bind(Messages.inventory_object_error, ""), t);
+			return null;
 		}
 		return userAccount;
 	}
