@@ -77,7 +77,7 @@ public class UsergrpsHandler extends AbstractHandler {
 
                 switch(command) {
                 case "getInfo":
-                    authorized  = true;
+                    permission = new UserPermission("/admin/user/groups", Action.READ);
                     break;
                 case "deleteUserGrps":
                     permission = new UserPermission("/admin/user/groups", Action.DELETE);
