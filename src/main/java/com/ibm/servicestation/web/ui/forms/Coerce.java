@@ -54,7 +54,9 @@ public class Coerce {
             {
                 prim = convertPrimitive(toType);
                 c = prim.getDeclaredConstructor(from.getClass());
-                return toType.cast(c.newInstance(from));
+                @SuppressWarnings("unchecked")
+                T result = (T)c.newInstance(from);
+                return result;
             }
             else if (toType == String.class)
             {
