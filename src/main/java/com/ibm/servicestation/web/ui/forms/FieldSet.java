@@ -45,7 +45,7 @@ public class FieldSet extends FormObject {
     public Object clone()
     {
         FieldSet fs = (FieldSet)super.clone();
-        fs.fields.clear();
+        fs.fields = new ArrayList<Field>();
         for (Field field : fields)
         {
             fs.fields.add((Field)field.clone());
