@@ -234,7 +234,8 @@ public class Form extends FormObject {
 	}
 
 	public Boolean getBoolean(String name, Boolean def) {
-        return getValue(name, Boolean.class);
+        Boolean value = getValue(name, Boolean.class);
+        return value == null ? def : value;
     }
 
 	public String getEnctype() {
@@ -327,7 +328,8 @@ public class Form extends FormObject {
 	}
 
     public Integer getInteger(String name, Integer def) {
-        return getValue(name, Integer.class);
+        Integer value = getValue(name, Integer.class);
+        return value == null ? def : value;
     }
 
     public Locale getLocale() {
@@ -395,7 +397,7 @@ public class Form extends FormObject {
 	    	s = s.trim();
         }
 
-        return s;
+        return s == null ? def : s;
 	}
 
     public <T extends Enum<T>> EnumSet<T> getEnumSet( String name, Class<T> clazz ) {
