@@ -242,7 +242,7 @@ public class Options extends FormObject {
 		List<Option> opts = getOptionsInternal();
 		for (Option opt : opts) {
 			// A null value matches nothing, so every option is unselected and false is returned.
-			boolean b = equals(value, opt.getValue());
+			boolean b = value != null && equals(opt.getValue(), value);
 			opt.setSelected(b);
 			found |= b;
 		}
@@ -269,7 +269,7 @@ public class Options extends FormObject {
 			boolean b = false;
 			if (values != null) {
 				for (String value : values) {
-					b = equals(value, opt.getValue());
+					b = value != null && equals(opt.getValue(), value);
 					if (b)
 						break;
 				}
@@ -299,7 +299,7 @@ public class Options extends FormObject {
 			boolean b = false;
 			if (values != null) {
 				for (String value : values) {
-					b = equals(value, opt.getValue());
+					b = value != null && equals(opt.getValue(), value);
 					if (b)
 						break;
 				}
