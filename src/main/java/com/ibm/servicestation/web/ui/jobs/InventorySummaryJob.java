@@ -324,6 +324,7 @@ public class InventorySummaryJob extends Job {
 		org.osgi.util.tracker.ServiceTracker<ICollectionAdmin, ICollectionAdmin> st = new org.osgi.util.tracker.ServiceTracker<ICollectionAdmin, ICollectionAdmin>(
 				Activator.context, ICollectionAdmin.class.getName(), null);
 		st.open();
+		try {
 		ICollectionAdmin ct = (ICollectionAdmin) st.getService();
 			
 		if (ct == null) {
@@ -337,6 +338,9 @@ public class InventorySummaryJob extends Job {
 		boolean rval = (jobs != null && jobs.length > 0);		
 
 		return rval;
+		} finally {
+			st.close();
+		}
 		
 	}
 
