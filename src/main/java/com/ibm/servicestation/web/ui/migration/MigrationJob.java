@@ -12,7 +12,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Status;
-import org.eclipse.core.runtime.jobs.IJobManager;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.osgi.util.NLS;
 import org.osgi.framework.Constants;
@@ -20,7 +19,7 @@ import org.osgi.service.component.ComponentContext;
 
 /**
  * Runs the discovery schedule migration in the background. It reschedules itself every RETRY_DELAY
- * until migrate returns true.
+ * until migrate returns true or the component is deactivated.
  */
 public class MigrationJob extends Job
 {
@@ -29,7 +28,7 @@ public class MigrationJob extends Job
 	private static MigrationJob instance;
 	private static Log logger = Log.getLog(MethodHandles.lookup().lookupClass());
 
-	private boolean alive_;	
+	private volatile boolean alive_;	
 	private IModelApi api_;
 	
 	private static final Duration INITIAL_DELAY = new Duration(0, 0, 0, 15);
@@ -83,12 +82,11 @@ public class MigrationJob extends Job
 		instance = null;
 		
 		// Make sure we're completely shutdown
-		IJobManager jm = Job.getJobManager();
 		// Cancel, then join, so a run already in progress finishes before deactivation returns.
 		// Errors from join are ignored.
-		jm.cancel(this);
+		cancel();
 		try {
-			jm.join(this, null);
+			join();
 		} catch(Exception e) { }
 	}
 
@@ -110,7 +108,7 @@ public class MigrationJob extends Job
 		} finally {
 			
 			// Reschedule the migration job if not initially successful e.g. TADDM not started
-			if (migrationSuccessful == false) {
+			if (migrationSuccessful == false && alive_) {
 				logger.warn("Migration rescheduled");
 		    	schedule(RETRY_DELAY.getTime());
 			}
