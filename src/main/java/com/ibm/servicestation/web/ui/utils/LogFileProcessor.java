@@ -40,8 +40,8 @@ public class LogFileProcessor
   private boolean recommendCredentialsLong_ = false;             // 3 credentials or more
   private boolean recommendCredentialsNotFirst_ = false;         // Successful credential not first in list
   /**
-   * This index is also raised by processLogFile for each firewall flag it sets, and by
-   * formatCredentialRecommendations when the long-list flag is first set.
+   * This index is also raised by processLogFile for each firewall flag it sets, and when the
+   * long-list flag is first set.
    */
   private int recommendCredentialsLongIndex_ = 1;               // Index assumes firewall recommendation is always first
   private int recommendCredentialsNotFirstIndex_ = 1;           // Index assumes firewall recommendation is always first
@@ -174,6 +174,17 @@ public class LogFileProcessor
         recommendCredentialsLongIndex_++;
         recommendCredentialsNotFirstIndex_++;
         break;
+      }
+    }
+
+    // Set the long-list flag before any endpoint is formatted, so every note cites final numbers.
+    for (IpEndpoint endpoint : ipEndpointArray.values())
+    {
+      if (!recommendCredentialsLong_ && !endpoint.getPortsOpen().isEmpty()
+          && endpoint.numberOfApplicableCredentials() >= TOO_MANY_CREDENTIALS)
+      {
+        recommendCredentialsLong_ = true;
+        recommendCredentialsNotFirstIndex_++;
       }
     }
 
