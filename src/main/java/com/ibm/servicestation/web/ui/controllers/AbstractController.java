@@ -186,7 +186,7 @@ public abstract class AbstractController implements IWebConstants {
 	public static final String I18N_ACCESS_DENIED = "labelAccessDenied"; //$NON-NLS-1$
 	private static final String I18N_PASSWORD_CHANGE_REQUIRED = "labelPasswordChangeRequired"; //$NON-NLS-1$
 	public static final String COUNTRY_ATTR = "country"; //$NON-NLS-1$
-	public static final String CVS_SEP = ","; //$NON-NLS-1$
+	public static final String CSV_SEP = ","; //$NON-NLS-1$
 	public static final String DEBUG_ATTR = "DEBUG"; //$NON-NLS-1$
 	public static final String EXTENDED_FLASH_ATTR = "extendedFlash"; //$NON-NLS-1$
 	public static final String EXTERNAL_LINK_MODE_ATTR = "externalLinkMode"; //$NON-NLS-1$

@@ -287,7 +287,7 @@ public class CredentialsController extends FormController implements
      */
     public void _list_content (IWebContext ctx) {
         // only the CSV format is produced
-        String fmt = "cvs";
+        String fmt = "csv";
 
         ModelApiHelper api = new ModelApiHelper();
         api.open();
@@ -297,8 +297,8 @@ public class CredentialsController extends FormController implements
 
             if (creds != null && !creds.isEmpty()) {
                 Collections.sort(creds, AccessEntry.OrderByOrder);
-                // fmt is fixed to "cvs", so this branch always runs whenever there are entries.
-                if ("cvs".equals(fmt)) {
+                // fmt is fixed to "csv", so this branch always runs whenever there are entries.
+                if ("csv".equals(fmt)) {
                     PrintWriter out = new PrintWriter(sw);
                     // A header row is written first; with no entries, the body stays empty and not
                     // even the header is sent.

@@ -225,7 +225,7 @@ public class ScopesetsController extends FormController implements IModelApiCons
      *            Context
      */
     public void _list_content(IWebContext ctx) {
-        String fmt = "cvs";
+        String fmt = "csv";
         ModelApiHelper api = new ModelApiHelper();
         api.open();
 
@@ -235,7 +235,7 @@ public class ScopesetsController extends FormController implements IModelApiCons
             List<ScopeSet> sets = api.getScopeSets(includeMetrics);
             if (sets != null) {
                 Collections.sort(sets, DiscoverySensor.OrderByName);                
-                if ("cvs".equals(fmt)) {
+                if ("csv".equals(fmt)) {
                     PrintWriter out = new PrintWriter(sw);
                     out.println("index,name,id"); //$NON-NLS-1$
                     int inx = 0;
