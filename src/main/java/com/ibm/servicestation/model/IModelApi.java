@@ -68,12 +68,12 @@ public interface IModelApi {
 	 * Enables or disables a scope set. The set is found by the second argument when it is not
 	 * null, else by the first.
 	 *
-	 * @param pid              the name or PID of the set
-	 * @param scopeElementType the PID of the set, or null
-	 * @param activeStatus     true to enable the set, false to disable it
+	 * @param nameOrPid    the name or PID of the set
+	 * @param scopeSetPid  the PID of the set, or null
+	 * @param activeStatus true to enable the set, false to disable it
 	 * @return true when the status was changed
 	 */
-	boolean toggleScopeSetStatus(String pid, String scopeElementType, boolean activeStatus) throws ModelApiException;
+	boolean toggleScopeSetStatus(String nameOrPid, String scopeSetPid, boolean activeStatus) throws ModelApiException;
 
 	// ------------------------------------------------------------------ scope elements
 
@@ -309,11 +309,11 @@ public interface IModelApi {
 	List<SensorTimeout> getSensorTimeouts() throws ModelApiException;
 
 	/**
-	 * @param scopePid the name of the sensor
-	 * @param timeout  the new timeout in minutes, null or empty to return to the default
+	 * @param sensorName the name of the sensor
+	 * @param timeout    the new timeout in minutes, null or empty to return to the default
 	 * @throws ModelApiException when the sensor is not known or the timeout is not a number
 	 */
-	void updateSensorTimeout(String scopePid, String timeout) throws ModelApiException;
+	void updateSensorTimeout(String sensorName, String timeout) throws ModelApiException;
 
 	// ------------------------------------------------------------------ discovery runs
 
@@ -437,11 +437,11 @@ public interface IModelApi {
 	 * than the given number of days, and records them in a new cleanup archive (none when
 	 * nothing was deleted).
 	 *
-	 * @param retentionCount the age in days after which an object is deleted
-	 * @param cdmObjects     the inventory class names, null or empty for all classes
-	 * @param monitor        a progress monitor, may be null
+	 * @param retentionDays the age in days after which an object is deleted
+	 * @param cdmObjects    the inventory class names, null or empty for all classes
+	 * @param monitor       a progress monitor, may be null
 	 */
-	void deleteCDMObjectsExceedingAge(int retentionCount, String[] cdmObjects, IProgressMonitor monitor);
+	void deleteCDMObjectsExceedingAge(int retentionDays, String[] cdmObjects, IProgressMonitor monitor);
 
 	/**
 	 * Deletes all objects of the given inventory classes, and records them in a new cleanup

@@ -351,9 +351,9 @@ public class ModelStore implements IModelApi, IModelApiAdmin, IDiscoveryRecorder
 	}
 
 	@Override
-	public boolean toggleScopeSetStatus(String pid, String scopeElementType, boolean activeStatus) throws ModelApiException {
+	public boolean toggleScopeSetStatus(String nameOrPid, String scopeSetPid, boolean activeStatus) throws ModelApiException {
 		return write(c -> {
-			String setPid = findScopeSetPid(c, (scopeElementType != null) ? scopeElementType : pid, true);
+			String setPid = findScopeSetPid(c, (scopeSetPid != null) ? scopeSetPid : nameOrPid, true);
 			if (setPid == null) {
 				return false;
 			}
@@ -1256,7 +1256,7 @@ public class ModelStore implements IModelApi, IModelApiAdmin, IDiscoveryRecorder
 	}
 
 	@Override
-	public void updateSensorTimeout(String scopePid, String timeout) throws ModelApiException {
+	public void updateSensorTimeout(String sensorName, String timeout) throws ModelApiException {
 		String value = (timeout == null || timeout.trim().isEmpty()) ? null : timeout.trim();
 		if (value != null) {
 			try {
@@ -1268,13 +1268,13 @@ public class ModelStore implements IModelApi, IModelApiAdmin, IDiscoveryRecorder
 			}
 		}
 		write(c -> {
-			String defaultTimeout = queryString(c, "SELECT DEFAULT_TIMEOUT FROM SENSOR WHERE NAME = ?", scopePid); //$NON-NLS-1$
+			String defaultTimeout = queryString(c, "SELECT DEFAULT_TIMEOUT FROM SENSOR WHERE NAME = ?", sensorName); //$NON-NLS-1$
 			if (defaultTimeout == null) {
-				throw new ModelApiException("No such sensor: " + scopePid); //$NON-NLS-1$
+				throw new ModelApiException("No such sensor: " + sensorName); //$NON-NLS-1$
 			}
 			try (PreparedStatement ps = c.prepareStatement("UPDATE SENSOR SET CURRENT_TIMEOUT = ? WHERE NAME = ?")) { //$NON-NLS-1$
 				ps.setString(1, defaultTimeout.equals(value) ? null : value);
-				ps.setString(2, scopePid);
+				ps.setString(2, sensorName);
 				ps.executeUpdate();
 			}
 			return null;
@@ -1668,8 +1668,8 @@ public class ModelStore implements IModelApi, IModelApiAdmin, IDiscoveryRecorder
 	}
 
 	@Override
-	public void deleteCDMObjectsExceedingAge(int retentionCount, String[] cdmObjects, IProgressMonitor monitor) {
-		long limit = System.currentTimeMillis() - retentionCount * DAY;
+	public void deleteCDMObjectsExceedingAge(int retentionDays, String[] cdmObjects, IProgressMonitor monitor) {
+		long limit = System.currentTimeMillis() - retentionDays * DAY;
 		archiveAndDelete(cdmObjects, limit, "Inventory cleanup"); //$NON-NLS-1$
 	}
 

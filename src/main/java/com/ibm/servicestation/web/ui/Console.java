@@ -169,10 +169,10 @@ public class Console implements CommandProvider
       arguments);
     ci.println(result);
     double[] limits = {1,2,3,4};
-    String[] dayOfWeekNames = {"Clubs","Spades","Hearts","Diamonds"};
+    String[] suitNames = {"Clubs","Spades","Hearts","Diamonds"};
     // format(x) takes the name of the largest limit not above x, so 1 gives Clubs and 4 gives
     // Diamonds. Values below 1 also give Clubs.
-    ChoiceFormat choiceform = new ChoiceFormat(limits, dayOfWeekNames);
+    ChoiceFormat choiceform = new ChoiceFormat(limits, suitNames);
     ci.println(choiceform.format(1));
     ci.println(choiceform.format(2));
     ci.println(choiceform.format(3));

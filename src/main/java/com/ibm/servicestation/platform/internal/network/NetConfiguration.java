@@ -816,10 +816,10 @@ public class NetConfiguration
     String gateway = value;
     props.put(GATEWAY, value);
 
-    String dgmn = settings.getDefaultGatewayIfName();
-    if (dgmn == null)
-      dgmn = ETH0;
-    props.put(GATEWAYDEV, dgmn);
+    String gatewayIfName = settings.getDefaultGatewayIfName();
+    if (gatewayIfName == null)
+      gatewayIfName = ETH0;
+    props.put(GATEWAYDEV, gatewayIfName);
 
     String hostname = settings.getHostName();
     if (hostname == null)
@@ -836,7 +836,7 @@ public class NetConfiguration
 
     updateDB2file(hostname);
 
-    File f = new File(ifcfgPath(dgmn));
+    File f = new File(ifcfgPath(gatewayIfName));
     // if the gateway interface is static, drop DHCP_HOSTNAME from its file
     String addrType = getPropertyFileValue(f, BOOTPROTO);
     if (STATIC.equals(addrType))
@@ -851,9 +851,9 @@ public class NetConfiguration
     else
       props.put(IPV6_AUTOCONF, "no");
 
-    UpdateInterfaceBasics(hostname, null, null, null, gateway, search, null, dgmn);
+    UpdateInterfaceBasics(hostname, null, null, null, gateway, search, null, gatewayIfName);
 
-    if (!dgmn.equalsIgnoreCase(ETH1)) {
+    if (!gatewayIfName.equalsIgnoreCase(ETH1)) {
       OutputStream os = null;
       try {
         FileHelper.chmod(NETWORK_FILE, "666");

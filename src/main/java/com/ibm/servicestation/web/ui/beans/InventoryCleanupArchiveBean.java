@@ -27,10 +27,10 @@ public class InventoryCleanupArchiveBean implements IWrapper<InventoryCleanupArc
 		InventoryCleanupArchiveBean bean = null;
 		api.open();
 		try {
-			InventoryCleanupArchive get = api.getInventoryCleanupArchive(pid);
+			InventoryCleanupArchive archive = api.getInventoryCleanupArchive(pid);
 			// An unknown pid gives null, not a bean with a null wrapped object.
-			if ( get != null ) {
-				bean = new InventoryCleanupArchiveBean(get);
+			if ( archive != null ) {
+				bean = new InventoryCleanupArchiveBean(archive);
 			}
 		} finally {
 			api.close();

@@ -314,8 +314,8 @@ public class ModelApiHelper extends ServiceTracker<IModelApi, IModelApi> impleme
     }
 
     @Override
-    public boolean toggleScopeSetStatus(String pid, String scopeElementType, boolean activeStatus) throws ModelApiException {
-        return getReal().toggleScopeSetStatus(pid, scopeElementType, activeStatus);
+    public boolean toggleScopeSetStatus(String nameOrPid, String scopeSetPid, boolean activeStatus) throws ModelApiException {
+        return getReal().toggleScopeSetStatus(nameOrPid, scopeSetPid, activeStatus);
     }
 
     public boolean toggleScopeSetStatusUserThread(String pid, boolean activeStatus) throws ModelApiException {
@@ -323,8 +323,8 @@ public class ModelApiHelper extends ServiceTracker<IModelApi, IModelApi> impleme
     }
 
     @Override
-    public void updateSensorTimeout(String scopePid, String timeout) throws ModelApiException {
-        getReal().updateSensorTimeout(scopePid, timeout);
+    public void updateSensorTimeout(String sensorName, String timeout) throws ModelApiException {
+        getReal().updateSensorTimeout(sensorName, timeout);
     }
 
     @Override
@@ -387,8 +387,8 @@ public class ModelApiHelper extends ServiceTracker<IModelApi, IModelApi> impleme
      * getReal().
      */
     @Override
-    public void deleteCDMObjectsExceedingAge(int retentionCount, String[] cdmObjects, IProgressMonitor monitor) {
-        getReal().deleteCDMObjectsExceedingAge(retentionCount, cdmObjects, monitor);
+    public void deleteCDMObjectsExceedingAge(int retentionDays, String[] cdmObjects, IProgressMonitor monitor) {
+        getReal().deleteCDMObjectsExceedingAge(retentionDays, cdmObjects, monitor);
     }
 
     public boolean deleteDiscoveryProfile(String profileId) throws ModelApiException {

@@ -19,7 +19,7 @@ public abstract class Paginator<T> {
     
     private int currentFirst;
     private int currentLast;
-    private int defaultPageSize = DEFAULT_PAGESIZE;
+    private int pageSize = DEFAULT_PAGESIZE;
     private boolean gotoButton = false;
     private int maxPageStep = 7;
     private int nextFirst;
@@ -112,7 +112,7 @@ public abstract class Paginator<T> {
 
 
 	public int getPageSize() {
-		return defaultPageSize;
+		return pageSize;
 	}
 
 	public int[] getPageSizes() {
@@ -218,7 +218,7 @@ public abstract class Paginator<T> {
 	}
 
 	public void setPageSize(int pgsz) {
-		this.defaultPageSize = pgsz;
+		this.pageSize = pgsz;
 	}
 	
 	public void setPageSizes(int[] pageSizes) {

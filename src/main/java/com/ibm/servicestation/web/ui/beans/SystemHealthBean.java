@@ -39,7 +39,7 @@ public class SystemHealthBean implements IHealthConstants {
         private int ordinal;
         private int severity;
         private String type;
-        private String linksAs;
+        private String linkController;
 
         /**
          * A type with no definition keeps label and link null, ordinal 0 and hidden false. Such a
@@ -52,7 +52,7 @@ public class SystemHealthBean implements IHealthConstants {
                 this.label = def.getLabel();
                 this.ordinal = def.getOrdinal();
                 this.hidden = def.isHidden();
-                this.linksAs = def.getLinkController();
+                this.linkController = def.getLinkController();
             }
             this.children = h.getChildren();
             this.severity = h.getSeverity();
@@ -84,7 +84,7 @@ public class SystemHealthBean implements IHealthConstants {
         }
 
         public String getLinkController() {
-            return this.linksAs;
+            return this.linkController;
         }
 
         public boolean isLink() {

@@ -143,8 +143,8 @@ public class CertificatesHandler extends AbstractHandler {
         String fqdn = null; 
    
         try {
-          String[] keytoolArgs = {"nslookup", InetAddress.getLocalHost().getHostAddress() };
-          List<String> rc= runtoolCmd(keytoolArgs);
+          String[] nslookupArgs = {"nslookup", InetAddress.getLocalHost().getHostAddress() };
+          List<String> rc= runtoolCmd(nslookupArgs);
           
           for (String str : rc) {
              // Only lines containing "name = " are used, and a later match overwrites an earlier

@@ -1123,7 +1123,7 @@ public class CredentialsvmwareHandler extends AbstractHandler {
 			return false;
 		}
 		final String scopeSetName = getHttpParameter(HTTP_PARAMETER_DYNAMIC_SCOPE_SET_NAME);
-		AccessEntry accessEntryVmware = null;
+		AccessEntry accessEntryWindows = null;
 		String windowsCredentialName = getHttpParameter(HTTP_PARAMETER_CREDENTIAL_NAME);
 		windowsCredentialName += CREDENTIALS_NAME_SCOPESET_EYECATCHER;
 		windowsCredentialName += scopeSetName;
@@ -1131,21 +1131,21 @@ public class CredentialsvmwareHandler extends AbstractHandler {
 		final String username = getHttpParameter(HTTP_PARAMETER_WINDOWS_USER_NAME);
 		final String password = getHttpParameter(HTTP_PARAMETER_WINDOWS_PASSWORD);
 		CredentialBean credentialBean = new CredentialBean();
-		accessEntryVmware = credentialBean.getWrapped();
-		accessEntryVmware.setName(windowsCredentialName);
-		accessEntryVmware.setAuthClassName(CREDENTIAL_WINDOWS_HOST_AUTH);
-		accessEntryVmware.setScopeRestriction(scopeSetWindows);
+		accessEntryWindows = credentialBean.getWrapped();
+		accessEntryWindows.setName(windowsCredentialName);
+		accessEntryWindows.setAuthClassName(CREDENTIAL_WINDOWS_HOST_AUTH);
+		accessEntryWindows.setScopeRestriction(scopeSetWindows);
 		// Windows credentials always use password authentication and never carry a key.
-		accessEntryVmware.setProperty("authtype", "authType_password");
-		accessEntryVmware.setProperty("username", username);
-		accessEntryVmware.setProperty("password", password);
+		accessEntryWindows.setProperty("authtype", "authType_password");
+		accessEntryWindows.setProperty("username", username);
+		accessEntryWindows.setProperty("password", password);
 		if (isAdd) {
 			credentialBean.addAccessEntry(api);
 			logger.debug("VMware Dynamic Scope Credential for Scope Set " + scopeSetWindows.getName()
 					+ " successfully created");
 		} else {
 			final String credentialPid = getHttpParameter(HTTP_PARAMETER_CREDENTIAL_PID);
-			accessEntryVmware.setPid(credentialPid);
+			accessEntryWindows.setPid(credentialPid);
 			credentialBean.updateAccessEntry(api);
 			logger.debug("VMware Dynamic Scope Credential for Scope Set " + scopeSetWindows.getName()
 					+ " successfully updated");

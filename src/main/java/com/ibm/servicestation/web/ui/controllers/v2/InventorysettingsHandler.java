@@ -253,16 +253,16 @@ public class InventorysettingsHandler extends AbstractHandler {
             final JobBean job = JobBean.getPersistentJob( JOB_PID );
             final JSONObject jsonInfo = job.toJSON();
 
-            String expirationDate = null;
+            String expiryAge = null;
             if ( StringHelper.isEmpty( (String) settings.get( INVENTORY_EXPIRY_AGE ) ) ) {
-                expirationDate = String.valueOf( INVENTORY_DEFAULT_EXPIRY_AGE );
+                expiryAge = String.valueOf( INVENTORY_DEFAULT_EXPIRY_AGE );
             }
             else {
-                expirationDate = String.valueOf( settings.get( INVENTORY_EXPIRY_AGE ) );
+                expiryAge = String.valueOf( settings.get( INVENTORY_EXPIRY_AGE ) );
             }
             final boolean isEnable = Boolean.TRUE.equals( settings.get( ENABLE ) );
 
-            jsonInfo.put( INVENTORY_EXPIRY_AGE, expirationDate );
+            jsonInfo.put( INVENTORY_EXPIRY_AGE, expiryAge );
             jsonInfo.put( ENABLE, isEnable );
 
             ajaxResponse.addPayload( "jobInfo", jsonInfo );

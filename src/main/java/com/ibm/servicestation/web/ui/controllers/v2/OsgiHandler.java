@@ -166,10 +166,10 @@ public class OsgiHandler extends AbstractHandler
 
         // Type sort key: "0" for a fragment, "1" for a library, "2" for anything else. An
         // ascending sort by type therefore lists fragments first.
-        String active = (bundle.isFragmentBundle()) ? "0" : (bundle.isLibraryBundle() ? "1" : "2");
+        String type = (bundle.isFragmentBundle()) ? "0" : (bundle.isLibraryBundle() ? "1" : "2");
         // State is kept as decimal text, so a sort by state compares strings. For example, "32"
         // comes before "4".
-        list.add(new DataEntry(active, bundle.getName(), bundle.getState()+"", bundle.getSymbolicName(), jsonObject)) ;
+        list.add(new DataEntry(type, bundle.getName(), bundle.getState()+"", bundle.getSymbolicName(), jsonObject)) ;
 
       }
       catch (JSONException e)

@@ -1147,9 +1147,9 @@ public class ScopesetshmcHandler extends AbstractHandler {
 		api.open();
 		try {
 			// check name is still valid and unique
-			String strScopeVmwareName = getHttpParameter(HTTP_PARAMETER_NAME) + SCOPESET_NAME_HMC_TOKEN;
+			String strScopeHmcName = getHttpParameter(HTTP_PARAMETER_NAME) + SCOPESET_NAME_HMC_TOKEN;
 			CheckScopeSetName validator = new CheckScopeSetName();
-			String result = validator.validate(strScopeVmwareName, ctx.getLocale(), ctx);
+			String result = validator.validate(strScopeHmcName, ctx.getLocale(), ctx);
 			if (result != null) {
 				errors.put(HTTP_PARAMETER_NAME, result);
 			} else {
@@ -1160,7 +1160,7 @@ public class ScopesetshmcHandler extends AbstractHandler {
 					if (scopeSet != null) {
 						// Duplicate check on the exact stored name; a failure to list scope sets
 						// is logged and counts as no duplicate.
-						if(scopeSet.stream().anyMatch(x -> x.getName().equals(strScopeVmwareName)))
+						if(scopeSet.stream().anyMatch(x -> x.getName().equals(strScopeHmcName)))
 							errors.put(HTTP_PARAMETER_NAME, ctx.bind(I18N_DUPLICATED_SCOPESET));
 					}
 				} catch (Throwable t) {

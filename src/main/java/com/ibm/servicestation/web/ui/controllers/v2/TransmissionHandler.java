@@ -111,7 +111,7 @@ public class TransmissionHandler extends AbstractHandler
         isTsaRegistered = true;
       }
 
-    }catch(IOException jsonException){
+    }catch(IOException ioException){
       // No action is needed. Fall thru with isTsaRegistered set to false.
       isTsaRegistered = false;
     }

@@ -157,14 +157,14 @@ public class UseracctsHandler extends AbstractHandler {
 			public String userId;
 			public String fullName;
 			public String description;
-			public String password;
+			public String passwordAge;
 			public String pid;
 
-			public DataEntry(String userId, String fullName, String description, int password, String pid) {
+			public DataEntry(String userId, String fullName, String description, int passwordAge, String pid) {
 				this.userId = (userId != null) ? userId : "";
 				this.fullName = (fullName != null) ? fullName : "";
 				this.description = (description != null) ? description : "";
-				this.password = password + "";
+				this.passwordAge = passwordAge + "";
 				this.pid = pid;
 			}
 		}
@@ -203,7 +203,7 @@ public class UseracctsHandler extends AbstractHandler {
 					} else if (orderBy.equals("desc")) {
 						result = collator.compare(first.description, second.description);
 					} else if (orderBy.equals("passwordage")) {
-						result = collator.compare(first.password, second.password);
+						result = collator.compare(first.passwordAge, second.passwordAge);
 					}
 
 					// negate result if in descending order...
@@ -228,7 +228,7 @@ public class UseracctsHandler extends AbstractHandler {
 				jsonObject.put("userid", dataEntry.userId);
 				jsonObject.put("fullname", dataEntry.fullName);
 				jsonObject.put("desc", dataEntry.description);
-				jsonObject.put("passwordage", dataEntry.password);
+				jsonObject.put("passwordage", dataEntry.passwordAge);
 				jsonObject.put("pid", dataEntry.pid);
 
 				jsonEntries.add(jsonObject);
