@@ -176,7 +176,7 @@ public class ConfigAdminHelper extends ServiceTracker<IConfigurationAdmin, IConf
 	 * Returns the tracked ConfigurationAdmin, failing if none is available.
 	 */
 	private ConfigurationAdmin getAdmin() {
-		ConfigurationAdmin ca = (ConfigurationAdmin)getService();
+		ConfigurationAdmin ca = getService();
 		if (ca == null) {
 			throw new IllegalStateException(Messages.no_config_admin_found);
 		}

@@ -239,7 +239,7 @@ public class ConsoleBean {
 				providers = new CommandProvider[sz];
 
 				for(int i=0; i<sz; i++) {
-					providers[i] = (CommandProvider)getService(refs[i]);
+					providers[i] = getService(refs[i]);
 				}
 			}
 

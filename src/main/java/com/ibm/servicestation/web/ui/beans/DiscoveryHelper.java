@@ -87,7 +87,7 @@ public class DiscoveryHelper
     
     private IDiscoveryAdmin getReal() {
         // getService yields null when no service is tracked or the tracker is not open.
-        IDiscoveryAdmin     api     = (IDiscoveryAdmin)getService();
+        IDiscoveryAdmin     api     = getService();
 
         // Fails with a descriptive message instead of a bare NullPointerException later at the
         // call site.

@@ -933,8 +933,7 @@ public class JobBean implements IJobConstants {
 
             // If isEnabled throws, the "enabled" key is simply left out.
             try {
-                RepeatedDateSchedule schd = (RepeatedDateSchedule) schedule;
-                json.put("enabled", schd.isEnabled());
+                json.put("enabled", rds.isEnabled());
             } catch (Exception e) {
                 // ignore
             }
@@ -965,11 +964,10 @@ public class JobBean implements IJobConstants {
                 // The next run is computed relative to the moment of serialisation.
                 String nextPerformance = DateTimeFormat.Compact.format(schedule.getNextPerformance(Calendar.getInstance()));
 
-                RepeatedDateSchedule schd = (RepeatedDateSchedule) schedule;
-                json.put("scheduleName", I18nUtils.resolveI18nLabelByMessage(schd.getScheduleName()));
-                json.put("scopeSets", schd.getDiscoveryScopesets());
-                json.put("scheduleId", schd.getScheduleId());
-                json.put("enabled", schd.isEnabled());
+                json.put("scheduleName", I18nUtils.resolveI18nLabelByMessage(rds.getScheduleName()));
+                json.put("scopeSets", rds.getDiscoveryScopesets());
+                json.put("scheduleId", rds.getScheduleId());
+                json.put("enabled", rds.isEnabled());
                 json.put("nextPerformanceTS", nextPerformance);
                 json.put("hour", rds.getHour());
                 json.put("minute", rds.getMinute());

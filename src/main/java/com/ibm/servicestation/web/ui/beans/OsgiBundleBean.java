@@ -195,7 +195,7 @@ public class OsgiBundleBean {
 		if (name == null) {
 			return null;
 		}
-		return (String) bundle_.getHeaders().get(name);
+		return bundle_.getHeaders().get(name);
 	}
 
 	/**

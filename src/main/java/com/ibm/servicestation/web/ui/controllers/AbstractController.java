@@ -463,7 +463,7 @@ public abstract class AbstractController implements IWebConstants {
 			// The wizard runs only when the session value reads "true" ignoring case. A failing
 			// redirect is logged and the request proceeds normally.
 			if (ctx.getSessionAttribute("executeWizard") != null) { //$NON-NLS-1$
-				String wizard = String.valueOf((Object) ctx.getSessionAttribute("executeWizard")); //$NON-NLS-1$
+				String wizard = String.valueOf(ctx.getSessionAttribute("executeWizard")); //$NON-NLS-1$
 				if (wizard.equalsIgnoreCase("true")) { //$NON-NLS-1$
 					try {
 						if (ctx.getHeader("fromv3") != null) {

@@ -37,7 +37,7 @@ public class DiscorunsController extends AbstractController {
 			// An unknown id fails here and is handled by the outer catch, which flashes an error
 			// and redirects to index.
 			DiscoveryRunBean bean = DiscoveryRunBean.getDiscoveryRun(id);
-			final DiscoveryRun run = (DiscoveryRun) bean.getWrapped();
+			final DiscoveryRun run = bean.getWrapped();
 			
 			// The tracker log and the temporary download are both named after the run id, so they
 			// correspond one to one.

@@ -484,7 +484,7 @@ public class V2Controller extends AbstractController {
 			// Content-Security-Policy
 			if (res != null) {
 				StringBuffer params = new StringBuffer();
-				String[] arrayNonce = ((String[]) (String[]) ctx.getSessionAttribute("tokensNonceCSP")); //$NON-NLS-1$
+				String[] arrayNonce = (String[]) ctx.getSessionAttribute("tokensNonceCSP"); //$NON-NLS-1$
 				if (arrayNonce != null) {
 					for (String nonce : arrayNonce) {
 						params.append(" 'nonce-" + nonce + "'"); //$NON-NLS-1$ //$NON-NLS-2$

@@ -325,7 +325,7 @@ public class InventorySummaryJob extends Job {
 				Activator.context, ICollectionAdmin.class.getName(), null);
 		st.open();
 		try {
-		ICollectionAdmin ct = (ICollectionAdmin) st.getService();
+		ICollectionAdmin ct = st.getService();
 			
 		if (ct == null) {
 			logger.debug("ICollectionAdmin is null service: " + st.getService());

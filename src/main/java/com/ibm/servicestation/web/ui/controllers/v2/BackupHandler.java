@@ -1012,7 +1012,7 @@ public class BackupHandler extends AbstractHandler
 			while (keys.hasNext()) {
 				jsonScope = new JSONObject();
 				String currentDynamicKey = (String)keys.next();
-				jsonScope.put(currentDynamicKey, (Object)getScopeList(setName, set).get(currentDynamicKey));
+				jsonScope.put(currentDynamicKey, getScopeList(setName, set).get(currentDynamicKey));
 				scopeList.add(jsonScope);
 			}
 		return scopeList;

@@ -418,7 +418,7 @@ public class CredentialshmcHandler extends AbstractHandler {
 			// service is registered, the thrown exception ends in the test-error message.
 			serviceTracker = new ServiceTracker<>(Activator.context, ICredentialsTest.class.getName(), null);
 			serviceTracker.open();
-			ICredentialsTest credentialsTester = (ICredentialsTest) serviceTracker.getService();
+			ICredentialsTest credentialsTester = serviceTracker.getService();
 			if (credentialsTester == null) {
 				throw new NullPointerException(Messages.no_service);
 			}

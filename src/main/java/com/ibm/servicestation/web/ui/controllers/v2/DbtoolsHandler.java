@@ -153,7 +153,7 @@ public class DbtoolsHandler extends AbstractHandler {
       st=new ServiceTracker<>(Activator.context,ISlimAdmin.class.getName(),null);
       st.open();
 
-      ISlimAdmin slimAdmin=(ISlimAdmin)st.getService();
+      ISlimAdmin slimAdmin=st.getService();
       slimAdmin.cleanDevices(0);
     } catch (Exception e) {
       logger.error("SLiM clean operation: an error occurred.",e);

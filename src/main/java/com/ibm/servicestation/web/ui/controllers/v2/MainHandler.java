@@ -170,7 +170,7 @@ public class MainHandler extends AbstractHandler {
             backupServiceTracker = new ServiceTracker<IBackup, IBackup>(Activator.context,
                     IBackup.class.getName(), null);
             backupServiceTracker.open();
-            backupService = (IBackup) backupServiceTracker.getService();
+            backupService = backupServiceTracker.getService();
             if (backupService != null) {
                 licenseSettings = LicenseSettingsBean.getLicenseSettings();
                 // load() runs before the acceptance time is read, so the value is current rather
@@ -252,7 +252,7 @@ public class MainHandler extends AbstractHandler {
                     ISslServerCertificate.class.getName(), null);
             // Closed in the finally block together with the backup tracker.
             sslCertificateTracker.open();
-            ISslServerCertificate ssl = (ISslServerCertificate) sslCertificateTracker.getService();
+            ISslServerCertificate ssl = sslCertificateTracker.getService();
             ICertificateInfo certInfo = (ssl != null) ? ssl.getCertificateInfo() : null;
             if ((certInfo != null) && (certInfo.getNotAfter() != null)) {
                 Date now = new Date();

@@ -169,7 +169,7 @@ public class NetworkHandler extends AbstractHandler {
         boolean success = true;
         try {
             NetworkGlobalBean globalBean = NetworkGlobalBean.getInstance();
-            NetworkGlobal global = (NetworkGlobal) globalBean.getWrapped();
+            NetworkGlobal global = globalBean.getWrapped();
 
             String hostname = getHttpParameter(HOSTNAME);
 
@@ -185,7 +185,7 @@ public class NetworkHandler extends AbstractHandler {
                 global.setDefaultGatewayIfName(ETH0);
 
                 NetworkDnsBean dnsBean = NetworkDnsBean.getInstance();
-                NetworkDns dns = (NetworkDns) dnsBean.getWrapped();
+                NetworkDns dns = dnsBean.getWrapped();
                 String dnsType = getHttpParameter(DNS);
 
                 // The global setters have already run at this point. If this conversion or the
@@ -231,13 +231,13 @@ public class NetworkHandler extends AbstractHandler {
         try {
 
             NetworkGlobalBean globalBean = NetworkGlobalBean.getInstance();
-            NetworkGlobal global = (NetworkGlobal) globalBean.getWrapped();
+            NetworkGlobal global = globalBean.getWrapped();
             elements.put(HOSTNAME, global.getHostName());
             elements.put(DOMAIN, global.getDomainName());
 
             NetworkDnsBean dnsBean = NetworkDnsBean.getInstance();
 
-            NetworkDns dns = (NetworkDns) dnsBean.getWrapped();
+            NetworkDns dns = dnsBean.getWrapped();
 
             elements.put(DNS, dns.getNameServiceType() + "");
             populate(elements, SERVERS, dns.getSearchServers());
@@ -282,7 +282,7 @@ public class NetworkHandler extends AbstractHandler {
             // when the restart call throws.
             tracker.open();
             try {
-                IControl control = (IControl) tracker.getService();
+                IControl control = tracker.getService();
                 control.restart("System", RESTART_DELAY.getTime());
             } finally {
                 tracker.close();
@@ -291,7 +291,7 @@ public class NetworkHandler extends AbstractHandler {
             ServiceTracker<IControl, IControl> tracker = new ServiceTracker<IControl, IControl>(Activator.context, IControl.class.getName(), null);
             tracker.open();
             try {
-                IControl control = (IControl) tracker.getService();
+                IControl control = tracker.getService();
                 // In manual mode the restart is only marked as pending.
                 control.markRestartRequired();
             } finally {

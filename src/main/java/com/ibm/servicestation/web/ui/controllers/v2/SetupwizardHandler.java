@@ -68,7 +68,7 @@ public class SetupwizardHandler extends AbstractHandler {
         // is offered a single time until the attribute is set again. String.valueOf accepts both
         // Boolean and String values.
         if(ctx.getSessionAttribute("executeWizard") != null){
-            String wizard = String.valueOf((Object) ctx.getSessionAttribute("executeWizard"));
+            String wizard = String.valueOf(ctx.getSessionAttribute("executeWizard"));
             if(wizard.equalsIgnoreCase("true")){
                  try {
                     ctx.setSessionAttribute("executeWizard", "false");

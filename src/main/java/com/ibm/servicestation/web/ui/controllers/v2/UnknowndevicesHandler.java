@@ -149,7 +149,7 @@ public class UnknowndevicesHandler extends AbstractHandler {
           ModelApiHelper api = new ModelApiHelper();
           api.open();
           try {
-            return (List<InventoryObject>) api.getInventoryObjects(null, dsn, props);
+            return api.getInventoryObjects(null, dsn, props);
           } finally {
             api.close();
           }
