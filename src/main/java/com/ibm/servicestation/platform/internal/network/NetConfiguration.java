@@ -459,11 +459,11 @@ public class NetConfiguration
     NetworkGlobal global = getGlobal();
     String hostname = global.getHostName();
     if ((hostname == null) || "".equals(hostname))
-      return new Health(3, "network", 0, Messages.health_network_not_configured,
+      return new Health(Health.SEVERE, "network", 0, Messages.health_network_not_configured,
                         "labelHealthNetworkError", null);
     MultiHealth issues = new MultiHealth("network", 0,
                                          Messages.health_ok, "labelStatusHealthOk", null);
-    issues.add(new Health(0, "network", 0,
+    issues.add(new Health(Health.OK, "network", 0,
                           NLS.bind(Messages.health_hostname, hostname), "labelHealthHostname", StringHelper.strToArray(hostname)));
     NetworkInterface nif;
     try {
@@ -475,20 +475,20 @@ public class NetConfiguration
         if (address == null)
           continue;
         if (nif.getAssignment() == Assignment.DYNAMIC) {
-          issues.add(new Health(0, "network", 0,
+          issues.add(new Health(Health.OK, "network", 0,
                                 NLS.bind(Messages.health_dhcp_ip, name, address)
                                 , "labelHealthDhcpIp",
                                 StringHelper.strToArray(name, address)));
           continue;
         }
-        issues.add(new Health(0, "network", 0,
+        issues.add(new Health(Health.OK, "network", 0,
                               NLS.bind(Messages.health_static_ip, name, address)
                               , "labelHealthStaticIp",
                               StringHelper.strToArray(name, address)));
       }
       return issues;
     } catch (Throwable t) {
-      return new Health(3, "network", 0, Messages.health_network_error, t, "labelHealthNetworkError", null);
+      return new Health(Health.SEVERE, "network", 0, Messages.health_network_error, t, "labelHealthNetworkError", null);
     }
   }
 

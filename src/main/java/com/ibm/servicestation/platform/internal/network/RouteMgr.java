@@ -64,8 +64,7 @@ public class RouteMgr {
 					while (null != routeLine) {
 						routeLine = routeLine.trim();
 						if (routeLine.length() > 0) {
-							// 2: line taken from a route file
-							NetworkRoute rte = new NetworkRoute (routeLine, 2);
+							NetworkRoute rte = new NetworkRoute (routeLine, NetworkRoute.FORMAT_ROUTE_FILE);
 							arl.add (rte);
 						}
 						routeLine = routeReader.readLine();
@@ -96,8 +95,7 @@ public class RouteMgr {
 					if (procLine == null)
 						return; // nothing to do
 				}
-				// 1: line taken from /proc/net/route
-				NetworkRoute rte = new NetworkRoute (procLine, 1);
+				NetworkRoute rte = new NetworkRoute (procLine, NetworkRoute.FORMAT_PROC);
 				String adpt = rte.getNetworkIfName();
 				ArrayList<NetworkRoute> arl = routeMap.get (adpt);
 				if (null == arl) {

@@ -75,7 +75,7 @@ public class DiscoveryRunBean
      */
     public String getEndTS() {
         // Status 2 is the completed state, the only one with an end time to show.
-        if (wrapped.getStatus() == 2)
+        if (wrapped.getStatus() == DiscoveryRun.STATUS_COMPLETE)
             return DateTimeFormat.Compact.format(wrapped.getEndTime());
 
         return null;
@@ -141,14 +141,14 @@ public class DiscoveryRunBean
         int     status  = wrapped.getStatus();
 
         // Returns i18n placeholder expressions, not literal text.
-        if (status == 1) // running
+        if (status == DiscoveryRun.STATUS_RUNNING) // running
             return "${i18n.labelDiscoRunsRunning}";
-        if (status == 2) {// complete
+        if (status == DiscoveryRun.STATUS_COMPLETE) {// complete
             int     tt  = wrapped.getTerminationType();
 
-            if (tt == 1) // succeeded
+            if (tt == DiscoveryRun.TERMINATION_NORMAL) // succeeded
                 return "${i18n.labelDiscoRunsCompleteNormal}";
-            if (tt == 2) // stopped
+            if (tt == DiscoveryRun.TERMINATION_STOPPED) // stopped
                 return "${i18n.labelDiscoRunsCompleteStopped}";
         }
 
@@ -168,7 +168,7 @@ public class DiscoveryRunBean
      * @return true when a discovery run is completed
      */
     public boolean isComplete() {
-        return wrapped.getStatus() == 2;
+        return wrapped.getStatus() == DiscoveryRun.STATUS_COMPLETE;
     }
 
     /** {@inheritDoc} */

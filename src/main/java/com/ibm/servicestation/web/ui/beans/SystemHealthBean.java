@@ -99,18 +99,18 @@ public class SystemHealthBean implements IHealthConstants {
          * Severity codes used throughout: 0 OK, 1 INFO, 2 WARN, 3 and above ERROR.
          */
         public boolean isMinor() {
-            return this.severity == 2;
+            return this.severity == Health.MINOR;
         }
 
         /**
          * INFO (1) counts as OK here, so informational entries are neither minor nor severe.
          */
         public boolean isOk() {
-            return this.severity == 0 || this.severity == 1;
+            return this.severity == Health.OK || this.severity == Health.INFO;
         }
 
         public boolean isSevere() {
-            return this.severity == 3;
+            return this.severity == Health.SEVERE;
         }
 
         /**
@@ -125,8 +125,8 @@ public class SystemHealthBean implements IHealthConstants {
             String jsonLabel = getLabel();
             // Any severity other than 0, 1 or 2, including negative values, is reported as
             // "ERROR".
-            String jsonSeverityStr = this.severity == 0 ? "OK"
-                : this.severity == 1 ? "INFO" : this.severity == 2 ? "WARN" : "ERROR";
+            String jsonSeverityStr = this.severity == Health.OK ? "OK"
+                : this.severity == Health.INFO ? "INFO" : this.severity == Health.MINOR ? "WARN" : "ERROR";
 
             if (this.children != null) {
                 for (Health childHealth : this.children) {
@@ -321,7 +321,7 @@ public class SystemHealthBean implements IHealthConstants {
      */
     public int getOverallSeverity() {
         if (this.overall == null)
-            return 3;
+            return Health.SEVERE;
         return this.overall.getSeverity();
     }
 

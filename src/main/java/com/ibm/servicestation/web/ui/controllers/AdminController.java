@@ -205,7 +205,7 @@ public class AdminController
         session.setAttribute("userPrincipal", new UserPrincipal(username));
         session.setAttribute("userAuthorization", authorization);
         session.removeAttribute("failedAttempts");
-        session.setMaxInactiveInterval(1200);
+        session.setMaxInactiveInterval(INACTIVE_INTERVAL);
         
         if (user.getOptions().contains(AccountOption.USER_MUST_CHANGE_PASSWORD))
           ctx.setSessionAttribute("password_change_required", Boolean.TRUE);

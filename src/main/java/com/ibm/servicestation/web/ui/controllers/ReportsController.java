@@ -21,6 +21,7 @@ import com.ibm.servicestation.web.ui.reports.InventoryObjectsModel;
 
 import java.util.List;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.osgi.util.NLS;
 
 /**
@@ -134,7 +135,7 @@ public class ReportsController extends AbstractController {
       if (summary != null) {
         addDisclaimers(ctx, summary);
       }
-      if (job.getState() == 4) {
+      if (job.getState() == Job.RUNNING) {
         String msg = ctx.bind(I18N_GENERATION_IN_PROGRESS);
         ctx.setAttribute(STATE_ATTR, msg);
         ctx.flash().info(msg);

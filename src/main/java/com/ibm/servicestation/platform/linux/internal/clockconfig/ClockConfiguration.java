@@ -70,7 +70,7 @@ public class ClockConfiguration implements IManagedService, IHealthProvider, IHe
         long utcOffsetinMs;
 
         if (clock_ == null) {
-            return new Health(3, "clock", 0, Messages.health_clock_not_configured, "labelHealthClockNotConfigured", null);
+            return new Health(Health.SEVERE, "clock", 0, Messages.health_clock_not_configured, "labelHealthClockNotConfigured", null);
         }
 
         issues = new MultiHealth("clock", 0, Messages.health_ok);
@@ -85,17 +85,17 @@ public class ClockConfiguration implements IManagedService, IHealthProvider, IHe
             		);
  
         if (clock_.isUsesNtpServer()) {
-            issues.add(new Health(0, "clock", 0, NLS.bind(Messages.health_internet_time, ts), "labelHealthInternetTime", StringHelper.strToArray(ts)));
+            issues.add(new Health(Health.OK, "clock", 0, NLS.bind(Messages.health_internet_time, ts), "labelHealthInternetTime", StringHelper.strToArray(ts)));
         }
         else {
-            issues.add(new Health(0, "clock", 0, NLS.bind(Messages.health_local_time, ts), "labelHealthLocalTime", StringHelper.strToArray(ts)));
+            issues.add(new Health(Health.OK, "clock", 0, NLS.bind(Messages.health_local_time, ts), "labelHealthLocalTime", StringHelper.strToArray(ts)));
         }
 
-        issues.add(new Health(0, "clock", 0, "labelHealthTimezone||" + utcOffset + "||$(TIMEZONE)", "labelHealthTimezone", StringHelper.strToArray(utcOffset)));
+        issues.add(new Health(Health.OK, "clock", 0, "labelHealthTimezone||" + utcOffset + "||$(TIMEZONE)", "labelHealthTimezone", StringHelper.strToArray(utcOffset)));
 
 
         labelDST=clock_.isDSTAutoAdjust()?"labelHealthDstAutomaticConfig":"labelHealthDstManualConfig";
-        issues.add(new Health(0, "clock", 0,
+        issues.add(new Health(Health.OK, "clock", 0,
         		NLS.bind(Messages.health_dst_config, clock_.isDSTAutoAdjust() ? Messages.health_dst_automatic : Messages.health_dst_manual),labelDST,null));
         	 
         	 

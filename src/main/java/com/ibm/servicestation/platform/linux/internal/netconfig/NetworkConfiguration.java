@@ -67,16 +67,16 @@ public class NetworkConfiguration implements IManagedService, IHealthProvider, I
 	public Health getHealth() {
 		// No interface exists until the first update has been processed.
 		if (netif_ == null)
-			return new Health(3, "network", 0, Messages.health_network_not_configured,
+			return new Health(Health.SEVERE, "network", 0, Messages.health_network_not_configured,
 					"labelHealthNetworkNotConfigured", null);
 
 		MultiHealth issues = new MultiHealth("network", 0, Messages.health_ok);
 
-		issues.add(new Health(0, "network", 0, NLS.bind(Messages.health_hostname, netif_.getHostName()), "labelHealthHostname", StringHelper.strToArray( netif_.getHostName())));
+		issues.add(new Health(Health.OK, "network", 0, NLS.bind(Messages.health_hostname, netif_.getHostName()), "labelHealthHostname", StringHelper.strToArray( netif_.getHostName())));
 		if (netif_.isDhcp())
-			issues.add(new Health(0, "network", 0, NLS.bind(Messages.health_dhcp_ip, netif_.getAddress()), "labelHealthDhcpIp", StringHelper.strToArray(netif_.getAddress())));
+			issues.add(new Health(Health.OK, "network", 0, NLS.bind(Messages.health_dhcp_ip, netif_.getAddress()), "labelHealthDhcpIp", StringHelper.strToArray(netif_.getAddress())));
 		else
-			issues.add(new Health(0, "network", 0, NLS.bind(Messages.health_static_ip, netif_.getAddress()), "labelHealthStaticIp", StringHelper.strToArray(netif_.getAddress())));
+			issues.add(new Health(Health.OK, "network", 0, NLS.bind(Messages.health_static_ip, netif_.getAddress()), "labelHealthStaticIp", StringHelper.strToArray(netif_.getAddress())));
 
 		return issues;
 	}

@@ -675,7 +675,7 @@ public class BackupHandler extends AbstractHandler
 				InputStream zis = new BufferedInputStream(part.getInputStream());
 				ZipUtils.ZipResult result = ZipUtils.unZip(zis, password);
 
-				if (result.rc_ == 0) {
+				if (result.rc_ == ZipUtils.RC_OK) {
 					List<File> files = FileHelper.getFiles(result.resultFile_, new String[] { "zip" }); //$NON-NLS-1$
 					File zipFile = null;
 					if (files.size() == 1) {
@@ -787,9 +787,9 @@ public class BackupHandler extends AbstractHandler
 
 	private static String getScopeType(int type) {
 		switch(type) {
-		case 0: return Messages.scope_address_type;
-		case 1: return Messages.scope_range_type;
-		case 2: return Messages.scope_network_type;
+		case ScopeElement.TYPE_ADDRESS: return Messages.scope_address_type;
+		case ScopeElement.TYPE_RANGE: return Messages.scope_range_type;
+		case ScopeElement.TYPE_NETWORK: return Messages.scope_network_type;
 		default: return String.valueOf(type);
 		}
 	}

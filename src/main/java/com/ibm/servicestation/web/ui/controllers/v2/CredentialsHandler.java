@@ -1442,7 +1442,7 @@ public class CredentialsHandler extends AbstractHandler
 
 				// ModelApiException code 11 gets the duplicate-entry message. Every other failure
 				// gets the create or update message, chosen by whether a PID was sent.
-				if( t instanceof ModelApiException && ((ModelApiException)t).getErrorCode() == 11 )
+				if( t instanceof ModelApiException && ((ModelApiException)t).getErrorCode() == ModelApiException.DUPLICATE_ACCESS_ENTRY )
 				{
 					// User already has a credential with the same name. The type of error is captured here to generate a
 					// message

@@ -34,6 +34,7 @@ import java.util.Map;
 import org.apache.wink.json4j.JSONArray;
 import org.apache.wink.json4j.JSONException;
 import org.apache.wink.json4j.JSONObject;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.osgi.util.NLS;
 
 /**
@@ -210,7 +211,7 @@ public class InventorysummaryHandler extends AbstractHandler {
             }
 
             // summary generation is still in progress
-            if ( job.getState() == 4 ) {
+            if ( job.getState() == Job.RUNNING ) {
                 final String msg = ctx.bind( InventorysummaryHandler.I18N_GENERATION_IN_PROGRESS );
                 ctx.setAttribute( InventorysummaryHandler.STATE_ATTR, msg ); // already
                 // bound

@@ -27,6 +27,7 @@ import java.util.List;
 
 import org.apache.wink.json4j.JSONArray;
 import org.apache.wink.json4j.JSONObject;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.osgi.util.NLS;
 import org.osgi.util.tracker.ServiceTracker;
 
@@ -198,7 +199,7 @@ public class MainHandler extends AbstractHandler {
                 ajaxResponse.addPayload("inventorySummary", summary != null ? summary.toJSON() : JSONObject.NULL);
 
                 // find if the inventory summary job is running (state 4) or not and display accordingly.
-                ajaxResponse.addPayload("isInventorySummaryJobRunning", inventorySummaryJob.getState() == 4);
+                ajaxResponse.addPayload("isInventorySummaryJobRunning", inventorySummaryJob.getState() == Job.RUNNING);
             } else {
                 // Same keys as the branch above, so the payload shape does not depend on whether
                 // the job exists.

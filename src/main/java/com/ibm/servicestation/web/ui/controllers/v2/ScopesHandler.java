@@ -819,7 +819,7 @@ public class ScopesHandler extends AbstractHandler {
         } catch (ModelApiException e) {
             logger.error(Messages.unexpected_error, e);
             // error code 13: the scope already exists in the destination scope set
-            if (e.getErrorCode() == 13){
+            if (e.getErrorCode() == ModelApiException.DUPLICATE_SCOPE){
                 success = false;
                 ajaxResponse.error(ctx.bind(I18N_SCOPE_MOVE_DUPLICATE));
             }

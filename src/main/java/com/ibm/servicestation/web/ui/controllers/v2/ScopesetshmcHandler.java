@@ -583,7 +583,7 @@ public class ScopesetshmcHandler extends AbstractHandler {
 						} catch (Throwable t) {
 							// Model error code 11 is reported to the client as a duplicate
 							// credential; any other error is only logged.
-							if (t instanceof ModelApiException && ((ModelApiException) t).getErrorCode() == 11) {
+							if (t instanceof ModelApiException && ((ModelApiException) t).getErrorCode() == ModelApiException.DUPLICATE_ACCESS_ENTRY) {
 								ajaxResponse.error(ctx.bind(I18N_DUPLICATED_CRED));
 								logger.error("Duplicated HMC credential: " + credentialBeanHmc.getName()); //$NON-NLS-1$
 							}else {
@@ -620,7 +620,7 @@ public class ScopesetshmcHandler extends AbstractHandler {
 							credentialBeanAix.addAccessEntry(api);
 							logger.debug("AIX credentials created: " + credentialBeanAix.getName());
 						} catch (Throwable t) {
-							if (t instanceof ModelApiException && ((ModelApiException) t).getErrorCode() == 11) {
+							if (t instanceof ModelApiException && ((ModelApiException) t).getErrorCode() == ModelApiException.DUPLICATE_ACCESS_ENTRY) {
 								ajaxResponse.error(ctx.bind(I18N_DUPLICATED_CRED));
 								logger.error("Duplicated AIX credential: " + credentialBeanAix.getName()); //$NON-NLS-1$
 							}else {
@@ -655,7 +655,7 @@ public class ScopesetshmcHandler extends AbstractHandler {
 							credentialBeanLinux.addAccessEntry(api);
 							logger.info("Linux credentials created: " + credentialBeanLinux.getName());
 						} catch (Throwable t) {
-							if (t instanceof ModelApiException && ((ModelApiException) t).getErrorCode() == 11) {
+							if (t instanceof ModelApiException && ((ModelApiException) t).getErrorCode() == ModelApiException.DUPLICATE_ACCESS_ENTRY) {
 								ajaxResponse.error(ctx.bind(I18N_DUPLICATED_CRED));
 								logger.error("Duplicated Linux credential: " + credentialBeanLinux.getName()); //$NON-NLS-1$
 							}else {
@@ -692,7 +692,7 @@ public class ScopesetshmcHandler extends AbstractHandler {
 							logger.info("Credential for Scope Set " + credentialBeanVios.getName() //$NON-NLS-1$
 									+ " successfully created"); //$NON-NLS-1$
 						} catch (Throwable t) {
-							if (t instanceof ModelApiException && ((ModelApiException) t).getErrorCode() == 11) {
+							if (t instanceof ModelApiException && ((ModelApiException) t).getErrorCode() == ModelApiException.DUPLICATE_ACCESS_ENTRY) {
 								ajaxResponse.error(ctx.bind(I18N_DUPLICATED_CRED));
 								logger.error("Duplicated VIOS credential: " + credentialBeanVios.getName()); //$NON-NLS-1$
 							}else {

@@ -597,7 +597,7 @@ public class ScopesetsvmwareHandler extends AbstractHandler {
                             // Error code 11 is reported as a duplicate credential; any other
                             // failure is only logged. Neither outcome changes success, so the
                             // request can still report that creation succeeded.
-                            if (t instanceof ModelApiException && ((ModelApiException) t).getErrorCode() == 11) {
+                            if (t instanceof ModelApiException && ((ModelApiException) t).getErrorCode() == ModelApiException.DUPLICATE_ACCESS_ENTRY) {
 
                                 ajaxResponse.error(ctx.bind(I18N_DUPLICATED_CRED));
 
@@ -637,7 +637,7 @@ public class ScopesetsvmwareHandler extends AbstractHandler {
                             credentialBeanWindows.addAccessEntry(api);
                             logger.debug("Windows credential created: " + credentialBeanWindows.getName());
                         } catch (Throwable t) {
-                            if (t instanceof ModelApiException && ((ModelApiException) t).getErrorCode() == 11) {
+                            if (t instanceof ModelApiException && ((ModelApiException) t).getErrorCode() == ModelApiException.DUPLICATE_ACCESS_ENTRY) {
 
                                 ajaxResponse.error(ctx.bind(I18N_DUPLICATED_CRED));
 
