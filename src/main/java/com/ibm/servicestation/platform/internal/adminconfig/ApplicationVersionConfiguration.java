@@ -138,9 +138,7 @@ implements IBackupProvider
 
 	private String getVersion(){
 
-		String version = "0.0.0";
-
-		return version;
+		return "0.0.0";
 	}
 
 }

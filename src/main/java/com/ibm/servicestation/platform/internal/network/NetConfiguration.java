@@ -595,8 +595,7 @@ public class NetConfiguration
   {
     if (logger.isDebugEnabled())
       logger.debug(Messages.restore_prepare_begin);
-    IStatus status = Status.OK_STATUS;
-    return status;
+    return Status.OK_STATUS;
   }
 
   @Override
@@ -844,8 +843,7 @@ public class NetConfiguration
     else
       setPropertyFileValue(f, DHCPHOST, hostname);
 
-    File fNetwork = new File(NETWORK_FILE.getPath());
-    String ipv6 = getPropertyFileValue(fNetwork, IPV6_AUTOCONF);
+    String ipv6 = getPropertyFileValue(NETWORK_FILE, IPV6_AUTOCONF);
     if (null != ipv6 && !ipv6.equalsIgnoreCase(""))
       props.put(IPV6_AUTOCONF, ipv6);
     else
@@ -1142,8 +1140,7 @@ public class NetConfiguration
     Properties oldConfigParms = loadIfCfg(name);
     if (oldConfigParms != null)
       peerdns = oldConfigParms.getProperty(PEERDNS, "no");
-    Properties props = new Properties();
-    props = UpdateInterfaceBasics(null, null, null, null, null, null, null, name);
+    Properties props = UpdateInterfaceBasics(null, null, null, null, null, null, null, name);
 
     if (props == null)
       props = new Properties();

@@ -33,8 +33,7 @@ public class InventorySettingsBean extends ConfigAdminDesignateBean {
         String expiryAge = (String)this.get(INVENTORY_EXPIRY_AGE);
         // A missing or empty value falls back to 60.
         if ( StringHelper.isEmpty(expiryAge) ) {
-            final int defaultage = INVENTORY_DEFAULT_EXPIRY_AGE;
-            return defaultage;
+            return INVENTORY_DEFAULT_EXPIRY_AGE;
         }
         // Non-numeric stored text throws NumberFormatException here.
         return Integer.parseInt(expiryAge);

@@ -45,8 +45,7 @@ public class LogEntryBean implements IAuditLogConstants
 
     public CommentsBean getComments()
     {
-        CommentsBean comments = new CommentsBean();
-        return comments;
+        return new CommentsBean();
     }
 
     public String getCreated()

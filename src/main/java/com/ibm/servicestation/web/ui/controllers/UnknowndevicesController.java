@@ -66,7 +66,6 @@ public class UnknowndevicesController extends AbstractController
 	{
 		String start = ctx.getParameter( "spos" );
 		String pgsz = ctx.getParameter( "pgsz" );
-		String dsn = DATASET_NAME;
 
 		try
 		{

@@ -335,9 +335,7 @@ public class InventorySummaryJob extends Job {
 		org.eclipse.core.runtime.jobs.Job[] jobs = ct.getCollectionJobs();
 
 		// True when the admin reports at least one collection job. A null array counts as none.
-		boolean rval = (jobs != null && jobs.length > 0);		
-
-		return rval;
+		return jobs != null && jobs.length > 0;
 		} finally {
 			st.close();
 		}

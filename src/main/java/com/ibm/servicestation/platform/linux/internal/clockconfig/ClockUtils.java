@@ -110,10 +110,8 @@ public class ClockUtils {
 			second = strTok.nextToken();
 		}
 
-		String dateString = year + "-" + month + "-" + day + " " + hour + ":"
+		return year + "-" + month + "-" + day + " " + hour + ":"
 				+ minute + ":" + second;
-
-		return dateString;
 	}
 
 	public void setTimeAndDate(String date, String time) {

@@ -224,12 +224,10 @@ public class DiscoverysettingsHandler extends
 				ModelApiHelper api = new ModelApiHelper();
 
 				try {
-					String lastModifiedTimeUpdate = isEnable;
-					String lastModifiedTimeComment = DEFAULT_COMMENT;
-					if (lastModifiedTimeUpdate != null)
+					if (isEnable != null)
 					{
 						api.open();
-						api.updateLastModifiedTimeSetting(lastModifiedTimeUpdate, lastModifiedTimeComment);
+						api.updateLastModifiedTimeSetting(isEnable, DEFAULT_COMMENT);
 					}
 				}
 				catch (Throwable t) {

@@ -120,8 +120,7 @@ public class UpdateHandler extends AbstractHandler implements IUpdateConstants, 
                 ua = st.getService();
                 if (ua == null) {
                     success = false;
-                    String msg = Messages.no_update_admin_found;
-                    logger.error(msg);
+                    logger.error(Messages.no_update_admin_found);
 
                     ajaxResponse.error(getWebContext().bind(I18N_NOT_ACQUIRED));
 
@@ -276,8 +275,7 @@ public class UpdateHandler extends AbstractHandler implements IUpdateConstants, 
                 ua = st.getService();
                 if (ua == null) {
                     success = false;
-                    String msg = Messages.no_update_admin_found;
-                    logger.error(msg);
+                    logger.error(Messages.no_update_admin_found);
                     ajaxResponse.error(getWebContext()
                             .bind(I18N_NOT_ACQUIRED));
                 } else {
