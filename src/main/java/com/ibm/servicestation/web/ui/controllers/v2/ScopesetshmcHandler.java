@@ -38,6 +38,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -265,25 +266,13 @@ public class ScopesetshmcHandler extends AbstractHandler {
 			} else {
 				String originalName = hmcScopeSet.getName();
 				// Removing the HMC token gives the base name, e.g. "lab1_HMCCrt_" becomes "lab1".
-				// Partition scope sets are then found by that prefix plus one of the partition
-				// suffixes, e.g. "lab1_AIX_HMCCrt_".
 				String name = originalName.replace(SCOPESET_NAME_HMC_TOKEN, ""); //$NON-NLS-1$
 
 				// The HMC scope set goes first in the list handed to the discovery job, followed
 				// by its partition scope sets.
 				hmcList.add(hmcScopeSet);
 				try {
-					@SuppressWarnings("unchecked")
-					List<ScopeSet> scopeSetList = api.getScopeSets(false);
-					for(ScopeSet partitionScopeSet : scopeSetList) {
-						// The whole name must equal this HMC's name with its token swapped for
-						// a Linux, AIX or VIOS token.
-						if(partitionScopeSet.getName().equals(originalName.replace(SCOPESET_NAME_HMC_TOKEN, SCOPESET_NAME_HMC_TOKEN_AIX)) ||
-								partitionScopeSet.getName().equals(originalName.replace(SCOPESET_NAME_HMC_TOKEN, SCOPESET_NAME_HMC_TOKEN_LINUX)) ||
-								partitionScopeSet.getName().equals(originalName.replace(SCOPESET_NAME_HMC_TOKEN, SCOPESET_NAME_HMC_TOKEN_VIOS))) {
-							hmcList.add(partitionScopeSet);
-						}
-					}
+					hmcList.addAll(getPartitionScopeSets(api, originalName));
 				}catch (Exception e) {
 					// If the partition list cannot be read, no discovery job starts and the
 					// response reports failure.
@@ -406,27 +395,10 @@ public class ScopesetshmcHandler extends AbstractHandler {
 				success = false;
 			} else {
 				strHMCName = hmcScopeSet.getName();
-				// Partition scope set names come from the HMC name by swapping the token, e.g.
-				// "lab1_HMCCrt_" gives "lab1_AIX_HMCCrt_", "lab1_LINUX_HMCCrt_" and
-				// "lab1_VIOS_HMCCrt_". These are matched with equals.
-				String strAixName = strHMCName.replace(SCOPESET_NAME_HMC_TOKEN,
-						SCOPESET_NAME_HMC_TOKEN_AIX);
-				String strLinuxName = strHMCName.replace(SCOPESET_NAME_HMC_TOKEN,
-						SCOPESET_NAME_HMC_TOKEN_LINUX);
-				String strViosName = strHMCName.replace(SCOPESET_NAME_HMC_TOKEN,
-						SCOPESET_NAME_HMC_TOKEN_VIOS);
 
 				ArrayList<ScopeSet> hmcScopeSetList = new ArrayList<>();
 				hmcScopeSetList.add(hmcScopeSet);
-
-				@SuppressWarnings("unchecked")
-				List<ScopeSet> list = api.getScopeSets(false);
-				for(ScopeSet scopeSet:list) {
-					if(scopeSet.getName().equals(strAixName)
-							|| scopeSet.getName().equals(strLinuxName)
-							|| scopeSet.getName().equals(strViosName))
-						hmcScopeSetList.add(scopeSet);
-				}
+				hmcScopeSetList.addAll(getPartitionScopeSets(api, strHMCName));
 
 				// Credentials restricted to any of these scope sets are removed before the scope
 				// sets, so none is left pointing at a removed scope set. A failed credential
@@ -962,6 +934,18 @@ public class ScopesetshmcHandler extends AbstractHandler {
 	 *
 	 * @return
 	 */
+	/**
+	 * Returns the partition scope sets of an HMC scope set: those whose name is the HMC's name with
+	 * its token swapped, e.g. "lab1_HMCCrt_" gives "lab1_AIX_HMCCrt_", "lab1_LINUX_HMCCrt_" and
+	 * "lab1_VIOS_HMCCrt_".
+	 */
+	private static List<ScopeSet> getPartitionScopeSets(ModelApiHelper api, String hmcName) throws ModelApiException {
+		List<String> names = Arrays.asList(hmcName.replace(SCOPESET_NAME_HMC_TOKEN, SCOPESET_NAME_HMC_TOKEN_AIX),
+				hmcName.replace(SCOPESET_NAME_HMC_TOKEN, SCOPESET_NAME_HMC_TOKEN_LINUX),
+				hmcName.replace(SCOPESET_NAME_HMC_TOKEN, SCOPESET_NAME_HMC_TOKEN_VIOS));
+		return api.getScopeSets(false).stream().filter(set -> names.contains(set.getName())).collect(Collectors.toList());
+	}
+
 	private ScopeElement createScopeElementBean() {
 		String address = getHttpParameter(HTTP_PARAMETER_HMC_IP_ADDRESS);
 		IpAddressScope iab = new IpAddressScope();

@@ -36,6 +36,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -252,15 +253,7 @@ public class ScopesetsvmwareHandler extends AbstractHandler {
                 //add the associated ScopeSets to add to vmwareList for disco
                 //Virtual machine
                 try {
-                    List<ScopeSet> scopeSetList = api.getScopeSets(false);
-                    for (ScopeSet virtualMachineScopeSet : scopeSetList) {
-                        if (virtualMachineScopeSet.getName()
-                                                  .equals(originalName.replace(SCOPESET_NAME_VMWARE_TOKEN, SCOPESET_NAME_VMWARE_TOKEN_LINUX)) || virtualMachineScopeSet.getName()
-                                                                                             .equals(originalName.replace(SCOPESET_NAME_VMWARE_TOKEN, SCOPESET_NAME_VMWARE_TOKEN_WINDOWS))) {
-
-                            vmwareList.add(virtualMachineScopeSet);
-                        }
-                    }
+                    vmwareList.addAll(getCompanionScopeSets(api, originalName));
                 } catch (Exception e) {
                     // If the scope sets cannot be listed, no job is started at all, rather than
                     // one covering only the primary.
@@ -386,21 +379,10 @@ public class ScopesetsvmwareHandler extends AbstractHandler {
                 success = false;
             } else {
                 strVmwareName = vmwareScopeSet.getName();
-                // Companion names are derived from the primary, e.g. "lab_VmwareCrt_" gives
-                // "lab_LINUX_VmwareCrt_". They are matched exactly below.
-                String strLinuxName = strVmwareName.replace(SCOPESET_NAME_VMWARE_TOKEN, SCOPESET_NAME_VMWARE_TOKEN_LINUX);
-                String strWindowsName = strVmwareName.replace(SCOPESET_NAME_VMWARE_TOKEN, SCOPESET_NAME_VMWARE_TOKEN_WINDOWS);
                 ArrayList<ScopeSet> vmwareScopeSetList = new ArrayList<ScopeSet>();
 
                 vmwareScopeSetList.add(vmwareScopeSet);
-                List<ScopeSet> list = api.getScopeSets(false);
-                for (ScopeSet scopeSet : list) {
-                    if (scopeSet.getName()
-                                .equals(strLinuxName) || scopeSet.getName()
-                                                                   .equals(strWindowsName)) {
-                        vmwareScopeSetList.add(scopeSet);
-                    }
-                }
+                vmwareScopeSetList.addAll(getCompanionScopeSets(api, strVmwareName));
                 // Credentials are removed before the scope sets, so none is left restricted to a
                 // deleted scope set. A credential that fails to delete is only logged and does not
                 // stop the deletion.
@@ -1109,6 +1091,16 @@ public class ScopesetsvmwareHandler extends AbstractHandler {
      * display name. A host name is kept as name and display name, while the resolved address is
      * stored as the IP, e.g. "esx01" resolving to 192.0.2.10.
      */
+    /**
+     * Returns the Linux and Windows companions of a VMware scope set: those whose name is the
+     * primary's name with its token swapped, e.g. "lab_VmwareCrt_" gives "lab_LINUX_VmwareCrt_".
+     */
+    private static List<ScopeSet> getCompanionScopeSets(ModelApiHelper api, String vmwareName) throws ModelApiException {
+        List<String> names = Arrays.asList(vmwareName.replace(SCOPESET_NAME_VMWARE_TOKEN, SCOPESET_NAME_VMWARE_TOKEN_LINUX),
+                vmwareName.replace(SCOPESET_NAME_VMWARE_TOKEN, SCOPESET_NAME_VMWARE_TOKEN_WINDOWS));
+        return api.getScopeSets(false).stream().filter(set -> names.contains(set.getName())).collect(Collectors.toList());
+    }
+
     private ScopeElement createScopeElementBean() {
         String address = getHttpParameter("aaddr");
         IpAddressScope iab = new IpAddressScope();
