@@ -183,9 +183,6 @@ public class UseracctsHandler extends AbstractHandler {
 		if (lastIndex > list.size() - 1) {
 			lastIndex = list.size() - 1;
 		}
-		if (firstIndex > list.size()) {
-			firstIndex = list.size();
-		}
 
 		// order as necessary...
 		if (orderBy != null) {
@@ -217,7 +214,7 @@ public class UseracctsHandler extends AbstractHandler {
 		}
 
 		// create list...
-		List<DataEntry> subList = list.subList(firstIndex, lastIndex + 1);
+		List<DataEntry> subList = list.subList(Math.min(firstIndex, list.size()), lastIndex + 1);
 		Iterator<DataEntry> dataEntryIterator = subList.iterator();
 		jsonObject = null;
 
