@@ -502,8 +502,7 @@ public class CredentialsHandler extends AbstractHandler
 			{
 				// Build the credential from the received data. The process is performed only to get some credential
 				// properties: in test mode it's not saved
-				success = Boolean.parseBoolean( getHttpParameter( PARAM_TEST_CREDENTIAL ) );
-				credential = success ? saveCredentialFromHttpRequest( ajaxResponse ) : null;
+				credential = Boolean.parseBoolean( getHttpParameter( PARAM_TEST_CREDENTIAL ) ) ? saveCredentialFromHttpRequest( ajaxResponse ) : null;
 				success = (credential != null);
 
 				if( !success )
