@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static stubs.AdminSession.ok;
 
+import com.ibm.servicestation.launcher.Program;
 import com.ibm.servicestation.web.ui.State;
 
 import java.net.HttpURLConnection;
@@ -67,6 +68,9 @@ public class ConnectivityJobsTest {
 			AdminSession.assertSays("This function is available only in debug mode.",
 					new AdminSession().v2("/v2/entityidsettings/ajaxGenerateId"));
 		}
+		Program anonymous = Program.client();
+		assertEquals(302, anonymous.get("/admin/debug/on").statusCode());
+		assertFalse(anonymous.v2("GET", "/v2/entityidsettings/getAppId").getBoolean("success"));
 		session = new AdminSession();
 		assertEquals(302, session.get("/admin/debug/on").statusCode());
 		if (ok(session.v2("/v2/entityidsettings/getAppId")).getBoolean("isSet")) {

@@ -2,8 +2,11 @@ package com.ibm.servicestation.web.ui.controllers;
 
 import com.ibm.servicestation.audit.AuditLog;
 import com.ibm.servicestation.logging.Log;
+import com.ibm.servicestation.security.Action;
 import com.ibm.servicestation.security.AuthorityLevel;
+import com.ibm.servicestation.security.UserContext;
 import com.ibm.servicestation.security.UserGroup;
+import com.ibm.servicestation.security.UserPermission;
 import com.ibm.servicestation.web.IWebContext;
 import com.ibm.servicestation.web.Render;
 import com.ibm.servicestation.web.ui.Messages;
@@ -78,6 +81,7 @@ public class UsergrpsController extends FormController {
 	public void _delete(IWebContext ctx) {
 		String pid = ctx.getEntityId();
 		try {
+			UserContext.authorize(new UserPermission("/admin/user/groups", Action.DELETE)); //$NON-NLS-1$
 			if ("10".equals(pid)) {   // won't allow the default administrator group to be deleted
 				throw new Exception();
 			}
@@ -119,6 +123,7 @@ public class UsergrpsController extends FormController {
 	@Override
 	protected boolean doCreate(IWebContext ctx, Form form) {
 		try {
+			UserContext.authorize(new UserPermission("/admin/user/groups", Action.CREATE)); //$NON-NLS-1$
 			UserGroup group = new UserGroup();
 			update(group, form);
 			verifyDuplicate(group.getName());
@@ -173,6 +178,7 @@ public class UsergrpsController extends FormController {
 	protected boolean doUpdate(IWebContext ctx, Form form) {
 		String pid = ctx.getEntityId();
 		try {
+			UserContext.authorize(new UserPermission("/admin/user/groups", Action.UPDATE)); //$NON-NLS-1$
 			UserGroupBean bean = UserGroupBean.getGroupByPid(pid);
 			String groupName = bean.getName();
 			update(bean.getWrapped(), form);

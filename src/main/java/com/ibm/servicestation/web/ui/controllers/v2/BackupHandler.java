@@ -767,7 +767,7 @@ public class BackupHandler extends AbstractHandler
 					userPermission = new UserPermission("/admin/backup", Action.READ);
 					break;
 				case "ajaxRestore" :
-					authorized = true;
+					userPermission = new UserPermission("/admin/backup", Action.UPDATE);
 					setHttpAuthorizedMethods("POST");
 					break;
 				default:

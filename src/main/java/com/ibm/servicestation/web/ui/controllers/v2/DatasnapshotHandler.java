@@ -52,7 +52,7 @@ public class DatasnapshotHandler extends AbstractHandler {
 						permission=new UserPermission("/datasnapshot/schedule",Action.READ);
 						break;
 					case "ajaxRunCollection":
-						permission=new UserPermission("/datasnapshot/schedule",Action.READ);
+						permission=new UserPermission("/datasnapshot/schedule",Action.EXECUTE);
 						setHttpAuthorizedMethods("POST");
 						break;
 					case "ajaxIsCollectionJobRunning":

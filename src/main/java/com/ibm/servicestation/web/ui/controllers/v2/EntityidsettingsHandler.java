@@ -45,7 +45,7 @@ public class EntityidsettingsHandler extends
 
 	@Override
 	public boolean authorizeCommand(String command) {
-		return true;
+		return isUserLoggedIn() && isUserAdministrator();
 	}	
 	
 	/**

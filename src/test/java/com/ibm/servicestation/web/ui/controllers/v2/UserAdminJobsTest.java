@@ -139,12 +139,24 @@ public class UserAdminJobsTest {
 	@Test
 	public void userWithoutPermissionIsRefused() throws Exception {
 		Program admin = Program.administrator();
-		createUser(admin, "perm-paul", "Paul-first1", createGroup(admin, "Permission visitors", "VISITOR"));
+		String visitors = createGroup(admin, "Permission visitors", "VISITOR");
+		createUser(admin, "perm-paul", "Paul-first1", visitors);
 		Program paul = loggedIn("perm-paul", "Paul-first1", "Paul-next22");
 		JSONObject res = paul.v2("GET", "/v2/useraccts/getUserAccts", "page", "1", "entriesPerPage", "10");
 		assertFalse(res.getBoolean("success"));
 		assertEquals("You are not authorized to run the action useraccts/getUserAccts.", message(res));
 		assertFalse(paul.v2("POST", "/v2/security/ajaxUpdatePwdAge", "maxPwdAge", "1").getBoolean("success"));
+		assertEquals("You are not authorized to run the action datasnapshot/ajaxRunCollection.",
+				message(paul.v2("POST", "/v2/datasnapshot/ajaxRunCollection")));
+		assertEquals("You are not authorized to run the action backup/ajaxRestore.", message(new JSONObject(
+				paul.multipart("/v2/backup/ajaxRestore", "restorePassword", "x", "file", new byte[] { 'P', 'K' }).body())));
+		// the older group pages
+		paul.post("/usergrps/create", "name", "Paul admins", "authority", "ADMINISTRATOR");
+		paul.post("/usergrps/update/" + visitors, "name", "Permission visitors", "authority", "ADMINISTRATOR");
+		paul.get("/usergrps/delete/" + visitors);
+		JSONArray groups = payload(admin.v2("GET", "/v2/usergrps/getUserGrps", "page", "1", "entriesPerPage", "100")).getJSONArray("entries");
+		assertEquals(null, pid(groups, "name", "Paul admins"));
+		assertEquals("VISITOR", payload(admin.v2("GET", "/v2/usergrps/getUserGrp/" + visitors)).getJSONObject("object").getString("authority"));
 		// what a visitor may do
 		payload(paul.v2("GET", "/v2/license/getLicenseData"));
 	}
