@@ -977,7 +977,7 @@ public class NetConfiguration
       String DHCPHOSTLocal = getPropertyFileValue(f, DHCPHOST);
       if (DHCPHOSTLocal != null && !DHCPHOSTLocal.trim().equalsIgnoreCase(""))
         props.put(DHCPHOST, DHCPHOSTLocal);
-      FileHelper.chmod(NETSCRIPTPATH, "777");
+      FileHelper.changeOwner(NETSCRIPTPATH, System.getProperty("user.name"), null);
 
       String fn = ifcfgPath(nif);
 
@@ -999,6 +999,7 @@ public class NetConfiguration
         }
         FileHelper.chmod(fn, "664");
         FileHelper.chmod(NETSCRIPTPATH, "755");
+        FileHelper.changeOwner(NETSCRIPTPATH, "root", "root");
       }
 
       return props;
@@ -1035,7 +1036,7 @@ public class NetConfiguration
     } else if (value != null) {
       props.setProperty(name, value);
     }
-    FileHelper.chmod(NETSCRIPTPATH, "777");
+    FileHelper.changeOwner(NETSCRIPTPATH, System.getProperty("user.name"), null);
     Writer fw = null;
     try {
       FileHelper.chmod(f, "666");
@@ -1052,6 +1053,7 @@ public class NetConfiguration
       }
       FileHelper.changeOwner(f.getAbsolutePath(), "root", "root");
       FileHelper.chmod(NETSCRIPTPATH, "755");
+      FileHelper.changeOwner(NETSCRIPTPATH, "root", "root");
       if (f.getAbsolutePath().equalsIgnoreCase(IBMTSA_FILE.getAbsolutePath())) {
         FileHelper.chmod(f, "644");
       } else {
