@@ -70,6 +70,8 @@ public class InventoryJobsTest {
 		JSONArray entries = ok(s.v2("/v2/inventorysummary/getType/linux_systems", "page", "1", "entriesPerPage", "500"))
 				.getJSONArray("entries");
 		assertEquals(pid, find(entries, "displayName", host).getString("pid"));
+		AdminSession.assertSays("The inventory objects of this type could not be read.",
+				s.v2("/v2/inventorysummary/getType/no_such_type", "page", "1", "entriesPerPage", "10"));
 		JSONObject details = ok(s.v2("/v2/inventorysummary/getInfo/" + pid)).getJSONObject("object");
 		assertEquals("SN-" + host, details.getString("serialNumber"));
 		assertEquals("192.0.2.210", details.getString("contextIp"));

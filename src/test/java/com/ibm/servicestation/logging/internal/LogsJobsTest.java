@@ -86,6 +86,9 @@ public class LogsJobsTest {
 			assertTrue(p.get("/support/edit").body().contains("<option value=\"DEBUG\" selected>"));
 			assertEquals(302, p.post("/support/update", "level", "WARN").statusCode());
 			assertEquals(LogLevel.WARN, Log.getGlobalLogLevel());
+			// only the appliance's level changes
+			assertTrue(p.v2("POST", "/v2/support/ajaxUpdateTraceInfo", "level", "ERROR").getBoolean("success"));
+			assertEquals(LogLevel.ERROR, Log.getGlobalLogLevel());
 		} finally {
 			p.v2("POST", "/v2/support/ajaxUpdateTraceInfo", "level", "INFO", "discMgrLevel", "INFO");
 		}

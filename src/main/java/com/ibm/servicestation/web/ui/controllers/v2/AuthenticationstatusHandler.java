@@ -158,8 +158,8 @@ public class AuthenticationstatusHandler extends AbstractHandler {
             }
 
             // The page is sliced only after sorting, so each page is a window on the ordered list.
-            // A page past the end gives an empty page.
-            List<DataEntry> subList = list.subList(Math.min(firstIndex, list.size()), lastIndex + 1);
+            // A page past the end, or before the first, gives an empty page.
+            List<DataEntry> subList = list.subList(Math.max(0, Math.min(firstIndex, list.size())), Math.max(0, lastIndex + 1));
             for (DataEntry dataEntry : subList) {
                 jsonObject = new JSONObject();
                 jsonObject.put("ipAddress", dataEntry.address);

@@ -310,13 +310,13 @@ public class InventorysummaryHandler extends AbstractHandler {
 
             if ( dsn != null ) {
 
-                final InventoryType it = summary.getTypeByName( dsn );
-
-                total = it.getCount();
-
-                final String typeLabel = it.getLabel();
-
                 try {
+                    final InventoryType it = summary.getTypeByName( dsn );
+
+                    total = it.getCount();
+
+                    final String typeLabel = it.getLabel();
+
                     // Create a paginator based on the dsn
                     final Paginator<InventoryObject> paginator = new Paginator<InventoryObject>() {
 

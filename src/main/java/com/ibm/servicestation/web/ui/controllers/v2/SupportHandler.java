@@ -155,10 +155,10 @@ public class SupportHandler extends AbstractHandler {
 
                 // update property values
                 helper.updatePropertyValue(properties, oldValues, newValues);
-                success = true;
             }
 
             ajaxResponse.info(ctx.bind(I18N_UPDATED));
+            success = true;
         }
         catch (Throwable t) {
             logger.error(Messages.unexpected_error, t);

@@ -146,6 +146,8 @@ public class NetworkJobsTest {
 			}
 		}
 		assertEquals("255.255.255.0", payload(p.v2("GET", "/v2/netroute/getNetworkRouteData/" + changed)).getJSONObject("networkData").getString("subnetMask"));
+		// a page before the first is empty
+		assertTrue(payload(p.v2("GET", "/v2/netroute/getListNetworkData", "page", "0", "entriesPerPage", "50")).getJSONArray("entries").isEmpty());
 		payload(p.v2("POST", "/v2/netroute/ajaxDelete/" + changed));
 		assertFalse(Files.exists(ROUTES) && Files.readString(ROUTES).contains("10.77."));
 	}
