@@ -389,11 +389,15 @@ public class Field extends FormObject {
                     if (validator instanceof IFormValidator)
                     {
                         IFormValidator fv = (IFormValidator)validator;
-                        // Qualify the compared field name with this field's prefix.
+                        // Qualify the compared field name with this field's prefix when the form has
+                        // a field of that name, so a later validation does not qualify it again.
                         if (validator instanceof ComparePasswords && prefix != null)
                         {
                             ComparePasswords comparePasswords = (ComparePasswords)validator;
-                            comparePasswords.setCompareTo(prefix + "_" + comparePasswords.getCompareTo());
+                            if (form.getField(prefix + "_" + comparePasswords.getCompareTo()) != null)
+                            {
+                                comparePasswords.setCompareTo(prefix + "_" + comparePasswords.getCompareTo());
+                            }
                         }
                         msg = fv.validate(form, value, locale, ctx);
                     }

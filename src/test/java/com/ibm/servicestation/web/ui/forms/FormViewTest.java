@@ -137,6 +137,12 @@ public class FormViewTest {
 		assertEquals("[note: [requiredValidationFieldBlank]]", form.validate().toString()); //$NON-NLS-1$
 		form.bind(post("mode", "dhcp")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertNull(form.validate());
+
+		// in a prefixed set the confirmation is compared with the set's own field, each time
+		Form prefixed = load("/data/PrefixForm.xml"); //$NON-NLS-1$
+		prefixed.bind(post("p_password", "a1!", "p_confirm", "a1!")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertNull(prefixed.validate());
+		assertNull(prefixed.validate());
 	}
 
 	@Test
