@@ -513,14 +513,13 @@ public class SetupUtils implements Cloneable {
 		try {
 			fw = new FileWriter(file);
 			header(fw, Messages.setup_file_header);
-			// Nameserver lines are written only when a non-blank domain is set. Otherwise the file
-			// holds just the two header comment lines.
+			// The domain line is written only when a non-blank domain is set.
 			if (null != domain && domain.trim().length() != 0) {
 				println(fw, DOMAIN,     domain);
-				println(fw, NAMESERVER, dns1);
-				println(fw, NAMESERVER, dns2);
-				println(fw, NAMESERVER, dns3);
 			}
+			println(fw, NAMESERVER, dns1);
+			println(fw, NAMESERVER, dns2);
+			println(fw, NAMESERVER, dns3);
 
 			logger.info(NLS.bind(Messages.setup_file_updated,file));
 		} catch (Exception e) {
