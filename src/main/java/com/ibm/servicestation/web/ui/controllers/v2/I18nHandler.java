@@ -60,11 +60,11 @@ public class I18nHandler extends AbstractHandler {
     private static final Map<String, String> i18nMsgsBuffer = new HashMap<String, String>();
 
     /**
-     * Name of the i18n parameter that has code language.
+     * Name of the buffer entry that holds the locale of the loaded messages, e.g. zh_TW.
      */
     private static final String PARAM_LANGUAGE = "language.code";
 
-    private static final String PARAM_DEFAULT_LANGUAGE = "en";
+    private static final String PARAM_DEFAULT_LANGUAGE = "en_US";
 
     private static final String TOKEN_I18_MESSAGE = "_";
     
@@ -128,7 +128,7 @@ public class I18nHandler extends AbstractHandler {
     private static void loadBufferIfNeeded(final Locale locale) {
         // processing for i18n messages
         synchronized (i18nMsgsBuffer) {
-            if (i18nMsgsBuffer.size() == 0 || !locale.getLanguage().equals(i18nMsgsBuffer.get(PARAM_LANGUAGE))) {
+            if (i18nMsgsBuffer.size() == 0 || !I18nUtils.getDefaultLocaleByLanguage(locale).toString().equals(i18nMsgsBuffer.get(PARAM_LANGUAGE))) {
 
                 List<InputStream> inputStreams = new ArrayList<InputStream>();
                 try {
@@ -323,7 +323,7 @@ public class I18nHandler extends AbstractHandler {
         InputStream inputStream = I18nHandler.class.getResourceAsStream(resource);
         if (inputStream != null) {
         	if (resource.contains(TOKEN_I18_MESSAGE)) {
-        		i18nMsgsBuffer.put(PARAM_LANGUAGE, locale.getLanguage());
+        		i18nMsgsBuffer.put(PARAM_LANGUAGE, locale.toString());
                 logger.info("I18n using resource message file: " + resource);
         	}
            return inputStream;
