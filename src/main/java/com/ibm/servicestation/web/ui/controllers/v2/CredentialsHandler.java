@@ -1306,10 +1306,27 @@ public class CredentialsHandler extends AbstractHandler
 					}
 				}
 
-				// Outside of test mode, the SSH key is saved (only when provided), orphaned keys and other PKI
-				// credentials restricted to the same ScopeSet are cleaned, and the credential is persisted
+				// Outside of test mode, the credential is persisted first, so that a failed store changes nothing
+				// else; then the SSH key is saved (only when provided) and orphaned keys and other PKI credentials
+				// restricted to the same ScopeSet are cleaned
 				if( !isTestMode )
 				{
+					// Store the credential
+					if( success )
+					{
+						if( pid != null )
+						{
+							// The bean was built fresh, so the existing PID must be copied onto
+							// it. Without it, the update cannot target the stored entry.
+							credentialBean.getWrapped().setPid( pid );
+							credentialBean.updateAccessEntry( api );
+						}
+						else
+						{
+							credentialBean.addAccessEntry( api );
+						}
+					}
+
 					// PKI credential part of a restricted process: its SSH Key (if present) is saved as well
 					if( success && isPKI && isRestricted )
 					{
@@ -1357,9 +1374,8 @@ public class CredentialsHandler extends AbstractHandler
 					// warning is added, but the operation for this credential is still counted as successful
 					if( success )
 					{
-						// These deletions happen before this credential is stored, and they are
-						// not undone if the store later throws. The credential being saved is
-						// excluded by PID, so on create every other matching entry is removed.
+						// These deletions happen after this credential is stored. The credential
+						// being saved is excluded by the PID it was stored under.
 						if( isPKI && isRestricted && scopeSetPID != null )
 						{
 							logger.debug( "This is a PKI credential restricted to a Scope Set; other PKI credentials restricted to the same Scope Set will be deleted..." );
@@ -1370,7 +1386,7 @@ public class CredentialsHandler extends AbstractHandler
 								{
 									Map<String, Object> properties = anAccessEntry.getProperties();
 									boolean  isAuthTypePKI = "authType_pki".equals( properties.get( "authtype" ) );
-									boolean  self         = (pid != null && pid.equals( anAccessEntry.getPid() ));
+									boolean  self         = anAccessEntry.getPid().equals( credentialBean.getWrapped().getPid() );
 
 									if( isAuthTypePKI && !self )
 									{
@@ -1406,22 +1422,6 @@ public class CredentialsHandler extends AbstractHandler
 								"  isPKI        : " + isPKI + "\n" +
 								"  isRestricted : " + isRestricted + "\n" +
 								"  scopeSetPID  : " + scopeSetPID );
-						}
-					}
-
-					// Store the credential
-					if( success )
-					{
-						if( pid != null )
-						{
-							// The bean was built fresh, so the existing PID must be copied onto
-							// it. Without it, the update cannot target the stored entry.
-							credentialBean.getWrapped().setPid( pid );
-							credentialBean.updateAccessEntry( api );
-						}
-						else
-						{
-							credentialBean.addAccessEntry( api );
 						}
 					}
 				}
@@ -1471,7 +1471,7 @@ public class CredentialsHandler extends AbstractHandler
 			ajaxResponse.error( ctx.bind( I18N_MISSING_DATA ) );
 		}
 
-		// Any failure returns null, even if keys or other credentials were already changed above.
+		// Any failure returns null, even if the credential was already stored above.
 		if( !success )
 		{
 			// Nothing is returned when the process failed

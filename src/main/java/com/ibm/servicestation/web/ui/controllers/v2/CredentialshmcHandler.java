@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.invoke.MethodHandles;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.wink.json4j.JSONException;
 import org.apache.wink.json4j.JSONObject;
@@ -607,7 +608,7 @@ public class CredentialshmcHandler extends AbstractHandler {
         String confirmPassphrase = getHttpParameter(HTTP_PARAMETER_PASSWORD_CONFIRM);
         
         //Verify that the passphrases match
-        if (!passphrase.equals(confirmPassphrase)) {
+        if (!Objects.equals(passphrase, confirmPassphrase)) {
         	errors.put(HTTP_PARAMETER_PASSWORD, ctx.bind(I18N_PASSWORD_NOT_MATCHED, new Object[0]));
         	errors.put(HTTP_PARAMETER_PASSWORD_CONFIRM, ctx.bind(I18N_PASSWORD_NOT_MATCHED, new Object[0]));
         	return;

@@ -31,6 +31,7 @@ import java.lang.invoke.MethodHandles;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.wink.json4j.JSONException;
 import org.apache.wink.json4j.JSONObject;
@@ -1007,7 +1008,7 @@ public class CredentialsvmwareHandler extends AbstractHandler {
 		final String passphrase = getHttpParameter(HTTP_PARAMETER_LINUX_PASSWORD);
 		final String confirmPassphrase = getHttpParameter(HTTP_PARAMETER_LINUX_PASSWORD_CONFIRM);
 		// A mismatch returns at once, so each field carries a single message.
-		if (!passphrase.equals(confirmPassphrase)) {
+		if (!Objects.equals(passphrase, confirmPassphrase)) {
 			errors.put(HTTP_PARAMETER_LINUX_PASSWORD, ctx.bind(I18N_PASSWORD_NOT_MATCHED));
 			errors.put(HTTP_PARAMETER_LINUX_PASSWORD_CONFIRM, ctx.bind(I18N_PASSWORD_NOT_MATCHED));
 			return;

@@ -103,16 +103,18 @@ public class CredentialsJobsTest {
 	public void sshKeysAreCheckedAgainstTheirPassphraseAndKeptForTheScopeSet() throws Exception {
 		Program p = Program.administrator();
 		String set = ok(p.v2("POST", "/v2/scopesets/ajaxCreate", "name", "tstc-keys")).getString("pid");
-		File key = new File(Files.createTempDirectory("key").toFile(), "id_rsa");
-		Process keygen = new ProcessBuilder("ssh-keygen", "-q", "-t", "rsa", "-b", "2048", "-m", "PEM", "-N", "right-phrase", "-f",
-				key.getPath()).start();
-		assertEquals(0, keygen.waitFor());
-		String pem = new String(Files.readAllBytes(key.toPath()), StandardCharsets.ISO_8859_1);
+		String pem = new String(key("right-phrase"), StandardCharsets.ISO_8859_1);
 
-		assertEquals("The passphrase does not unlock the SSH key.", message(upload(p, set, pem, "wrong-phrase")));
+		assertEquals("The passphrase does not unlock the SSH key.", message(upload(p, "tstc-key", set, pem, "wrong-phrase")));
 		assertFalse(hasKey(p, "tstc-keys"));
-		String pid = ok(upload(p, set, pem, "right-phrase")).getJSONObject("credential").getString("pid");
+		String pid = ok(upload(p, "tstc-key", set, pem, "right-phrase")).getJSONObject("credential").getString("pid");
 		assertTrue(hasKey(p, "tstc-keys"));
+		// a key credential whose store fails (a duplicate name) leaves the set's other key credential
+		String dup = ok(post(p, "postCredential", "name", "tstc-dup", "CredentialType", "HostAuth", "ClassName", HOST_AUTH,
+				"HostAuth_username", "u")).getJSONObject("credential").getString("pid");
+		assertEquals("A credential with this name already exists.", message(upload(p, "tstc-dup", set, pem, "right-phrase")));
+		ok(p.v2("GET", "/v2/credentials/getCredential", "pid", pid));
+		ok(post(p, "deleteCredential", "pid", dup));
 		ok(post(p, "deleteCredential", "pid", pid));
 		assertFalse(hasKey(p, "tstc-keys"));
 		ok(p.v2("POST", "/v2/scopesets/ajaxDelete/" + set));
@@ -122,8 +124,17 @@ public class CredentialsJobsTest {
 		return ok(p.v2("GET", "/v2/scopesets/getScopeSet", "name", set)).getJSONObject("scopeSet").getBoolean("hasSSHKey");
 	}
 
-	private static JSONObject upload(Program p, String set, String pem, String passphrase) throws Exception {
-		HttpResponse<String> res = p.multipart("/v2/credentials/postCredential", "name", "tstc-key",
+	/** @return a new RSA key in PEM form with that passphrase */
+	private static byte[] key(String passphrase) throws Exception {
+		File key = new File(Files.createTempDirectory("key").toFile(), "id_rsa");
+		Process keygen = new ProcessBuilder("ssh-keygen", "-q", "-t", "rsa", "-b", "2048", "-m", "PEM", "-N", passphrase, "-f",
+				key.getPath()).start();
+		assertEquals(0, keygen.waitFor());
+		return Files.readAllBytes(key.toPath());
+	}
+
+	private static JSONObject upload(Program p, String name, String set, String pem, String passphrase) throws Exception {
+		HttpResponse<String> res = p.multipart("/v2/credentials/postCredential", "name", name,
 				"CredentialType", "HostAuth", "ClassName", HOST_AUTH, "RestrictionType", "limit", "scopename", set, "HostAuth_username", "root",
 				"HostAuth_password", passphrase, "HostAuth_password_confirm", passphrase, "HostAuth_authtype", "authType_pki",
 				"HostAuth_sshKey@0", pem.getBytes(StandardCharsets.UTF_8));
@@ -158,6 +169,10 @@ public class CredentialsJobsTest {
 		assertNotEquals("aixpw", updated.getJSONObject("properties").getString("password"));
 		ok(p.v2("POST", "/v2/credentialshmc/deleteCredential", "pid", lpar));
 		assertEquals(1, ok(p.v2("GET", "/v2/credentials/getCredentials", "filter", "HMC")).getJSONArray("credentials").size());
+		// a key without a passphrase, sent without the password fields
+		ok(new JSONObject(p.multipart("/v2/credentialshmc/postCredential", "name", "lparkey", "ClassName", HOST_AUTH, "credentialOsName",
+				"_AIX", "dynamicScopeSetName", "tstch", "scopename", aix, "HostAuth_username", "root", "HostAuth_authtype", "authType_pki",
+				"HostAuth_sshKey@0", key("")).body()));
 		ok(p.v2("POST", "/v2/scopesetshmc/ajaxDelete/" + scopeSetPid(p, "tstch_HMCCrt_")));
 	}
 }
