@@ -3,8 +3,8 @@ package com.ibm.servicestation.web.ui.validation;
 import com.ibm.servicestation.logging.Log;
 import com.ibm.servicestation.web.IWebContext;
 
-import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.invoke.MethodHandles;
@@ -74,10 +74,10 @@ public final class CheckSshKey
 
 	private static final String NONE = "none"; //$NON-NLS-1$
 
-	/** ssh-keygen, its time limit, and the null device it reads instead of a terminal. */
+	/** ssh-keygen, its time limit, and setsid, which starts it without a terminal. */
 	private static final String SSH_KEYGEN = "ssh-keygen"; //$NON-NLS-1$
 	private static final long SSH_KEYGEN_TIMEOUT_SECONDS = 60;
-	private static final File NULL_DEVICE = new File("/dev/null"); //$NON-NLS-1$
+	private static final String SETSID = "setsid"; //$NON-NLS-1$
 
 	/** Bounds on the Argon2 parameters of a PuTTY key, so a crafted key cannot exhaust memory or time. */
 	private static final int MAX_ARGON2_MEMORY_KIB = 256 * 1024;
@@ -295,6 +295,8 @@ public final class CheckSshKey
 	 * Lets ssh-keygen derive the public key from the private key, which needs the passphrase. The
 	 * key goes to an owner-only temporary file, as ssh-keygen refuses keys others can read. It is
 	 * written anew with plain line ends, since ssh-keygen cannot read a key with CR LF line ends.
+	 * Without a terminal ssh-keygen reads the passphrase from its standard input, so the passphrase
+	 * stays off its command line.
 	 */
 	private static Result runSshKeygen(byte[] blob, String pass)
 	{
@@ -310,11 +312,15 @@ public final class CheckSshKey
 			}
 			Files.write(tmp, pem.toString().replace("\r", "").getBytes(StandardCharsets.US_ASCII)); //$NON-NLS-1$ //$NON-NLS-2$
 
-			ProcessBuilder pb = new ProcessBuilder(SSH_KEYGEN, "-y", "-P", pass, "-f", tmp.toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			pb.redirectInput(ProcessBuilder.Redirect.from(NULL_DEVICE));
+			ProcessBuilder pb = new ProcessBuilder(SETSID, "-w", SSH_KEYGEN, "-y", "-f", tmp.toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			pb.environment().put("SSH_ASKPASS_REQUIRE", "never"); //$NON-NLS-1$ //$NON-NLS-2$
 			pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 			pb.redirectError(ProcessBuilder.Redirect.DISCARD);
 			Process process = pb.start();
+			try (OutputStream in = process.getOutputStream())
+			{
+				in.write((pass + "\n").getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$
+			}
 			if (!process.waitFor(SSH_KEYGEN_TIMEOUT_SECONDS, TimeUnit.SECONDS))
 			{
 				process.destroyForcibly();
