@@ -18,6 +18,7 @@ import java.lang.invoke.MethodHandles;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import org.osgi.util.tracker.ServiceTracker;
 
@@ -161,5 +162,13 @@ public abstract class AbstractHandler {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		in.transferTo(out);
 		return out.toByteArray();
+	}
+
+	/**
+	 * The entries of a page of a list, from firstIndex to lastIndex, both included; lastIndex is at
+	 * most the list's last index. A page past the end, or before the first, is empty.
+	 */
+	protected static <T> List<T> pageEntries(List<T> list, int firstIndex, int lastIndex) {
+		return list.subList(Math.max(0, Math.min(firstIndex, list.size())), Math.max(0, lastIndex + 1));
 	}
 }

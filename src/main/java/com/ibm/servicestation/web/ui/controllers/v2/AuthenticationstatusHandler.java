@@ -159,7 +159,7 @@ public class AuthenticationstatusHandler extends AbstractHandler {
 
             // The page is sliced only after sorting, so each page is a window on the ordered list.
             // A page past the end, or before the first, gives an empty page.
-            List<DataEntry> subList = list.subList(Math.max(0, Math.min(firstIndex, list.size())), Math.max(0, lastIndex + 1));
+            List<DataEntry> subList = pageEntries(list, firstIndex, lastIndex);
             for (DataEntry dataEntry : subList) {
                 jsonObject = new JSONObject();
                 jsonObject.put("ipAddress", dataEntry.address);

@@ -145,7 +145,7 @@ public class DevHandler extends AbstractHandler {
 				};
 				Collections.sort(list,comparator);
 			}
-			List<DataEntry> subList = list.subList(Math.max(0, Math.min(firstIndex, list.size())), Math.max(0, lastIndex + 1));
+			List<DataEntry> subList = pageEntries(list, firstIndex, lastIndex);
 			for(DataEntry dataEntry : subList) {
 				JSONObject jsonEntry = new JSONObject();
 				jsonEntry.put("country",dataEntry.country);

@@ -278,7 +278,7 @@ public class NetrouteHandler extends AbstractHandler {
 			Collections.sort(list, comparator);
 		}
 		// limit the subset to be sent
-		List<DataEntry> subList = list.subList(Math.max(0, Math.min(firstIndex, list.size())), Math.max(0, lastIndex + 1));
+		List<DataEntry> subList = pageEntries(list, firstIndex, lastIndex);
 		JSONObject jsonObject = null;
 		for (DataEntry dataEntry : subList) {
 			try {

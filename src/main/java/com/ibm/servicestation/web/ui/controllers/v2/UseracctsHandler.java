@@ -214,7 +214,7 @@ public class UseracctsHandler extends AbstractHandler {
 		}
 
 		// create list...
-		List<DataEntry> subList = list.subList(Math.max(0, Math.min(firstIndex, list.size())), Math.max(0, lastIndex + 1));
+		List<DataEntry> subList = pageEntries(list, firstIndex, lastIndex);
 		Iterator<DataEntry> dataEntryIterator = subList.iterator();
 		jsonObject = null;
 

@@ -180,7 +180,7 @@ public class UsergrpsHandler extends AbstractHandler {
                     Collections.sort(list, comparator);
         }
         // Select entries requested.
-        List<DataEntry> subList = list.subList(Math.max(0, Math.min(firstIndex, list.size())), Math.max(0, lastIndex + 1));
+        List<DataEntry> subList = pageEntries(list, firstIndex, lastIndex);
         JSONObject jsonObject = null;
         for (DataEntry dataEntry : subList) {
             try {
