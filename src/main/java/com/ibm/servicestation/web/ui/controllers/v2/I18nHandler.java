@@ -128,7 +128,9 @@ public class I18nHandler extends AbstractHandler {
     private static void loadBufferIfNeeded(final Locale locale) {
         // processing for i18n messages
         synchronized (i18nMsgsBuffer) {
-            if (i18nMsgsBuffer.size() == 0 || !I18nUtils.getDefaultLocaleByLanguage(locale).toString().equals(i18nMsgsBuffer.get(PARAM_LANGUAGE))) {
+            // The locale of the translation to use, which the buffer records once loaded
+            Locale localeToLoad = I18nUtils.getDefaultLocaleByLanguage(locale);
+            if (i18nMsgsBuffer.size() == 0 || !localeToLoad.toString().equals(i18nMsgsBuffer.get(PARAM_LANGUAGE))) {
 
                 List<InputStream> inputStreams = new ArrayList<InputStream>();
                 try {
@@ -141,8 +143,6 @@ public class I18nHandler extends AbstractHandler {
                     }
                     
                     
-                    // Resolve the full path of the i18n name by the given locale
-                    Locale localeToLoad = I18nUtils.getDefaultLocaleByLanguage(locale);
                     if ((!localeToLoad.getLanguage().equals(Locale.US.getLanguage()) && i18nMsgsBuffer.size() == 0) ||  i18nMsgsBuffer.size() > 0) {
                         resourceList.add(I18nUtils.resolveNameProperties(I18N_MESSAGE_UI_RESOURCE, localeToLoad));
                         resourceList.add(I18nUtils.resolveNameProperties(I18N_MESSAGE_HELP_RESOURCE, localeToLoad));
