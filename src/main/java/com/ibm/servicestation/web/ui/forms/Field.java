@@ -394,9 +394,10 @@ public class Field extends FormObject {
                         if (validator instanceof ComparePasswords && prefix != null)
                         {
                             ComparePasswords comparePasswords = (ComparePasswords)validator;
-                            if (form.getField(prefix + "_" + comparePasswords.getCompareTo()) != null)
+                            String qualified = prefix + "_" + comparePasswords.getCompareTo();
+                            if (form.getField(qualified) != null)
                             {
-                                comparePasswords.setCompareTo(prefix + "_" + comparePasswords.getCompareTo());
+                                comparePasswords.setCompareTo(qualified);
                             }
                         }
                         msg = fv.validate(form, value, locale, ctx);
